@@ -1,0 +1,316 @@
+final class ItemTable {
+	int		id;
+	String	name;
+	int		type;
+
+	int		baseValue;
+	boolean	consumable;
+	String	description;
+	int[]	effectIds;
+	int[]	effectAmounts;
+
+	static ItemTable[]	items;
+	static int[]		multipliers;
+	static int			cursor;
+	static int			count;
+	static int			total;
+
+	public static String readString()
+	{
+		String stringized = null;
+
+		// A length of zero or less means no string follows and null is returned.
+		int size = AnimalScene.readShort();
+		if( size <= 0 )
+			return null;
+
+		byte[] data = new byte[ size ];
+		AnimalScene.readBytes( data, 0, size );
+
+		try
+		{
+			stringized = new String( data, "UTF-8" );
+		}
+		catch( Exception e ) { }
+
+		return stringized;
+	}
+
+	public static String getName( int id )
+	{
+		if( items == null )
+			return null;
+
+		int index;
+		if( ( index = indexOf( id ) ) >= 0 )
+		{
+			return items[ index ].name;
+		}
+		else
+		{
+			return null;
+		}
+	}
+
+	public static String getDescription( int id )
+	{
+		if( items == null )
+			return null;
+
+		int index;
+		if( ( index = indexOf( id ) ) >= 0 )
+		{
+			return items[ index ].description;
+		}
+		else
+		{
+			return null;
+		}
+	}
+
+	public static int getValue( int id, boolean scaled )
+	{
+		if( items == null )
+			return 0;
+
+		int index;
+		if( ( index = indexOf( id ) ) >= 0 )
+		{
+			int value = items[ index ].baseValue;
+			if( scaled )
+				value = ( value * multipliers[ index ] ) / 10;
+
+			return value;
+		}
+		else
+		{
+			return 0;
+		}
+	}
+
+	public static int getScaledValue( int id )
+	{
+		return getValue( id, true );
+	}
+
+	public static boolean isDiscounted( int id )
+	{
+		// True only when the scaled price is strictly below the base price.
+		if( getValue( id, false ) > getValue( id, true ) )
+		{
+			return true;
+		}
+		else
+		{
+			return false;
+		}
+	}
+
+	public static boolean isSpecialType( int id )
+	{
+		if( items == null )
+			return false;
+
+		int index;
+		if( ( index = indexOf( id ) ) >= 0 )
+		{
+			if( items[ index ].type == 3 )
+			{
+				return true;
+			}
+			else
+			{
+				return false;
+			}
+		}
+		else
+		{
+			return false;
+		}
+	}
+
+	public static int useItem( int id )
+	{
+		int index;
+		if( ( index = indexOf( id ) ) == -1 )
+			return -1;
+
+		// Item ids index itemCounts directly, so ids must stay within that array.
+		if( AnimalScene.activeScene.itemCounts[ id ] <= 0 )
+			return -1;
+
+		int effectCount = items[ index ].effectIds.length;
+
+		boolean useful = false;
+
+		// Returns 0 when the mode switch happens and the item is used, and 2 when state is already
+		// 10.
+		if( id == 20 )
+		{
+			boolean bl = true;
+
+			if( GameState.state == 10 )
+			{
+				bl = false;
+			}
+			else
+			{
+				AnimalScene.setMode( 10 );
+				AnimalScene.activeScene.useItem( 20 );
+				bl = true;
+			}
+
+			if( bl )
+				return 0;
+			else
+				return 2;
+		}
+		else if( id == 27 )
+		{
+			return 7;
+		}
+		else if( id == 24 )
+		{
+			AnimalScene.bonusUnlocked[ 0 ] = true;
+			useful = true;
+		}
+		else if( id == 25 )
+		{
+			AnimalScene.bonusUnlocked[ 1 ] = true;
+			useful = true;
+		}
+		else if( id == 26 )
+		{
+			AnimalScene.bonusUnlocked[ 2 ] = true;
+			useful = true;
+		}
+
+		// Type 1 items are exclusive: the one whose effect 5 equals params[5] is taken off, its
+		// other effects reversed, and the new one applied, with effect 5 set rather than added.
+		// Reapplying the same item returns 5.
+		if( items[ index ].type == 1 )
+		{
+			boolean bl = true;
+			int previous = index;
+			int previousId = AnimalScene.activeScene.params[ 5 ];
+			int previousIndex = -1;
+
+			// find the type 1 item whose effect 5 matches the current value of param 5
+			for( int i = 0; i < items.length; ++i )
+			{
+				if( items[ i ].type != 1 ) continue;
+
+				for( int j = 0; j < items[ i ].effectIds.length; ++j )
+				{
+					if( items[ i ].effectIds[ j ] == 5 && items[ i ].effectAmounts[ j ] == previousId )
+					{
+						previousIndex = i;
+						// Setting i past the end also ends the outer search after the first match.
+						i = items.length;
+						break;
+					}
+				}
+			}
+
+			if( previous == previousIndex )
+			{
+				bl = false;
+			}
+			else
+			{
+				if( previousIndex != -1 )
+				{
+					int oldEffectCount = items[ previousIndex ].effectIds.length;
+					for( int i = 0; i < oldEffectCount; ++i )
+					{
+						int effect = items[ previousIndex ].effectIds[ i ];
+						int amount = items[ previousIndex ].effectAmounts[ i ];
+
+						if( effect != 5 )
+							AnimalScene.activeScene.changeStat( effect, -amount, false );
+					}
+				}
+
+				effectCount = items[ previous ].effectIds.length;
+				for( int i = 0; i < effectCount; ++i )
+				{
+					int effect = items[ previous ].effectIds[ i ];
+					int amount = items[ previous ].effectAmounts[ i ];
+
+					if( effect == 5 )
+						AnimalScene.activeScene.setStat( effect, amount );
+					else
+						AnimalScene.activeScene.changeStat( effect, amount, false );
+				}
+			}
+
+			if( bl )
+			{
+				return 0;
+			}
+			else
+			{
+				return 5;
+			}
+		}
+
+		// Any stat change reported as applied makes the use count; otherwise 6 is returned and
+		// nothing is consumed.
+		for( int i = 0; i < effectCount; ++i )
+			if( AnimalScene.activeScene.changeStat( items[ index ].effectIds[ i ], items[ index ].effectAmounts[ i ], false ) )
+				useful = true;
+
+		if( useful )
+		{
+			if( items[ index ].consumable )
+				AnimalScene.activeScene.useItem( id );
+
+			return 0;
+		}
+		else
+		{
+			return 6;
+		}
+	}
+
+	public static boolean consumeItems( int id, int count )
+	{
+		// Each unit is priced and bought separately, stopping at the first unaffordable or unknown
+		// one; units already bought are kept even when false is returned.
+		for( int i = 0; i < count; ++i )
+		{
+			boolean bl = false;
+
+			int index;
+
+			if( ( index = indexOf( id ) ) >= 0 )
+			{
+				int cost = getValue( id, true );
+
+				if( AnimalScene.activeScene.params[ 4 ] >= cost )
+				{
+					AnimalScene.activeScene.addItem( id );
+					AnimalScene.activeScene.changeStat( 4, -cost, false );
+					bl = true;
+				}
+			}
+
+			if( bl == false )
+				return false;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Linear search; throws if items has not been loaded.
+	 */
+	static int indexOf( int itemId )
+	{
+		for( int i = 0; i < items.length; ++i )
+			if( items[ i ].id == itemId )
+				return i;
+
+		return -1;
+	}
+}
