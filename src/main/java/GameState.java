@@ -34,6 +34,9 @@ final class GameState {
     private static final int PHASE_PAGE_MENU = 2;
 
     public static int   currentGroup = 15;
+    // Where a map change puts the player, and the mode set by AnimalScene.setMode.
+    public static int spawnX, spawnY, spawnDirection;
+    public static int state;
     public static boolean[] tileFlags;
     public static int loadCount;
 
@@ -60,7 +63,7 @@ final class GameState {
     // Icon frame in sprite sheet 10 shown for each unlocked flag, or -1 for none.
     public static final int[] iconByGroup = { -1, -1, 8, 15, 10, 11, 7, 9, 12, 13 };
 
-    public static Monster musicPlayer = null;
+    public static Sprite2 musicPlayer = null;
     public static boolean[] readyFlags = null;
 
     // --- Per-page live state ---
@@ -152,7 +155,7 @@ final class GameState {
             // Entries are read by index 0 to count-1 between openPack and closePack.
             byte[] pageTextBytes = GameCanvas.readPackEntry(pageIter);
             pages[pageIter]             = new PackedData();
-            pages[pageIter].load(pageTextBytes);
+            pages[pageIter].read(pageTextBytes);
     
             if (pages[pageIter].compact) {
                 pageStates[pageIter] = 0;  //unlocked
@@ -187,7 +190,7 @@ final class GameState {
             // -128..127 never match.
             search:
             for (int sectionIndex = 0; sectionIndex < page.sections.length; sectionIndex++) {
-                byte[] pageSids = page.sections[sectionIndex].triggers;
+                byte[] pageSids = page.sections[sectionIndex].extras;
                 if (pageSids != null) {
                     for (int sidIndex = 0; sidIndex < pageSids.length; sidIndex++)
                         if (pageSids[sidIndex] == hotspot) {subblockIndex = sectionIndex;break search;}
@@ -215,7 +218,7 @@ final class GameState {
     //
     // Completes the first unlocked page whose sections are all hit, then
     // unlocks the locked pages of the same group whose requirements are met:
-    //   A) one row of requiredEventGates names only completed pages;
+    //   A) one row of blocks names only completed pages;
     //   B) every required item count is reached;
     //   C) every required stat is reached;
     //   D) the group's max stat reaches the page's checksum.
@@ -239,24 +242,24 @@ final class GameState {
             // At most one page completes per call; the break at the end of this block stops the
             // scan. applyHit calls completeGroups again for each page it hits.
             if (satisfiedBits != 0) {
-                Game.resume();
+                AnimalScene.resume();
                 pageStates[storeHotspotToRecord] = 2;
                 updateButton(pages[storeHotspotToRecord].tag, false);
                 byte recordByte = pages[storeHotspotToRecord].code;
                 updateIcon(recordByte, false);
                 byte hotspotTarget = pages[storeHotspotToRecord].code;
                 // The page code indexes the 3-entry groupNames array, so codes must be 0 to 2.
-                groupNames[hotspotTarget] = pages[storeHotspotToRecord].groupName;
+                groupNames[hotspotTarget] = pages[storeHotspotToRecord].footer;
                 int storeElement = hotspotTarget;
         
                 int sequenceIterator;
                 for (sequenceIterator = 0; sequenceIterator < recordsToIterate;++sequenceIterator) {
         
                     // Only locked pages of the completed page's group are considered. A page
-                    // without requiredEventGates is never unlocked here.
+                    // without blocks is never unlocked here.
                     if (pages[sequenceIterator].code != storeElement || pageStates[sequenceIterator] != 1) continue;
                     PackedData stateElement = pages[sequenceIterator];
-                    byte[][] stateNodes = stateElement.requiredEventGates;
+                    byte[][] stateNodes = stateElement.blocks;
                     if (stateNodes == null)  continue;
         
                     boolean sceneGatesSat = false;
@@ -292,7 +295,7 @@ final class GameState {
                     byte[] recordTargets = stateElement.values;
                     if (recordIds != null && recordTargets != null) {
                         for (int itemIterator = 0; itemIterator < recordIds.length; itemIterator++) {
-                            if (Game.activeScene.itemCounts[recordIds[itemIterator]] < recordTargets[itemIterator]) {
+                            if (AnimalScene.activeScene.itemCounts[recordIds[itemIterator]] < recordTargets[itemIterator]) {
                                 itemGatesSat = false;
                                 break;
                             }
@@ -304,7 +307,7 @@ final class GameState {
                     byte[] statTargets = stateElement.sizes;
                     if (statIds != null && statTargets != null) {
                         for (int statIterator = 0; statIterator < statIds.length; statIterator++) {
-                            if (Game.activeScene.stats[statIds[statIterator]] < statTargets[statIterator]) {
+                            if (AnimalScene.activeScene.params[statIds[statIterator]] < statTargets[statIterator]) {
                                 miscGatesSat = false;
                                 break;
                             }
@@ -313,7 +316,7 @@ final class GameState {
 
                     // checksum serves as the minimum max stat of the group. A checksum of 0 passes
                     // whenever that stat is non-negative.
-                    boolean levelGateSat = Game.activeScene.getMaxStat(storeElement) >= stateElement.checksum;
+                    boolean levelGateSat = AnimalScene.activeScene.getMaxStat(storeElement) >= stateElement.checksum;
         
                     // On satisfaction, unlock the page and refresh its button and icon.
                     if (sceneGatesSat && itemGatesSat && miscGatesSat && levelGateSat) {
@@ -330,7 +333,7 @@ final class GameState {
         
                 byte recordValue = (pages[storeHotspotToRecord].code);
                 int hotspotId = storeHotspotToRecord;
-                Player storeScene = Game.activeScene;
+                Player storeScene = AnimalScene.activeScene;
                 PackedData storeItem = pages[hotspotId];
                 int storeItemCurrent = pageScores[hotspotId];
                 String pageFooterStr = null;
@@ -338,23 +341,23 @@ final class GameState {
         
                 // The max-stat reward needs the page score to reach minValue and a nonzero reward.
                 // Its sign picks text 293 or 294 after text 292.
-                if (storeItemCurrent >= storeItem.minValue && storeItem.reward != 0) {
-                    storeScene.changeMaxStat(recordValue, storeItem.reward);
+                if (storeItemCurrent >= storeItem.minValue && storeItem.maxValue != 0) {
+                    storeScene.changeMaxStat(recordValue, storeItem.maxValue);
                     String indexSuffix = GameCanvas.getText(292);
-                    if (storeItem.reward > 0)
+                    if (storeItem.maxValue > 0)
                         indexSuffix = indexSuffix + GameCanvas.getText(293);
                     else
                         indexSuffix = indexSuffix + GameCanvas.getText(294);
                     pageFooterStr = indexSuffix;
                     ++filledSlots;
                 }
-                if (storeItem.rewardItems != null) {
+                if (storeItem.secondKeys != null) {
                     int storeItemIndex = 0;
-                    for (storeItemIndex = 0; storeItemIndex < storeItem.rewardItems.length;storeItemIndex++) {
+                    for (storeItemIndex = 0; storeItemIndex < storeItem.secondKeys.length;storeItemIndex++) {
                         // thirdKeys holds the score each reward item needs, parallel to
-                        // rewardItems. Each item is added once.
+                        // secondKeys. Each item is added once.
                         if (storeItemCurrent >= storeItem.thirdKeys[storeItemIndex]) {
-                            storeScene.addItem(storeItem.rewardItems[storeItemIndex]);
+                            storeScene.addItem(storeItem.secondKeys[storeItemIndex]);
                             String itemPrefix;
                             if (filledSlots > 0)
                                 itemPrefix = pageFooterStr + "\n";
@@ -362,7 +365,7 @@ final class GameState {
                                 itemPrefix = "";
                             pageFooterStr = itemPrefix;
                             itemPrefix = pageFooterStr
-                                       + ItemTable.getName(storeItem.rewardItems[storeItemIndex]);
+                                       + ItemTable.getName(storeItem.secondKeys[storeItemIndex]);
                             itemPrefix = itemPrefix + "+1";
                             pageFooterStr = itemPrefix;
                             ++filledSlots;
@@ -403,34 +406,34 @@ final class GameState {
                         ++filledSlots;
                     }
                 }
-                if (pageFooterStr != null) Game.addLine(pageFooterStr);
+                if (pageFooterStr != null) AnimalScene.showMessage(pageFooterStr);
                 int grouping   = storeHotspotToRecord;
                 // The state rules run before findAvailable, so the next-page announcement reflects
                 // pages they open or close.
                 setGroupStates(grouping, recordValue);
             
                 int nextElementIndex = findAvailable(recordValue);
-                if (Game.seqMode[recordValue]) {
+                if (AnimalScene.seqMode[recordValue]) {
                     if (nextElementIndex != -1) {
                         String yamlHeaderStr = GameCanvas.getText(328);
                         yamlHeaderStr = yamlHeaderStr
                                        + pages[nextElementIndex].label;
-                        Game.showText(yamlHeaderStr);
+                        AnimalScene.showMessage(yamlHeaderStr);
                     } else {
                         String unlockStr = GameCanvas.getText(266);
                         unlockStr = unlockStr + " ";
                         unlockStr = unlockStr + GameCanvas.getText(267 + chapter);
-                        Game.showText(unlockStr);
+                        AnimalScene.showMessage(unlockStr);
                     }
                 }
-                if (Game.activeScene.stats[0] <= 0) {
-                    Game.addLocalizedEntry(181);
+                if (AnimalScene.activeScene.params[0] <= 0) {
+                    AnimalScene.addLocalizedEntry(181);
                 }
                 // A final page ends the chapter through beginGame(5) after the rewards and
                 // messages above.
-                if (pages[grouping].finalPage) {
-                    Game.dirtyFlags[0] = true;
-                    Game.beginGame(5);
+                if (pages[grouping].hasGamma) {
+                    AnimalScene.dirtyFlags[0] = true;
+                    AnimalScene.beginGame(5);
                 }
                 break;
             }
@@ -451,8 +454,8 @@ final class GameState {
         
             if (groupComplete && !groupShown[groupIter]) {
                 if (chapter != 11) {
-                    Game.addLocalizedEntry(266);
-                    Game.addLocalizedEntry(267 + chapter);
+                    AnimalScene.addLocalizedEntry(266);
+                    AnimalScene.addLocalizedEntry(267 + chapter);
                     groupShown[groupIter] = true;
                     // In other chapters at most one group is announced per call.
                     break;
@@ -472,10 +475,10 @@ final class GameState {
                     default:
                         break;
                 }
-                Game.flagM = pageStates[indexSelection] == 2;
-                Game.nextState = 5;
-                Game.frameDelay = 20;
-                Game.setStepIndex(10);
+                AnimalScene.flagM = pageStates[indexSelection] == 2;
+                AnimalScene.nextState = 5;
+                AnimalScene.frameDelay = 20;
+                AnimalScene.setStepIndex(10);
             }
         }
         // maxLevel is recomputed after every evaluation, since unlocks and state rules change
@@ -533,11 +536,11 @@ final class GameState {
         // kind 0 and matches kind-0 rules.
         int b = pageKinds[code];
         PackedData page = pages[code];
-        // stateWeights, secondWeights and thirdWeights are parallel: new state, target header
+        // firstWeights, secondWeights and thirdWeights are parallel: new state, target header
         // flag, and required kind. A later rule overrides an earlier one for the same page.
-        if (page.stateWeights == null) { return; }
-        for (int stateIterator = 0; stateIterator < page.stateWeights.length;stateIterator++) {
-            byte currentWeight = page.stateWeights[stateIterator];
+        if (page.firstWeights == null) { return; }
+        for (int stateIterator = 0; stateIterator < page.firstWeights.length;stateIterator++) {
+            byte currentWeight = page.firstWeights[stateIterator];
             byte biVal = page.secondWeights[stateIterator];
             byte agoItem = page.thirdWeights[stateIterator];
             // A rule may set any state, including 3, which counts as done for the group checks.
@@ -745,8 +748,8 @@ final class GameState {
         int idx        = 0;
         for (idx = 0; idx < pages.length;++idx) {
             if ((pageStates[idx] == 0) && (pages[idx].hasBeta)) {
-                byte flag = pages[idx].slotFor(code);
-                if (flag != -1 && pages[idx].pairIndex == -1) {
+                byte flag = pages[idx].codeFor(code);
+                if (flag != -1 && pages[idx].sizeB == -1) {
                     tmp[tmpValue++] = flag;
                 }
             }
@@ -773,11 +776,11 @@ final class GameState {
         int idx        = 0;
         for (idx = 0; idx < pages.length;++idx) {
             if (pageStates[idx] != 0) continue;
-            byte flag = pages[idx].slotFor(code);
+            byte flag = pages[idx].codeFor(code);
             if (flag == -1) continue;
-            if (pages[idx].pairIndex == -1) continue;
+            if (pages[idx].sizeB == -1) continue;
             remaining = true;
-            // slotFor results are used as indices here, so they must be 0 to 2.
+            // codeFor results are used as indices here, so they must be 0 to 2.
             result[flag] = true;
         }
         // The player is released only when no slot qualifies. It must be set again before a later
@@ -804,8 +807,8 @@ final class GameState {
                         // Only the first group with the flag is tried on each page, and earlier
                         // pages win.
                         Random random = new Random();
-                        int choice = random.nextInt(page.groups[groupIndex].animations.length);
-                        picked = page.groups[groupIndex].animations[choice];
+                        int choice = random.nextInt(page.groups[groupIndex].slots.length);
+                        picked = page.groups[groupIndex].slots[choice];
                         break;
                     }
                 }
@@ -829,21 +832,21 @@ final class GameState {
     // ---------------------------------------------------------------------------
     public static void update() {
         if (!isActive) {
-            Game.activeScene.setFlag(8, true);
+            AnimalScene.activeScene.setFlag(8, true);
             if (message != null) {
-                Game.activeScene.setFlag(8, false);
-                // clearKeys keeps this dismissal press from reaching other handlers in the same
+                AnimalScene.activeScene.setFlag(8, false);
+                // clearKeyState keeps this dismissal press from reaching other handlers in the same
                 // tick.
                 if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11)) {
                     message = null;
                     rightPanel = null;
                     leftPanel = null;
                     isActive = false;
-                    GameCanvas.clearKeys();
+                    GameCanvas.clearKeyState();
                 }
             }
         } else {
-            Game.activeScene.setFlag(8, false);
+            AnimalScene.activeScene.setFlag(8, false);
             switch (phase) {
                 default:
                     break;
@@ -852,9 +855,9 @@ final class GameState {
                 // binds its target and moves on to its next phase.
                 case PHASE_TEXT:
                 // Text waits until the current actor stops animating.
-                if (Game.currentActor != null && Game.currentActor.isAnimating()) return;
+                if (AnimalScene.currentActor != null && AnimalScene.currentActor.isAnimating()) return;
     
-                Game.arrowSprite.tick();
+                AnimalScene.arrowSprite.tick();
                 currentDialog = dialogs[phaseIndex];
                 if (currentDialog.done) {
                     if (currentDialog.targetType != 0) {
@@ -862,7 +865,7 @@ final class GameState {
                         // menuIds is indexed by targetType, so types 1 to 8 are valid.
                         Sprite2 hs = Sprite2.findFirst(menuIds[actorHsHotSpot],
                                 currentDialog.targetId);
-                        Game.setTargetActor(hs, 3000);
+                        AnimalScene.setTargetActor(hs, 3000);
                         if (currentDialog.bindOverlay) {
                             if (hs != null) overlay=hs;
                         }
@@ -899,7 +902,7 @@ final class GameState {
                 // Either the auto-advance timer or key 5 or 11 advances the text. A message
                 // overlay makes a press finish the dialog at once.
                 if ((currentDialog.autoAdvance != 0 && currentDialog.isTimeUp()) || GameCanvas.isKeyPressed(5)|| GameCanvas.isKeyPressed(11)) {
-                    if (textDone || Game.hasOverlay()) {
+                    if (textDone || AnimalScene.hasOverlay()) {
                         finishDialog();
                         return;
                     }
@@ -912,11 +915,11 @@ final class GameState {
     
             case PHASE_OPTION:
                 
-                if (Game.blinkHidden || !Game.isListEmpty()) return;{
+                if (AnimalScene.blinkHidden || !AnimalScene.isListEmpty()) return;{
                     currentLevel = levels[phaseIndex];
                     switch(GameCanvas.getTouchedArea()) {
                     case 9:// swap in a random choice set (item 18)
-                       if (pages[activeIndex].isSpecial() && Game.activeScene.useItem(18)) {
+                       if (pages[activeIndex].hasLargeGroup() && AnimalScene.activeScene.useItem(18)) {
                             PackedData special = pages[activeIndex];
                             Entry seectEntry = null;
                             int select = 0;
@@ -924,7 +927,7 @@ final class GameState {
                                 Entry[] junk;
                                 // Item 18 is already spent by this point. The replacement comes
                                 // from the first kind-0 section holding at least 20 entries.
-                                if(special.sections[select].kind == 0 && (junk = special.sections[select].entries).length >= 20) {
+                                if(special.sections[select].flags == 0 && (junk = special.sections[select].tables).length >= 20) {
                                     seectEntry = junk[GameCanvas.randomRange(10, junk.length)];
                                     break;
                                 }
@@ -964,7 +967,7 @@ final class GameState {
                         int n;
                         // The length test comes before useItem, so item 16 is consumed only when
                         // there are two or more choices to reduce.
-                        if (currentLevel.choices.length >= 2 && Game.activeScene.useItem(16)
+                        if (currentLevel.choices.length >= 2 && AnimalScene.activeScene.useItem(16)
                                 && (n = currentLevel.choices.length) >= 2) {
                         Entry level = currentLevel;
                         int nGate = 0;
@@ -1017,11 +1020,11 @@ final class GameState {
                     case 13: // pause the timer (item 17)
                         // Item 17 is consumed only when the timer is not already paused. The pause
                         // lasts until a choice is taken.
-                        if (!isSkipping && Game.activeScene.useItem(17) && !isSkipping) isSkipping=true;
+                        if (!isSkipping && AnimalScene.activeScene.useItem(17) && !isSkipping) isSkipping=true;
                         break;
                         
                     case 15: // move the cursor to the best choice (item 19)
-                        if(Game.activeScene.useItem(19)) {
+                        if(AnimalScene.activeScene.useItem(19)) {
                         final Entry eEnd = currentLevel;
                         int eEndIterator = 0;
                         int idEndIterator=0;
@@ -1060,10 +1063,10 @@ final class GameState {
                         } else if (GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(14)) {
                             cursor = (cursor + 1) % uDid;
                         } 
-                      Game.loadSectionOnce(11, 318, 323);
+                      AnimalScene.loadSectionOnce(11, 318, 323);
                     } else {
-                            Game.choiceMade = true;
-                            Game.clearHitAreas();
+                            AnimalScene.choiceMade = true;
+                            AnimalScene.clearHitAreas();
                             phase = currentLevel.nextPhases[cursor];
                             phaseIndex = currentLevel.nextIndices[cursor];
                             // The choice score adds to whatever applyHit stored. completeGroups
@@ -1073,7 +1076,7 @@ final class GameState {
                             // Only the last choice's kind is kept. setGroupStates uses it to pick
                             // which state rules apply.
                             pageKinds[activeIndex] = currentLevel.kinds[cursor];
-                            Game.activeScene.changeMaxStat(currentSlot,
+                            AnimalScene.activeScene.changeMaxStat(currentSlot,
                                     currentLevel.statDeltas[cursor]);
                             isSkipping=false;
                             if (phase != PHASE_OPTION) {
@@ -1092,37 +1095,37 @@ final class GameState {
     
                 // Only special pages have the paid retry menu. Others end at once through
                 // advance().
-                if (pages[menuIndex].isSpecial()) {
-                    if (!(Game.actionPressed)) {
+                if (pages[menuIndex].hasLargeGroup()) {
+                    if (!(AnimalScene.actionPressed)) {
                         // The overlay is loaded with the page score each tick until an action
                         // arrives, unless isBusy.
-                        if (!isBusy)  Game.loadOverlay(pageScores[menuIndex]);
+                        if (!isBusy)  AnimalScene.loadOverlay(pageScores[menuIndex]);
                         return;
                     }
-                    Game.actionPressed=false;
-                    if (Game.eventCode == 282)//retry
+                    AnimalScene.actionPressed=false;
+                    if (AnimalScene.eventCode == 282)//retry
                    {
-                        if (Game.eventArg == 1) {
+                        if (AnimalScene.eventArg == 1) {
                             // A retry costs 1500 of stat 4, clears the page score and replays the
                             // same slot. Without enough coins, screen 283 is shown.
-                            if (Game.activeScene.stats[4] >= 1500) {
-                                Game.activeScene.changeStat(4,-1500,false);//Coin
+                            if (AnimalScene.activeScene.params[4] >= 1500) {
+                                AnimalScene.activeScene.changeStat(4,-1500,false);//Coin
                                 pageScores[menuIndex] = 0;
                                 startLevel(currentGroup,currentSlot);
                                 isBusy=false;
                                 return;
                             }
                             else {
-                                Game.fadeState=2;
-                                Game.enterLevelWithMode(283, 0, true);
+                                AnimalScene.fadeState=2;
+                                AnimalScene.enterLevelWithMode(283, 0, true);
                                 return;
                             }
                         } else  advance();//close
                         return;
                     }
-                    if (Game.eventCode == 283){
-                        if (Game.eventArg == 1){
-                            Game.setStepIndex(14);
+                    if (AnimalScene.eventCode == 283){
+                        if (AnimalScene.eventArg == 1){
+                            AnimalScene.setStepIndex(14);
                             isBusy=false;
                         }
                         else advance();
@@ -1139,7 +1142,7 @@ final class GameState {
     // paint — draw the current phase; called every frame
     // ---------------------------------------------------------------------------
     public static void paint(Graphics g) {
-        if (Game.confirmLock) return;
+        if (AnimalScene.confirmLock) return;
         Graphics g2 = g;
         if (!isActive) {
             if (message != null) {
@@ -1152,29 +1155,29 @@ final class GameState {
     
             case PHASE_TEXT:
                currentDialog = dialogs[phaseIndex];
-                String msgDialog = Game.stripPrefix(currentDialog.getLine());
-                int[] positionDialog = Game.parseIntArray(currentDialog.getLine());
-                msgDialog = Game.parseUnlockTag(msgDialog);
+                String msgDialog = AnimalScene.stripPrefix(currentDialog.getLine());
+                int[] positionDialog = AnimalScene.parseIntArray(currentDialog.getLine());
+                msgDialog = AnimalScene.parseUnlockTag(msgDialog);
                 
                 drawText(g2, currentDialog.getSide(),
-                        currentDialog.frames[currentDialog.frameIndex].offset,
+                        currentDialog.labels[currentDialog.frameIndex].param,
                         msgDialog);
     
                 if (positionDialog != null) {
                     // The position array is x, y, width, height, and the font is centred in it.
                     // Example: {10,20,40,30} gives 30,35.
-                    Game.currentFont.setPosition(positionDialog[0] + positionDialog[2] / 2,
+                    AnimalScene.currentFont.setPosition(positionDialog[0] + positionDialog[2] / 2,
                             positionDialog[1] + positionDialog[3] / 2);
-                    Game.currentFont.tick();
-                    Game.currentFont.draw();
+                    AnimalScene.currentFont.tick();
+                    AnimalScene.currentFont.draw();
                 }
                 break;
                 
             case PHASE_OPTION:
                 GameCanvas.setFillColor(0x78000000);
                 GameCanvas.fillAlphaRect(g, 0, 0, 240, 320);
-                TextRenderer banner = Game.sprites[9];
-                TextRenderer hmm =  Game.font;
+                TextRenderer banner = AnimalScene.sprites[9];
+                TextRenderer hmm =  AnimalScene.font;
                 currentLevel = levels[phaseIndex];
                 String slide = currentLevel.prompt;
                 String[] push = currentLevel.choices;
@@ -1184,7 +1187,7 @@ final class GameState {
                 if (push.length > 2) slack = 14;
                 else slack = 15;
                 banner.drawFrame(g, slack,0,0,0,0);
-                Game.initHitAreas(banner,slack, new int[] {49,51,55,57} );
+                AnimalScene.initHitAreas(banner,slack, new int[] {49,51,55,57} );
                 int[][] slot = new int[4][];
                     for (int calc = 0; calc < 4;calc++) {
                         slot[calc] = new int[4];
@@ -1192,26 +1195,26 @@ final class GameState {
                     }
                 
                 // Item counts next to the four item buttons.
-                TextRenderer small = Game.sprites[20];
+                TextRenderer small = AnimalScene.sprites[20];
                 hmm.setStyle(0);
                 small.drawFrame(GameCanvas.graphics, 16, 0, slot[0][0]+18+8, slot[0][1]+6+8, 0);
-                hmm.drawString(GameCanvas.graphics, ("x"+(Game.activeScene.itemCounts[16])),
+                hmm.drawString(GameCanvas.graphics, ("x"+(AnimalScene.activeScene.itemCounts[16])),
                          slot[0][0]+18+16,slot[0][1]+6,20,true);
         
                 small.drawFrame(GameCanvas.graphics, 18, 0, slot[1][0]+18+8, slot[1][1]+6+8, 0);
-                hmm.drawString(GameCanvas.graphics, ("x"+(Game.activeScene.itemCounts[18])),
+                hmm.drawString(GameCanvas.graphics, ("x"+(AnimalScene.activeScene.itemCounts[18])),
                       slot[1][0]+18+16,slot[1][1]+6,20,true);
         
                 small.drawFrame(GameCanvas.graphics, 17, 0, slot[2][0]+18+8, slot[2][1]+6+8, 0);
-                hmm.drawString(GameCanvas.graphics, ("x"+(Game.activeScene.itemCounts[17])),
+                hmm.drawString(GameCanvas.graphics, ("x"+(AnimalScene.activeScene.itemCounts[17])),
                       slot[2][0]+18+16,slot[2][1]+6,20,true);
                 
                 small.drawFrame(GameCanvas.graphics, 19, 0, slot[3][0]+18+8, slot[3][1]+6+8, 0);
-                hmm.drawString(GameCanvas.graphics, ("x"+(Game.activeScene.itemCounts[19])),
+                hmm.drawString(GameCanvas.graphics, ("x"+(AnimalScene.activeScene.itemCounts[19])),
                       slot[3][0]+18+16,slot[3][1]+6,20,true);
                 
                 hmm.setStyle(0);
-                hmm.drawWrapped(g, Game.font.wrap(slide, 200), 20, 47, 6);
+                hmm.drawWrapped(g, AnimalScene.font.wrap(slide, 200), 20, 47, 6);
                 for (int idx = 0; idx < push.length; idx++) {
                     int[] choiceRect = new int[4];
                     int ry = 0;
@@ -1225,7 +1228,7 @@ final class GameState {
                         GameCanvas.graphics.fillRect(choiceRect[0] + 2, choiceRect[1] + 2,ry,choiceRect[3]-4);
                     }
                     if (elapsed >= 5000)   hmm.setStyle(0);
-                    hmm.drawWrapped(g, Game.font.wrap(push[idx], choiceRect[2] - 10),
+                    hmm.drawWrapped(g, AnimalScene.font.wrap(push[idx], choiceRect[2] - 10),
                             choiceRect[0]+2, choiceRect[1]+(choiceRect[3] >> 1),
                              6);
                 }
@@ -1239,7 +1242,7 @@ final class GameState {
      * loadStage.
      */
     public static void reset() {
-        Game.clearHitAreas();
+        AnimalScene.clearHitAreas();
         activeIndex = -1;
         scratchBytesA = null;
         scratchBytesB = null;
@@ -1274,7 +1277,7 @@ final class GameState {
         subIndex      = -1;
 
         for (i = 0; i < pages.length; ++i) {
-            if (pageStates[i] != 0 || pages[i].slotFor(group) != slot) continue;
+            if (pageStates[i] != 0 || pages[i].codeFor(group) != slot) continue;
             {
                 activeIndex = i;
                 PackedData cell=pages[i];
@@ -1289,11 +1292,11 @@ final class GameState {
                     for (int targetProgramIterator = 1;
                             targetProgramIterator < cell.sections.length;
                             targetProgramIterator++) {
-                        if (cell.sections[targetProgramIterator].kind == 0
+                        if (cell.sections[targetProgramIterator].flags == 0
                                 && !hitRecord[targetProgramIterator]
-                                && hitRecord[targetProgramIterator - 1]) {targetProgram = cell.sections[targetProgramIterator].dialogs;break;}
+                                && hitRecord[targetProgramIterator - 1]) {targetProgram = cell.sections[targetProgramIterator].entries;break;}
                     }
-                 }else targetProgram = cell.sections[0].dialogs;
+                 }else targetProgram = cell.sections[0].entries;
                 dialogs = targetProgram;
                 
                 PackedData cells=pages[i];
@@ -1305,11 +1308,11 @@ final class GameState {
                     for (int targetProgramIterator = 1;
                             targetProgramIterator < core.sections.length;
                             targetProgramIterator++) {
-                        if (core.sections[targetProgramIterator].kind == 0
+                        if (core.sections[targetProgramIterator].flags == 0
                                 && !hitRecords[targetProgramIterator]
-                                && hitRecords[targetProgramIterator - 1]) {classCells = PackedData.shuffleAndSplit(core.sections[targetProgramIterator].entries);break;}
+                                && hitRecords[targetProgramIterator - 1]) {classCells = PackedData.shuffleAndSplit(core.sections[targetProgramIterator].tables);break;}
                     }
-                 }else classCells = PackedData.shuffleAndSplit(core.sections[0].entries);
+                 }else classCells = PackedData.shuffleAndSplit(core.sections[0].tables);
                 
                 levels = classCells;
                 
@@ -1321,7 +1324,7 @@ final class GameState {
                         for (int targetProgramIterator = 1;
                                 targetProgramIterator < core.sections.length;
                                 targetProgramIterator++) {
-                            if (core.sections[targetProgramIterator].kind == 0
+                            if (core.sections[targetProgramIterator].flags == 0
                                     && !hitRecords[targetProgramIterator]
                                     && hitRecords[targetProgramIterator - 1]) {nextSection = targetProgramIterator;break;}
                         }
@@ -1398,8 +1401,8 @@ final class GameState {
         PackedData page = pages[groupIndex];
         // An index past the last section, or a section without triggers, yields -1, and nothing is
         // flagged.
-        byte i = subGroupIndex < page.sections.length && page.sections[subGroupIndex].triggers != null
-                ? page.sections[subGroupIndex].triggers[0] : (byte) -1;
+        byte i = subGroupIndex < page.sections.length && page.sections[subGroupIndex].extras != null
+                ? page.sections[subGroupIndex].extras[0] : (byte) -1;
         if (i != -1) {
             tileFlags[i] = true;
             Sprite2 hs;
@@ -1409,7 +1412,7 @@ final class GameState {
                 // iconByGroup is indexed by trigger id here. Any trigger that has a group-61
                 // toggle sprite must be below 10.
                 if ((icon=iconByGroup[i])!=-1){
-                    hs.addHoverListener(Game.sprites[10]);
+                    hs.addHoverListener(AnimalScene.sprites[10]);
                     hs.notifyHoverOut(icon, -1);
                 } 
             }
@@ -1435,7 +1438,7 @@ final class GameState {
 
     private static void drawText(Graphics g, int side, int i, String msg) {
         // When the message names a CG that loads, the dialog finishes and nothing is drawn.
-        if (Game.loadCgByName(msg)) {
+        if (AnimalScene.loadCgByName(msg)) {
             finishDialog();
             return;
         }
@@ -1456,21 +1459,21 @@ final class GameState {
         if (msg.charAt(charsShown - 1) == '\\') charsShown++;
         msg = msg.substring(0, charsShown);
             String title = " ";
-            // Panel frames are fixed when a panel is first created. Example: stats[5] = 2 with
+            // Panel frames are fixed when a panel is first created. Example: params[5] = 2 with
             // offset 0 gives narration frame 2*14+8 = 36.
-            int x = Game.frameOffsets[currentSlot] + i;
-            int y = Game.activeScene.stats[5] * 14 + 8+i;
+            int x = AnimalScene.frameOffsets[currentSlot] + i;
+            int y = AnimalScene.activeScene.params[5] * 14 + 8+i;
                 if (rightPanel == null && side == 1) {
-                    rightPanel = new Sprite(Game.sprites[Game.bandWidths[currentSlot]], 240, 235);
+                    rightPanel = new Sprite(AnimalScene.sprites[AnimalScene.bandWidths[currentSlot]], 240, 235);
                     rightPanel.setFrame(x);
                 }
                 if (leftPanel == null && side == 0) {
-                    leftPanel = new Sprite(Game.sprites[14], 0, 235);
+                    leftPanel = new Sprite(AnimalScene.sprites[14], 0, 235);
                     leftPanel.setFrame(y);
                 }
                 // Panels are hidden while the current actor animates, but the text box is still
                 // drawn.
-                boolean canEnd = Game.currentActor != null && Game.currentActor.isAnimating();
+                boolean canEnd = AnimalScene.currentActor != null && AnimalScene.currentActor.isAnimating();
                 if (side ==1) {
                     if (!canEnd) rightPanel.draw();
                     title = GameCanvas.getText(1+currentSlot);
@@ -1488,17 +1491,17 @@ final class GameState {
                 GameCanvas.fillAlphaRect(g, 0, 235, 240, 85);
                 GameCanvas.graphics.setColor(0xFFFFFF);
                 GameCanvas.graphics.drawRect(1, 235, 237, 85);
-                Game.font.setStyle(2);
-                Game.font.drawString(g, title, 3, 238, 20, true);
+                AnimalScene.font.setStyle(2);
+                AnimalScene.font.drawString(g, title, 3, 238, 20, true);
                 }
                 
                 int iter = 255;
                 if (darkMode == 1) iter=128;
-                Game.font.setStyle(0);
-                Game.font.drawWrapped(g, Game.font.wrap(msg, 230), 3,iter, 20);
+                AnimalScene.font.setStyle(0);
+                AnimalScene.font.drawWrapped(g, AnimalScene.font.wrap(msg, 230), 3,iter, 20);
                 
-                Game.arrowSprite.setPosition(120, 320);
-                Game.arrowSprite.draw();
+                AnimalScene.arrowSprite.setPosition(120, 320);
+                AnimalScene.arrowSprite.draw();
     }
 
     public static boolean isActive() { return isActive; }
@@ -1507,7 +1510,7 @@ final class GameState {
     public static boolean canExit() {
         // Idle means no dialog is running and no message is shown.
         boolean idle = !((!isActive && message != null) || isActive);
-        return idle && (Game.activeAnim == null || Game.activeAnim.done);
+        return idle && (AnimalScene.activeAnim == null || AnimalScene.activeAnim.done);
     }
 
 }

@@ -36,6 +36,36 @@ final class ItemTable {
 		return stringized;
 	}
 
+	// A byte count, then per item: id, name, type, base value (short), multiplier, consumable,
+	// description, and an effect count followed by pairs of effect id and amount (short).
+	public static void load( byte[] data )
+	{
+		AnimalScene.setReadBuffer( data, 0 );
+
+		items = new ItemTable[ AnimalScene.readByte() ];
+		multipliers = new int[ items.length ];
+
+		for( int i = 0; i < items.length; ++i )
+		{
+			ItemTable item = items[ i ] = new ItemTable();
+			item.id = AnimalScene.readByte();
+			item.name = readString();
+			item.type = AnimalScene.readByte();
+			item.baseValue = AnimalScene.readShort();
+			multipliers[ i ] = AnimalScene.readByte();
+			item.consumable = AnimalScene.readBoolean();
+			item.description = readString();
+			item.effectIds = new int[ AnimalScene.readByte() ];
+			item.effectAmounts = new int[ item.effectIds.length ];
+
+			for( int j = 0; j < item.effectIds.length; ++j )
+			{
+				item.effectIds[ j ] = AnimalScene.readByte();
+				item.effectAmounts[ j ] = AnimalScene.readShort();
+			}
+		}
+	}
+
 	public static String getName( int id )
 	{
 		if( items == null )

@@ -25,7 +25,7 @@ final class PackedData {
     public byte minValue;
     public byte maxValue;
     public byte[] firstKeys;
-    private byte[] secondKeys;
+    public byte[] secondKeys;
     public byte[] thirdKeys;
     public byte[] firstAxis;
     public byte[] secondAxis;
@@ -135,12 +135,12 @@ final class PackedData {
                     for (int i2 = 0; i2 < this.sections[i1].entries.length; i2++) {
                         this.sections[i1].entries[i2] = new Animation();
                         AnimalScene.readByte();
-                        this.sections[i1].entries[i2].startFrame = AnimalScene.readByte();
-                        this.sections[i1].entries[i2].endFrame = AnimalScene.readByte();
-                        this.sections[i1].entries[i2].speed = AnimalScene.readByte();
-                        this.sections[i1].entries[i2].loops = AnimalScene.readByte();
-                        this.sections[i1].entries[i2].looping = AnimalScene.readBoolean();
-                        this.sections[i1].entries[i2].delay = AnimalScene.readByte();
+                        this.sections[i1].entries[i2].targetType = AnimalScene.readByte();
+                        this.sections[i1].entries[i2].targetId = AnimalScene.readByte();
+                        this.sections[i1].entries[i2].nextPhase = AnimalScene.readByte();
+                        this.sections[i1].entries[i2].nextIndex = AnimalScene.readByte();
+                        this.sections[i1].entries[i2].bindOverlay = AnimalScene.readBoolean();
+                        this.sections[i1].entries[i2].autoAdvance = AnimalScene.readByte();
                         // Reuses itemCount for the label count; the outer loop is bounded by
                         // entries.length, not itemCount, so overwriting it here does not cut that
                         // loop short.
@@ -165,22 +165,22 @@ final class PackedData {
                     for (int i2 = 0; i2 < this.sections[i1].tables.length; i2++) {
                         this.sections[i1].tables[i2] = new Entry();
                         this.sections[i1].tables[i2].id = AnimalScene.readByte();
-                        this.sections[i1].tables[i2].name = readString();
+                        this.sections[i1].tables[i2].prompt = readString();
                         byte rowCount;
                         if ((rowCount = AnimalScene.readByte()) > 0) {
-                            this.sections[i1].tables[i2].typeA = new byte[rowCount];
-                            this.sections[i1].tables[i2].typeB = new byte[rowCount];
-                            this.sections[i1].tables[i2].valueA = new byte[rowCount];
-                            this.sections[i1].tables[i2].valueB = new byte[rowCount];
-                            this.sections[i1].tables[i2].valueC = new byte[rowCount];
-                            this.sections[i1].tables[i2].texts = new String[rowCount];
+                            this.sections[i1].tables[i2].nextPhases = new byte[rowCount];
+                            this.sections[i1].tables[i2].nextIndices = new byte[rowCount];
+                            this.sections[i1].tables[i2].kinds = new byte[rowCount];
+                            this.sections[i1].tables[i2].statDeltas = new byte[rowCount];
+                            this.sections[i1].tables[i2].scores = new byte[rowCount];
+                            this.sections[i1].tables[i2].choices = new String[rowCount];
                             for (int k1 = 0; k1 < rowCount; k1++) {
-                                this.sections[i1].tables[i2].typeA[k1] = AnimalScene.readByte();
-                                this.sections[i1].tables[i2].typeB[k1] = AnimalScene.readByte();
-                                this.sections[i1].tables[i2].valueA[k1] = AnimalScene.readByte();
-                                this.sections[i1].tables[i2].valueB[k1] = AnimalScene.readByte();
-                                this.sections[i1].tables[i2].valueC[k1] = AnimalScene.readByte();
-                                this.sections[i1].tables[i2].texts[k1] = readString();
+                                this.sections[i1].tables[i2].nextPhases[k1] = AnimalScene.readByte();
+                                this.sections[i1].tables[i2].nextIndices[k1] = AnimalScene.readByte();
+                                this.sections[i1].tables[i2].kinds[k1] = AnimalScene.readByte();
+                                this.sections[i1].tables[i2].statDeltas[k1] = AnimalScene.readByte();
+                                this.sections[i1].tables[i2].scores[k1] = AnimalScene.readByte();
+                                this.sections[i1].tables[i2].choices[k1] = readString();
                             }
                         }
                     }
@@ -301,7 +301,7 @@ final class PackedData {
             // Each pass swaps slot 0 with a random slot, so the shuffle always moves items through
             // index 0 and runs once per element.
             for (int i = 0; i < combatData.length; i++) {
-                int swapIndex = GameCanvas.randomInt(0, combatData.length);
+                int swapIndex = GameCanvas.randomRange(0, combatData.length);
                 Entry first = combatData[0];
                 combatData[0] = combatData[swapIndex];
                 combatData[swapIndex] = first;
@@ -312,31 +312,32 @@ final class PackedData {
             for (int j = 0; j < array.length; j++) {
                 array[j] = new Entry();
                 array[j].id = ((byte) j);
-                array[j].name = combatData[j].name;
-                // Row count comes from typeA of the source entry, so the source's valueB, valueC
-                // and texts must be at least that long.
-                int length = combatData[j].typeA.length;
-                array[j].typeA = new byte[length];
-                array[j].typeB = new byte[length];
-                array[j].valueB = new byte[length];
-                array[j].valueC = new byte[length];
-                array[j].valueA = new byte[length];
-                array[j].texts = new String[length];
+                array[j].prompt = combatData[j].prompt;
+                // Row count comes from nextPhases of the source entry, so the source's statDeltas,
+                // scores and choices must be at least that long.
+                int length = combatData[j].nextPhases.length;
+                array[j].nextPhases = new byte[length];
+                array[j].nextIndices = new byte[length];
+                array[j].statDeltas = new byte[length];
+                array[j].scores = new byte[length];
+                array[j].kinds = new byte[length];
+                array[j].choices = new String[length];
                 for (int k = 0; k < length; k++) {
-                    // Every row of the last entry gets typeA 0 and typeB 1; the other entries get
-                    // typeA 1 and typeB j + 1, pointing to the next entry, so entry 3 points to 4.
+                    // Every row of the last entry gets nextPhases 0 and nextIndices 1; the other entries
+                    // get nextPhases 1 and nextIndices j + 1, pointing to the next entry, so entry 3
+                    // points to 4.
                     if (j == array.length - 1) {
-                        array[j].typeA[k] = 0;
-                        array[j].typeB[k] = 1;
+                        array[j].nextPhases[k] = 0;
+                        array[j].nextIndices[k] = 1;
                     } else {
-                        array[j].typeA[k] = 1;
-                        array[j].typeB[k] = ((byte) (j + 1));
+                        array[j].nextPhases[k] = 1;
+                        array[j].nextIndices[k] = ((byte) (j + 1));
                     }
-                    // valueA is left as zeros in the new entries; only valueB, valueC and texts
+                    // kinds is left as zeros in the new entries; only statDeltas, scores and choices
                     // are copied per row.
-                    array[j].valueB[k] = combatData[j].valueB[k];
-                    array[j].valueC[k] = combatData[j].valueC[k];
-                    array[j].texts[k] = combatData[j].texts[k];
+                    array[j].statDeltas[k] = combatData[j].statDeltas[k];
+                    array[j].scores[k] = combatData[j].scores[k];
+                    array[j].choices[k] = combatData[j].choices[k];
                 }
             }
             return array;

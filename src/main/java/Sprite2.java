@@ -588,7 +588,7 @@ class Sprite2 {
                         // Target map 100 takes its own branch with state 5 instead of the usual
                         // map change.
                         if (actor.params[0] == 100) {
-                            GameState.currentMap = 100;
+                            GameState.currentGroup = 100;
 
                             AnimalScene.setStepIndex(10);
                             AnimalScene.nextState = 5;
@@ -596,9 +596,9 @@ class Sprite2 {
                             break;
                         }
 
-                        if (GameState.currentMap != actor.params[0]) {
+                        if (GameState.currentGroup != actor.params[0]) {
 
-                            GameState.currentMap = actor.params[0];
+                            GameState.currentGroup = actor.params[0];
                             GameState.spawnX = actor.params[1];
                             GameState.spawnY = actor.params[2];
                             GameState.spawnDirection = actor.params[3];
@@ -621,10 +621,10 @@ class Sprite2 {
                 case 61:
                     entryIndex = actor.params[0];
 
-                    // params[0] indexes GameState.unlocked, so it must be within that array.
-                    if (GameState.unlocked[entryIndex] && (GameCanvas.isKeyPressed(11) || GameCanvas.isKeyPressed(5))) {
+                    // params[0] indexes GameState.tileFlags, so it must be within that array.
+                    if (GameState.tileFlags[entryIndex] && (GameCanvas.isKeyPressed(11) || GameCanvas.isKeyPressed(5))) {
                         GameCanvas.clearKeyState();
-                        if (entryIndex == 7 && !InputState.isFlagSet(1)) {
+                        if (entryIndex == 7 && !AnimalScene.isUnlocked(1)) {
                             AnimalScene.fadeState = 2;
 
                             AnimalScene.enterLevel(356);
@@ -678,9 +678,9 @@ class Sprite2 {
                         switch (entryIndex) {
 
                             case 0:
-                                // Limited to three successful uses; bonusUses grows only when
+                                // Limited to three successful uses; bonusCount grows only when
                                 // changeStat accepts the amount.
-                                if (GameState.bonusUses >= 3) {
+                                if (GameState.bonusCount >= 3) {
 
                                     AnimalScene.addLocalizedEntry(55);
 
@@ -692,7 +692,7 @@ class Sprite2 {
                                 String message;
                                 if (AnimalScene.activeScene.changeStat(0, amount, false)) {
                                     message = GameCanvas.getText(53) + amount;
-                                    GameState.bonusUses++;
+                                    GameState.bonusCount++;
                                 } else {
                                     message = GameCanvas.getText(54);
                                 }
@@ -738,7 +738,7 @@ class Sprite2 {
                             break;
                         }
 
-                        if (GameState.currentMap != actor.params[0]) {
+                        if (GameState.currentGroup != actor.params[0]) {
 
                             text =
                                     string2 +
@@ -756,7 +756,7 @@ class Sprite2 {
 
                         entryIndex = actor.params[0];
 
-                        if (GameState.unlocked[entryIndex]) {
+                        if (GameState.tileFlags[entryIndex]) {
 
                             string2 = GameCanvas.getText(48);
 
@@ -769,7 +769,7 @@ class Sprite2 {
 
                     case 62:
 
-                        text = Catalog.getName(actor.params[0]);
+                        text = ItemTable.getName(actor.params[0]);
 
                         break;
 
@@ -829,6 +829,14 @@ class Sprite2 {
     final boolean isSelected() {
 
         return hasFlag(8);
+    }
+
+    /**
+     * True while the view is held on this sprite by AnimalScene.setTargetActor.
+     */
+    final boolean isAnimating() {
+
+        return this == AnimalScene.currentActor && AnimalScene.actorTime > 0;
     }
 
     final boolean isDeactivated() {
@@ -1007,7 +1015,7 @@ class Sprite2 {
     public final void drawCursorHint() {
 
 
-        if (this != GameState.focusedSprite) {
+        if (this != GameState.overlay) {
 
             return;
         }
@@ -1044,7 +1052,7 @@ class Sprite2 {
 
         AnimalScene.currentFont.setPosition(centerX, centerY);
 
-        AnimalScene.currentFont.updateFrame();
+        AnimalScene.currentFont.tick();
 
         AnimalScene.currentFont.draw();
     }
