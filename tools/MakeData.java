@@ -146,7 +146,7 @@ public class MakeData {
         Sec s = p.sec(0);
         s.dialogs.add(dlg(0, 1, l(0, 0, "@room"), l(0, 0, "You arrive at your new home."),
                 l(1, 0, "[100,140,40,40]Hi! I'm Mimi. Look here!")));
-        s.dialogs.add(new Dlg(4, 1, 0, 2, true, l(1, 1, "That path leads to the park.")));
+        s.dialogs.add(new Dlg(4, 1, 0, 2, true, l(0, 0, "@"), l(1, 1, "That path leads to the park.")));
         s.dialogs.add(dlg(1, 0, l(1, 0, "Now tell me about you.")));
         s.entries.add(new Ent(0, "What do you like?", row(0, 5, 3, "Flowers"), row(1, 2, 2, "Books"), row(0, -3, 0, "Nothing")));
         p.min = 1; p.max = 5; p.keys = new int[] { 4, 16, 1 }; p.axis = new int[] { 0, 100, 0 }; p.weights = new int[] { 0, 99, -1 };

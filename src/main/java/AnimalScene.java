@@ -41,7 +41,7 @@ final class AnimalScene {
     private static int state, stepIndex, fadeTime;
 
     // --- messages and screens
-    private static final Vector messages = new Vector();
+    static final Vector messages = new Vector();
     private static final boolean[] sectionsShown = new boolean[12];
     static int eventCode, eventArg;
     static boolean actionPressed;
