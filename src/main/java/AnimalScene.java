@@ -222,9 +222,10 @@ final class AnimalScene {
             sprite.setParams(params, params.length);
             int[] b = sprite.computeBounds();
             int w = b[2] - b[0], h = b[3] - b[1];
-            // Characters and spots act when the player is within 6 pixels; characters and props block.
+            // Characters and spots act when the player's feet are within 8 pixels (16 below);
+            // characters and props block.
             if (s[0] == 12 || s[0] >= 60)
-                sprite.setHitBox(b[0] - s[2] - 6, b[1] - s[3] - 6, w + 12, h + 12);
+                sprite.setHitBox(b[0] - s[2] - 8, b[1] - s[3] - 8, w + 16, h + 24);
             if (s[0] == 11 || s[0] == 12) {
                 sprite.setBoundsBox(b[0] - s[2] + w / 2, b[3] - s[3], w, 8);
                 markGrid(sprite, 1, true);

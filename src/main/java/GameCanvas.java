@@ -29,11 +29,12 @@ final class GameCanvas extends Canvas implements Runnable {
     private static byte[] pack;
     private static final Random random = new Random();
 
-    private final Image screen = Image.createImage(240, 320);
+    private static Image screen;
     private volatile boolean running;
 
     GameCanvas() {
         setFullScreenMode(true);
+        screen = Image.createImage(240, 320);
         graphics = screen.getGraphics();
     }
 
@@ -202,9 +203,26 @@ final class GameCanvas extends Canvas implements Runnable {
         return ax1 < bx2 && bx1 < ax2 && ay1 < by2 && by1 < ay2;
     }
 
+    // The emulator's drawRGB writes pixels as they are, unclipped and unblended, so the pixels are
+    // clipped to the screen and blended with what it shows here.
     static void drawPixels(Graphics g, int[] rgb, int offset, int scanLength, int x, int y, int width, int height,
             boolean alpha, int transform) {
-        g.drawRGB(rgb, offset, scanLength, x, y, width, height, alpha);
+        int left = Math.max(x, 0), top = Math.max(y, 0);
+        int w = Math.min(x + width, 240) - left, h = Math.min(y + height, 320) - top;
+        if (w <= 0 || h <= 0)
+            return;
+        int[] out = new int[w * h];
+        screen.getRGB(out, 0, w, left, top, w, h);
+        for (int j = 0; j < h; j++) {
+            for (int i = 0; i < w; i++) {
+                int src = rgb[offset + (top - y + j) * scanLength + left - x + i];
+                int a = alpha ? src >>> 24 : 255, dst = out[j * w + i], mixed = 0xff000000;
+                for (int shift = 0; shift < 24; shift += 8)
+                    mixed |= ((((src >> shift) & 0xff) * a + ((dst >> shift) & 0xff) * (255 - a)) / 255) << shift;
+                out[j * w + i] = mixed;
+            }
+        }
+        g.drawRGB(out, 0, w, left, top, w, h, false);
     }
 
     static void setFillColor(int argb) {
@@ -217,6 +235,6 @@ final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < fillBuffer.length; i++)
                 fillBuffer[i] = fillColor;
         }
-        g.drawRGB(fillBuffer, 0, width, x, y, width, height, true);
+        drawPixels(g, fillBuffer, 0, width, x, y, width, height, true, 0);
     }
 }

@@ -118,10 +118,10 @@ public class PackedDataTest {
     }
 
     @Test
-    public void zeroCountsLeaveArraysNull() {
+    public void zeroOrNegativeCountsLeaveArraysNull() {
         Bytes w = new Bytes();
         w.b(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0).s(null).s(null);
-        w.b(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0).s(null);
+        w.b(0, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0).s(null); // sections: count -1
         PackedData p = new PackedData();
         p.read(w.get());
         assertNull(p.groups);
