@@ -179,6 +179,12 @@ final class AnimalScene {
     }
 
     private static void enterState(int newState) {
+        // The entry level returns the player to where it left the area.
+        if (newState == STATE_LEVEL) {
+            GameState.spawnX = activeScene.getScreenX();
+            GameState.spawnY = activeScene.getScreenY();
+            GameState.spawnDirection = activeScene.direction;
+        }
         state = newState;
         stepIndex = 0;
         fadeState = 0;

@@ -63,7 +63,7 @@ final class Player extends Sprite2 {
     // in the entry level sends a Walker.
     final void update() {
         super.update();
-        if (!isSelected() || AnimalScene.endCounter > 0)
+        if (!isSelected() || AnimalScene.endCounter > 0 || AnimalScene.hasOverlay())
             return;
         int dx = 0, dy = 0;
         if (held(1, 8)) {
