@@ -488,6 +488,8 @@ final class AnimalScene {
         if (actorTime > 0 && (actorTime -= GameCanvas.frameDelta) <= 0)
             currentActor = null;
         arrowSprite.update(GameCanvas.frameDelta);
+        // A key that an overlay takes reaches nothing else.
+        boolean overlay = hasOverlay() || state == STATE_CHAPTER;
         if (!messages.isEmpty()) {
             if (firePressed())
                 messages.removeElementAt(0);
@@ -499,7 +501,7 @@ final class AnimalScene {
             updateScreen();
         else if (state == STATE_CHAPTER && firePressed())
             leaveChapterScreen();
-        if (hasOverlay() || state == STATE_CHAPTER)
+        if (overlay || hasOverlay())
             GameCanvas.clearKeyState();
         if (state == STATE_CHAPTER)
             return;

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,16 +12,10 @@ public class GameStateTest {
     private int[] states, scores, kinds;
     private boolean[][] hits;
 
-    private static Object field(Class<?> c, String name, Object value) throws Exception {
+    private static void field(Class<?> c, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        if (value != null)
-            f.set(null, value);
-        return f.get(null);
-    }
-
-    private static Vector messages() throws Exception {
-        return (Vector) field(AnimalScene.class, "messages", null);
+        f.set(null, value);
     }
 
     // A page of group code with one section per trigger list (null = a section without triggers).
@@ -77,7 +70,7 @@ public class GameStateTest {
         GameState.currentGroup = 15;
         Arrays.fill(GameState.groupShown, false);
         Sprite2.clearAll();
-        messages().removeAllElements();
+        AnimalScene.messages.removeAllElements();
         ItemTable.items = new ItemTable[4];
         for (int i = 0; i < 4; i++) {
             ItemTable.items[i] = new ItemTable();
@@ -103,22 +96,24 @@ public class GameStateTest {
         GameState.applyHit(5, 7, true);
         assertEquals(7, scores[0]);
         assertEquals(0, states[0]);
-        assertTrue(messages().isEmpty());
+        assertTrue(AnimalScene.messages.isEmpty());
     }
 
     @Test
     public void requirementRowsAreAlternativesOfIdsThatMustAllBeDone() throws Exception {
         PackedData both = page(2, 0, false, b(8)), either = page(3, 0, false, b(3)), none = page(4, 0, false, b(9)),
-                other = page(5, 1, false, b(9));
+                other = page(5, 1, false, b(9)), foreign = page(6, 0, false, b(9));
         both.blocks = new byte[][] { b(0, 1) };
-        either.blocks = new byte[][] { b(5), b(0) };
+        either.blocks = new byte[][] { b(7), b(0) };
         other.blocks = new byte[][] { b(0) };
-        install(page(0, 0, true, b(1)), page(1, 0, true, b(2)), both, either, none, other);
+        foreign.blocks = new byte[][] { b(7) };
+        install(page(0, 0, true, b(1)), page(1, 0, true, b(2)), both, either, none, other, foreign, page(7, 1, false));
+        states[7] = 2; // hf 7 is done, but in group 1
         GameState.applyHit(1, 1, true);
-        assertArrayEquals(new int[] { 2, 0, 1, 0, 1, 1 }, states);
+        assertArrayEquals(new int[] { 2, 0, 1, 0, 1, 1, 1, 2 }, states);
         assertTrue(GameState.tileFlags[3]);
         GameState.applyHit(2, 1, true);
-        assertArrayEquals(new int[] { 2, 2, 0, 0, 1, 1 }, states);
+        assertArrayEquals(new int[] { 2, 2, 0, 0, 1, 1, 1, 2 }, states);
         assertTrue(GameState.tileFlags[8]);
     }
 
@@ -163,7 +158,7 @@ public class GameStateTest {
         p.thirdWeights = b(-1, -1, -1, -1, -1, -1);
         install(p, page(0, 1, false, b(9)), page(0, 2, false, b(9)));
         GameState.applyHit(1, 4, true);
-        assertEquals("Bond up\nI16+1\nI19+1\nCharm+2\nWits+2", messages().elementAt(0));
+        assertEquals("Bond up\nI16+1\nI19+1\nCharm+2\nWits+2", AnimalScene.messages.elementAt(0));
         assertEquals(5, player.getMaxStat(0));
         assertEquals(1, player.itemCounts[16]);
         assertEquals(0, player.itemCounts[17]);
@@ -188,10 +183,10 @@ public class GameStateTest {
         player.params[2] = 5;
         GameState.applyHit(1, 2, true);
         assertEquals(10, player.getMaxStat(1));
-        assertEquals("Next: L1", messages().elementAt(0));
+        assertEquals("Next: L1", AnimalScene.messages.elementAt(0));
         GameState.applyHit(2, 3, true);
         assertEquals(8, player.getMaxStat(1));
-        assertEquals("Bond down\nWits-1", messages().elementAt(1));
+        assertEquals("Bond down\nWits-1", AnimalScene.messages.elementAt(1));
     }
 
     @Test
@@ -205,8 +200,8 @@ public class GameStateTest {
         kinds[0] = 2;
         GameState.applyHit(1, 1, true);
         assertArrayEquals(new int[] { 2, 0, 3, 1, 1, 1 }, states);
-        assertEquals("Next: L1", messages().elementAt(0));
-        assertEquals(1, messages().size());
+        assertEquals("Next: L1", AnimalScene.messages.elementAt(0));
+        assertEquals(1, AnimalScene.messages.size());
     }
 
     @Test
@@ -215,7 +210,7 @@ public class GameStateTest {
         install(page(0, 0, true, b(1)), page(1, 0, true, b(9)), page(0, 1, false, b(9)), page(0, 2, false, b(9)));
         GameState.applyHit(1, 1, true);
         assertEquals(2, states[0]);
-        assertTrue(messages().isEmpty());
+        assertTrue(AnimalScene.messages.isEmpty());
     }
 
     @Test
@@ -223,14 +218,14 @@ public class GameStateTest {
         GameState.chapter = 1;
         install(page(0, 0, true, b(1)), page(1, 0, true, b(2)), page(0, 1, true, b(3), b(4)), page(0, 2, false, b(9)));
         GameState.applyHit(1, 1, true);
-        assertEquals(Arrays.asList("Next: L1"), messages());
-        messages().removeAllElements();
+        assertEquals(Arrays.asList("Next: L1"), AnimalScene.messages);
+        AnimalScene.messages.removeAllElements();
         GameState.applyHit(2, 1, true);
-        assertEquals(Arrays.asList("Done: Ch2", "Done:", "Ch2"), messages());
+        assertEquals(Arrays.asList("Done: Ch2", "Done:", "Ch2"), AnimalScene.messages);
         assertTrue(GameState.groupShown[0]);
         assertTrue(GameState.anyGroupShown());
-        messages().removeAllElements();
+        AnimalScene.messages.removeAllElements();
         GameState.applyHit(3, 1, true);
-        assertTrue(messages().isEmpty());
+        assertTrue(AnimalScene.messages.isEmpty());
     }
 }

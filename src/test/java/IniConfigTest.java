@@ -13,11 +13,12 @@ public class IniConfigTest {
 
     @Test
     public void parseLineReadsSectionsKeysAndComments() {
-        IniConfig c = parse("=", ":a", "k=1", "// c=2", "url=x=y", ":b", "j=2", ":a", "m=3", "k=4");
+        IniConfig c = parse("=", ":a", "k=1", "// c=2", "url=x=y", "/k=5", ":b", "j=2", ":a", "m=3", "k=4");
         assertEquals("4", c.getValue("a", "k"));
         assertEquals("3", c.getValue("a", "m"));
         assertEquals("x=y", c.getValue("a", "url"));
         assertNull(c.getValue("a", "// c"));
+        assertEquals("5", c.getValue("a", "/k"));
         assertNull(c.getValue("a", "j"));
         assertEquals("2", c.getValue("b", "j"));
         assertEquals(2, c.sections.size());

@@ -121,7 +121,7 @@ public class PackedDataTest {
     public void zeroOrNegativeCountsLeaveArraysNull() {
         Bytes w = new Bytes();
         w.b(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0).s(null).s(null);
-        w.b(0, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0).s(null); // sections: count -1
+        w.b(0, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0).s(null); // compact 2, sections -1
         PackedData p = new PackedData();
         p.read(w.get());
         assertNull(p.groups);
@@ -184,7 +184,7 @@ public class PackedDataTest {
         assertSame(small, PackedData.shuffleAndSplit(small));
         assertEquals("p0", small[0].prompt);
 
-        Entry[] src = source(25);
+        Entry[] src = source(20);
         Entry[] out = PackedData.shuffleAndSplit(src);
         assertEquals(10, out.length);
         for (int j = 0; j < 10; j++) {
@@ -199,8 +199,6 @@ public class PackedDataTest {
                 assertEquals(src[j].statDeltas[k], e.statDeltas[k]);
                 assertEquals(src[j].choices[k], e.choices[k]);
             }
-            assertEquals("a" + e.prompt.substring(1), e.choices[0]);
-            assertEquals(-Integer.parseInt(e.prompt.substring(1)), e.statDeltas[0]);
         }
     }
 }

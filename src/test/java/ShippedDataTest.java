@@ -10,7 +10,8 @@ public class ShippedDataTest {
     // names, screens, the shop and menu 66 (410 + each useItem result the shipped items can give).
     private static final int[][] TEXT_RANGES = { { 0, 3 }, { 13, 13 }, { 27, 29 }, { 47, 48 }, { 50, 55 },
             { 66, 66 }, { 85, 90 }, { 94, 103 }, { 136, 138 }, { 181, 181 }, { 266, 278 }, { 282, 283 },
-            { 289, 294 }, { 318, 323 }, { 328, 328 }, { 356, 356 }, { 400, 406 }, { 409, 410 } };
+            { 289, 294 }, { 318, 323 }, { 328, 328 }, { 356, 356 }, { 400, 406 }, { 409, 410 }, { 412, 412 },
+            { 415, 417 } };
 
     @Test
     public void everyChapterPackDecodesItsPages() {
