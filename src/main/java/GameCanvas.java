@@ -21,9 +21,9 @@ final class GameCanvas extends Canvas implements Runnable {
     static int inputDelay;
     static IniConfig config;
     // Keys held down, and keys pressed since the last frame, as bits by index.
-    static int keysHeld;
-    private static int keysPressed, keysIncoming;
-    private static int touched = -1, touchedIncoming = -1;
+    static int keysHeld, keysPressed;
+    static int touched = -1;
+    private static int keysIncoming, touchedIncoming = -1;
     private static int fillColor;
     private static int[] fillBuffer;
     private static byte[] pack;
