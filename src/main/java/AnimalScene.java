@@ -166,6 +166,7 @@ final class AnimalScene {
         arrowSprite = new Sprite(sprites[7], 0, 0);
         arrowSprite.startAnimation(0, -1);
         ItemTable.load(GameCanvas.readResource("/items.bin"));
+        itemSeed = config.getInt("game", "shopItem");
         GameState.tileFlags = new boolean[config.getInt("game", "entries")];
         GameState.loadStage(0);
         activeScene = new Player(parseIntArray(config.getValue("player", "stats")),
@@ -579,7 +580,7 @@ final class AnimalScene {
             paintBox(g, text, 90);
         }
         if (!messages.isEmpty())
-            paintBox(g, (String) messages.elementAt(0), 150);
+            paintBox(g, (String) messages.elementAt(0), inMenu ? 240 : 150);
         if (stepIndex == 10) {
             GameCanvas.setFillColor((255 * Math.min(fadeTime, frameDelay) / Math.max(1, frameDelay)) << 24);
             GameCanvas.fillAlphaRect(g, 0, 0, 240, 320);
