@@ -1,0 +1,177 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+/** J1, J8-J10, J12-J14: the home area (15) and the park (1) as the shipped game builds them. */
+public class AreaJobsTest extends JobBase {
+
+    @Test
+    public void j1StartShowsHomeWithPlayerHotspotsAndTheAutoStartDialog() {
+        assertEquals(15, GameState.currentGroup);
+        Set<Integer> types = new HashSet<Integer>();
+        boolean player = false;
+        for (Sprite2 s = Sprite2.lists[0]; s != null; s = s.nextInList) {
+            player |= s == player();
+            types.add(s.type);
+        }
+        assertTrue(player);
+        assertTrue(types.containsAll(Arrays.asList(12, 60, 61, 62, 63)));
+        assertEquals(120, player().getScreenX());
+        assertTrue(GameState.isActive());
+        assertEquals("@room", line());
+    }
+
+    @Test
+    public void j8WalkingStopsAtAWall() {
+        idle();
+        put(200, 200);
+        GameCanvas.keysHeld = 1 << RIGHT;
+        frames(5);
+        assertEquals(210, player().getScreenX());
+        frames(20);
+        assertEquals(226, player().getScreenX()); // the wall starts at 232
+        assertEquals(1, player().direction);
+    }
+
+    @Test
+    public void j8FireOnTheParkWarpLeadsToItsSpawn() {
+        idle();
+        nextTo(60, 1);
+        press(FIRE);
+        assertEquals(15, AnimalScene.endCounter);
+        frames(14);
+        assertEquals(1, GameState.currentGroup);
+        assertNotNull(find(60, 1));
+        frames(11);
+        assertEquals(30, player().getScreenX());
+        assertEquals(200, player().getScreenY());
+        assertNull(find(60, 1));
+        assertNotNull(find(12, 2));
+    }
+
+    @Test
+    public void j8ASameAreaWarpOnlyMovesThePlayer() {
+        idle();
+        nextTo(60, 15);
+        press(FIRE);
+        frames(14);
+        assertEquals(400, player().getScreenX());
+        assertEquals(130, player().getScreenY());
+        assertEquals(2, player().direction);
+        assertEquals(15, GameState.currentGroup);
+        assertNotNull(find(60, 15));
+    }
+
+    @Test
+    public void j8TheWarpToArea100LeadsToTheChapterScreen() {
+        idle();
+        nextTo(60, 100);
+        press(FIRE);
+        frames(14 + 7);
+        assertEquals(100, GameState.currentGroup);
+        assertEquals(5, sceneState());
+    }
+
+    @Test
+    public void j9TalkStartsTheCharactersPageOrShowsItsGroupName() {
+        pages(2, 0);
+        idle();
+        nextTo(12, 0);
+        press(FIRE);
+        assertTrue(GameState.isActive());
+        assertEquals("The {2} spot is open now. Go and try it!", line());
+        fireThrough();
+        GameState.applyHit(2, 1, true); // P1 done: Mimi has no page left
+        AnimalScene.messages.removeAllElements();
+        press(FIRE);
+        assertFalse(GameState.isActive());
+        assertEquals("Mimi", GameState.message);
+    }
+
+    @Test
+    public void j10EntryNeedsItsIdAndEnergy() {
+        idle();
+        nextTo(61, 2);
+        press(FIRE);
+        assertFalse(AnimalScene.hasOverlay());
+        GameState.tileFlags[2] = true;
+        press(FIRE);
+        assertEquals("You need energy 40 to enter.", AnimalScene.messages.elementAt(0));
+        dismiss();
+        player().params[0] = 40;
+        press(FIRE);
+        frames(12);
+        assertNotNull(AnimalScene.levelState);
+        assertEquals(2, AnimalScene.mode2);
+    }
+
+    @Test
+    public void j10Entry7NeedsTheCharm() {
+        idle();
+        GameState.tileFlags[7] = true;
+        player().params[0] = 40;
+        nextTo(61, 7);
+        press(FIRE);
+        assertEquals(356, screen());
+        assertNull(AnimalScene.levelState);
+    }
+
+    @Test
+    public void j12TheShopSellsItsItemForTheDiscountedPrice() {
+        idle();
+        nextTo(62, 23);
+        press(FIRE);
+        assertTrue(AnimalScene.inShop);
+        assertEquals(23, AnimalScene.itemSeed);
+        int price = ItemTable.getScaledValue(23);
+        assertTrue(price < ItemTable.getValue(23, false));
+        press(FIRE);
+        assertEquals(2000 - price, player().params[4]);
+        assertEquals(2, player().itemCounts[23]);
+        dismiss();
+        player().params[4] = price - 1;
+        press(FIRE);
+        assertEquals("Not enough coins.", AnimalScene.messages.lastElement());
+        assertEquals(2, player().itemCounts[23]);
+        assertEquals(price - 1, player().params[4]);
+    }
+
+    @Test
+    public void j13TheRestSpotRaisesEnergyThreeTimes() {
+        idle();
+        nextTo(63, 0);
+        for (int i = 0; i < 3; i++) {
+            press(FIRE);
+            dismiss();
+        }
+        assertEquals(3, GameState.bonusCount);
+        int energy = player().params[0];
+        assertTrue(energy >= 38 + 3 && energy <= 38 + 12);
+        press(FIRE);
+        assertEquals("You have rested enough today.", AnimalScene.messages.elementAt(0));
+        assertEquals(energy, player().params[0]);
+    }
+
+    @Test
+    public void j13AndJ14TheMenuSpotUsesAnOwnedItem() {
+        idle();
+        nextTo(63, 1);
+        press(FIRE);
+        assertTrue(AnimalScene.inMenu);
+        assertEquals(66, screen());
+        press(UP); // owned 16..23, 25, 27: wraps to 27
+        press(UP);
+        press(UP); // 23 Snack
+        press(FIRE);
+        assertEquals("Snack: Used.", AnimalScene.messages.elementAt(0));
+        assertEquals(48, player().params[0]);
+        assertEquals(0, player().itemCounts[23]);
+        dismiss();
+        press(BACK);
+        assertFalse(AnimalScene.inMenu);
+    }
+}
