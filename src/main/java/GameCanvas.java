@@ -25,7 +25,6 @@ final class GameCanvas extends Canvas implements Runnable {
     static int touched = -1;
     private static int keysIncoming, touchedIncoming = -1;
     private static int fillColor;
-    private static int[] fillBuffer;
     private static byte[] pack;
     private static final Random random = new Random();
 
@@ -229,12 +228,11 @@ final class GameCanvas extends Canvas implements Runnable {
         fillColor = argb;
     }
 
+    // Every row reads the same line of the fill colour.
     static void fillAlphaRect(Graphics g, int x, int y, int width, int height) {
-        if (fillBuffer == null || fillBuffer.length < width * height || fillBuffer[0] != fillColor) {
-            fillBuffer = new int[Math.max(width * height, fillBuffer == null ? 0 : fillBuffer.length)];
-            for (int i = 0; i < fillBuffer.length; i++)
-                fillBuffer[i] = fillColor;
-        }
-        drawPixels(g, fillBuffer, 0, width, x, y, width, height, true, 0);
+        int[] line = new int[width];
+        for (int i = 0; i < width; i++)
+            line[i] = fillColor;
+        drawPixels(g, line, 0, 0, x, y, width, height, true, 0);
     }
 }
