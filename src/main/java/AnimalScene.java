@@ -580,7 +580,7 @@ final class AnimalScene {
             paintBox(g, text, 90);
         }
         if (!messages.isEmpty())
-            paintBox(g, (String) messages.elementAt(0), inMenu ? 240 : 150);
+            paintBox(g, (String) messages.elementAt(0), inMenu || inShop ? 240 : 150);
         if (stepIndex == 10) {
             GameCanvas.setFillColor((255 * Math.min(fadeTime, frameDelay) / Math.max(1, frameDelay)) << 24);
             GameCanvas.fillAlphaRect(g, 0, 0, 240, 320);
