@@ -172,7 +172,12 @@ final class AnimalScene {
         activeScene = new Player(parseIntArray(config.getValue("player", "stats")),
                 parseIntArray(config.getValue("player", "items")));
         activeScene.addClickListener(sprites[0]);
-        int[] spawn = parseIntArray(config.getValue("area" + GameState.currentGroup, "spawn"));
+        enterAreaAtSpawn();
+    }
+
+    // Enters the current area at the spawn its settings give.
+    private static void enterAreaAtSpawn() {
+        int[] spawn = parseIntArray(GameCanvas.config.getValue("area" + GameState.currentGroup, "spawn"));
         GameState.spawnX = spawn[0];
         GameState.spawnY = spawn[1];
         GameState.spawnDirection = spawn[2];
@@ -525,11 +530,7 @@ final class AnimalScene {
         }
         dirtyFlags[0] = false;
         GameState.currentGroup = 15;
-        int[] spawn = parseIntArray(GameCanvas.config.getValue("area15", "spawn"));
-        GameState.spawnX = spawn[0];
-        GameState.spawnY = spawn[1];
-        GameState.spawnDirection = spawn[2];
-        enterState(STATE_AREA);
+        enterAreaAtSpawn();
     }
 
     static void paint(Graphics g) {
