@@ -35,6 +35,7 @@ final class AnimalScene {
     private static int[] walls;
     private static byte[] grid;
     private static String picture;
+    private static boolean[] markedFlags;
 
     // --- flow
     static int nextState, frameDelay, fadeState, endCounter;
@@ -260,8 +261,6 @@ final class AnimalScene {
         for (Sprite2 s = Sprite2.lists[0]; s != null; s = s.nextInList) {
             if (s.type == 60)
                 s.setParam(4, GameState.hasPageOf(s.params[0]) ? 1 : 0);
-            else if (s.type == 12 && s.subType < 3)
-                s.setParam(0, GameState.readyFlags[s.subType] ? 1 : 0);
             else if (s.type == 61 && GameState.tileFlags[s.params[0]]) {
                 s.setParam(1, 1);
                 if (GameState.iconByGroup[s.params[0]] != -1) {
@@ -270,7 +269,16 @@ final class AnimalScene {
                 }
             }
         }
+        showCharacterMarkers();
         GameState.autoStart();
+    }
+
+    // Character markers follow GameState.readyFlags, which each dialog's end renews.
+    private static void showCharacterMarkers() {
+        markedFlags = GameState.readyFlags;
+        for (Sprite2 s = Sprite2.lists[0]; s != null; s = s.nextInList)
+            if (s.type == 12 && s.subType < 3)
+                s.setParam(0, markedFlags[s.subType] ? 1 : 0);
     }
 
     // 10 fades out and then enters nextState; 14 opens the shop.
@@ -512,6 +520,8 @@ final class AnimalScene {
         if (state == STATE_CHAPTER)
             return;
         GameState.update();
+        if (markedFlags != GameState.readyFlags)
+            showCharacterMarkers();
         if (!activeScene.isSelected())
             GameCanvas.clearKeyState();
         Sprite2.statusText = null;

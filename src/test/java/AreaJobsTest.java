@@ -77,19 +77,22 @@ public class AreaJobsTest extends JobBase {
     }
 
     @Test
-    public void j9TalkStartsTheCharactersPageOrShowsItsGroupName() {
-        pages(2, 0);
+    public void j9TalkStartsTheCharactersPageThenItsMarkerGoesAndItsGroupNameShows() {
         idle();
-        nextTo(12, 0);
+        nextTo(60, 1);
         press(FIRE);
-        assertTrue(GameState.isActive());
-        assertEquals("The {2} spot is open now. Go and try it!", line());
+        frames(25);
+        Sprite2 lulu = find(12, 2);
+        assertEquals(1, lulu.params[0]);
+        nextTo(12, 2);
+        press(FIRE);
+        assertEquals("I'm Lulu. Nice to meet you!", line());
         fireThrough();
-        GameState.applyHit(2, 1, true); // P1 done: Mimi has no page left
-        AnimalScene.messages.removeAllElements();
+        assertEquals(0, lulu.params[0]); // her only page is over
+        assertEquals(1, find(12, 1).params[0]); // Kai still has one
         press(FIRE);
         assertFalse(GameState.isActive());
-        assertEquals("Mimi", GameState.message);
+        assertEquals("Lulu", GameState.message);
     }
 
     @Test
