@@ -4,7 +4,7 @@
 //   font.bin                 2-bit bitmap font, printable ASCII 32..126
 // Run by hand from the repo root:   java tools/MakeData.java
 // Needs only JDK 17 (java.awt in headless mode for the font). The game never calls this.
-// Page bytes follow the reading order of PackedData.read; layouts are described in the project notes (formats.md).
+// Each file follows its reader: PackedData.read for pages, ItemTable.load and BitmapFont.
 
 import java.awt.Color;
 import java.awt.Font;
@@ -152,10 +152,10 @@ public class MakeData {
         p.min = 1; p.max = 5; p.keys = new int[] { 4, 16, 1 }; p.axis = new int[] { 0, 100, 0 }; p.weights = new int[] { 0, 99, -1 };
         ps.add(p);
 
-        p = new Page(1, 0, 15).group(0, 2, "The {2} spot is open.");
+        p = new Page(1, 0, 15).group(0, 2, "The {2} is open.");
         p.sizeA = 2; p.sizeB = 0; p.blocks = new int[][] { { 0 } };
         p.title = "First trial"; p.label = "Mimi's request"; p.footer = "Mimi";
-        p.sec(0).dialogs.add(dlg(2, 0, l(1, 1, "The {2} spot is open now. Go and try it!"), l(0, 0, "Press fire on the spot.")));
+        p.sec(0).dialogs.add(dlg(2, 0, l(1, 1, "The {2} is open now. Go and try it!"), l(0, 0, "Press fire on the spot.")));
         p.sec(1).extras = new int[] { 2 };
         p.min = 3; p.max = 3; p.keys = new int[] { 1, 23, 3 }; p.axis = new int[] { 0, 2, 0 }; p.weights = new int[] { 3, 99, -1 };
         ps.add(p);
@@ -196,7 +196,7 @@ public class MakeData {
         p = new Page(1, 1, 1).group(1, 2, "Welcome, member.");
         p.sizeA = 2; p.sizeB = 1;
         p.title = "Club"; p.label = "Kai's club"; p.footer = "Kai";
-        p.sec(0).dialogs.add(dlg(2, 0, l(1, 1, "Welcome to the club! The {7} gate is open for you.")));
+        p.sec(0).dialogs.add(dlg(2, 0, l(1, 1, "Welcome to the club! The {7} is open for you.")));
         p.sec(1).extras = new int[] { 7 };
         ps.add(p);
 

@@ -289,7 +289,6 @@ final class AnimalScene {
         }
         stepIndex = step;
         fadeTime = 0;
-        fadeState = 1;
     }
 
     static void beginGame(int newState) {
@@ -350,8 +349,6 @@ final class AnimalScene {
 
     // Two boxes (x, y, w, h relative to their sprites) overlap.
     static boolean rectsOverlap(int[] a, Sprite2 spriteA, int[] b, Sprite2 spriteB) {
-        if (a == null || b == null)
-            return false;
         int ax = toTile(spriteA.posX) + a[0], ay = toTile(spriteA.posY) + a[1];
         int bx = toTile(spriteB.posX) + b[0], by = toTile(spriteB.posY) + b[1];
         return GameCanvas.rectsIntersect(ax, ay, ax + a[2], ay + a[3], bx, by, bx + b[2], by + b[3]);
@@ -431,9 +428,9 @@ final class AnimalScene {
 
     // Up/down (or 2/8) move the cursor over count rows, wrapping.
     private static void moveCursor(int count) {
-        if (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(8) || GameCanvas.isKeyPressed(3))
+        if (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(8))
             cursor = (cursor + count - 1) % count;
-        else if (GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(14) || GameCanvas.isKeyPressed(4))
+        else if (GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(14))
             cursor = (cursor + 1) % count;
     }
 
@@ -501,7 +498,6 @@ final class AnimalScene {
         }
         if (actorTime > 0 && (actorTime -= GameCanvas.frameDelta) <= 0)
             currentActor = null;
-        arrowSprite.update(GameCanvas.frameDelta);
         // A key that an overlay takes reaches nothing else.
         boolean overlay = hasOverlay() || state == STATE_CHAPTER;
         if (!messages.isEmpty()) {

@@ -339,7 +339,7 @@ final class GameState {
                 String pageFooterStr = null;
                 int filledSlots = 0;
         
-                // The max-stat reward needs the page score to reach minValue and a nonzero reward.
+                // The max-stat reward needs the page score to reach minValue and a nonzero maxValue.
                 // Its sign picks text 293 or 294 after text 292.
                 if (storeItemCurrent >= storeItem.minValue && storeItem.maxValue != 0) {
                     storeScene.changeMaxStat(recordValue, storeItem.maxValue);
@@ -1357,7 +1357,7 @@ final class GameState {
         byte currentHotspot = -1;
         for (int i = 0; i < pages.length; ++i) {
             if (pageStates[i] == 0 && group == pages[i].tag && pages[i].hasAlpha && !pageHits[i][0]) {
-                // The page code is passed as the slot, and startLevel matches it against slotFor
+                // The page code is passed as the slot, and startLevel matches it against codeFor
                 // of the current area.
                 currentHotspot = pages[i].code;
                 break;
@@ -1399,7 +1399,7 @@ final class GameState {
     // its toggle sprite (Sprite2 group 61) with its icon, if any.
     private static void markFlag(int groupIndex, int subGroupIndex) {
         PackedData page = pages[groupIndex];
-        // An index past the last section, or a section without triggers, yields -1, and nothing is
+        // An index past the last section, or a section without extras, yields -1, and nothing is
         // flagged.
         byte i = subGroupIndex < page.sections.length && page.sections[subGroupIndex].extras != null
                 ? page.sections[subGroupIndex].extras[0] : (byte) -1;

@@ -4,7 +4,6 @@
  */
 final class Player extends Sprite2 {
     private static final int[] STAT_MAX = { 100, 100, 100, 100, 99999, 9 };
-    private static final int GROUP_MAX = 100;
 
     int[] itemCounts = new int[32];
     // 0 up, 1 right, 2 down, 3 left
@@ -52,7 +51,7 @@ final class Player extends Sprite2 {
     }
 
     final void changeMaxStat(int group, int delta) {
-        groupValues[group] = Math.max(0, Math.min(GROUP_MAX, groupValues[group] + delta));
+        groupValues[group] += delta;
     }
 
     private static boolean held(int key, int digit) {

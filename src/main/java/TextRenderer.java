@@ -54,10 +54,9 @@ final class TextRenderer {
 
     // left, top, right, bottom of a frame drawn at x, y
     void getBounds(int[] out, int frame, int sequence, int x, int y, int transform) {
-        int left = x - (transform == 2 ? width - anchorX : anchorX);
-        out[0] = left;
+        out[0] = x - anchorX;
         out[1] = y - anchorY;
-        out[2] = left + width;
+        out[2] = x - anchorX + width;
         out[3] = y - anchorY + height;
     }
 
@@ -100,18 +99,12 @@ final class TextRenderer {
         return w;
     }
 
-    // Draws one line at x, y by a Graphics anchor (HCENTER, RIGHT, VCENTER, BOTTOM are honoured).
+    // Draws one line with its top at y, from x or centred on x with HCENTER.
     void drawString(Graphics g, String text, int x, int y, int anchor, boolean shadow) {
         if (text == null)
             return;
         if ((anchor & Graphics.HCENTER) != 0)
             x -= stringWidth(text) / 2;
-        else if ((anchor & Graphics.RIGHT) != 0)
-            x -= stringWidth(text);
-        if ((anchor & Graphics.VCENTER) != 0)
-            y -= lineHeight() / 2;
-        else if ((anchor & Graphics.BOTTOM) != 0)
-            y -= lineHeight();
         font.setShadowColor(shadow ? 0x000000 : -1);
         font.setColor(STYLE_COLORS[style]);
         for (int i = 0; i < text.length(); i++) {
