@@ -113,7 +113,7 @@ public class AreaJobsTest extends JobBase {
     }
 
     @Test
-    public void j10Entry7NeedsTheCharm() {
+    public void j10Entry7OpensOnceTheCharmIsUsed() {
         idle();
         GameState.tileFlags[7] = true;
         player().params[0] = 40;
@@ -121,6 +121,19 @@ public class AreaJobsTest extends JobBase {
         press(FIRE);
         assertEquals(356, screen());
         assertNull(AnimalScene.levelState);
+        press(FIRE);
+        nextTo(63, 1);
+        press(FIRE);
+        press(UP); // owned 16..23, 25, 27: wraps to 27
+        press(UP); // 25 Charm
+        press(FIRE);
+        dismiss();
+        press(BACK);
+        nextTo(61, 7);
+        press(FIRE);
+        frames(12);
+        assertNotNull(AnimalScene.levelState);
+        assertEquals(7, AnimalScene.mode2);
     }
 
     @Test

@@ -22,27 +22,31 @@ public class DialogJobsTest extends JobBase {
     }
 
     @Test
-    public void j2FireGoesThroughTheLinesAndATargetHoldsTheText() {
+    public void j2FireGoesThroughTheTypedLinesAndATargetHoldsTheText() {
         assertEquals("@room", line());
-        fire();
+        frames(5); // the picture line goes on by itself
         assertEquals("You arrive at your new home.", line());
+        assertTrue(shows("Narrator", 3, 238, 2));
+        assertTrue(shows("You", 3, 255, 0));
+        assertFalse(shows("You a", 3, 255, 0)); // one character a frame
         press(FIRE); // the first press only shows the whole line
-        assertEquals("You arrive at your new home.", line());
-        fire();
-        fire();
-        fire();
-        fire();
+        assertTrue(shows("You arrive at your new home.", 3, 255, 0));
+        press(FIRE);
+        frames(40);
+        assertTrue(shows("Mimi", 3, 238, 2));
+        assertTrue(shows("Hi! I'm Mimi. Look here!", 3, 255, 0));
+        press(FIRE);
+        frames(2);
         assertEquals("That path leads to the park.", line());
-        fire();
         fire(); // dialog 1 done: the view goes to the park warp for 3 s
+        frames(1);
         assertSame(find(60, 1), AnimalScene.currentActor);
         for (int i = 0; i < 88; i++)
-            fire(); // the text waits
+            press(FIRE); // the text waits
+        assertEquals("Now tell me about you.", line());
         assertTrue(AnimalScene.currentActor.isAnimating());
         frames(4);
         assertNull(AnimalScene.currentActor);
-        fire();
-        assertEquals("Now tell me about you.", line());
         assertEquals(0, phase());
     }
 

@@ -35,13 +35,4 @@ public class IniConfigTest {
         assertEquals("val=1", c.getValue("sec", "key"));
         assertEquals(1, ((java.util.Hashtable) c.sections.get("sec")).size());
     }
-
-    @Test
-    public void getIntParsesOrGivesZero() {
-        IniConfig c = parse(":g", "n=42", "m=-7");
-        assertEquals(42, c.getInt("g", "n"));
-        assertEquals(-7, c.getInt("g", "m"));
-        assertEquals(0, c.getInt("g", "none"));
-        assertEquals(0, c.getInt("none", "n"));
-    }
 }

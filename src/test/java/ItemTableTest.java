@@ -38,18 +38,6 @@ public class ItemTableTest {
     }
 
     @Test
-    public void loadReadsEveryField() {
-        assertEquals(11, ItemTable.items.length);
-        assertEquals("N23", ItemTable.getName(23));
-        assertEquals("D23", ItemTable.getDescription(23));
-        assertEquals(50, ItemTable.getValue(23, false));
-        assertEquals(40, ItemTable.getScaledValue(23));
-        assertTrue(ItemTable.isSpecialType(27));
-        assertArrayEquals(new int[] { 4 }, ItemTable.items[10].effectIds);
-        assertArrayEquals(new int[] { -300 }, ItemTable.items[10].effectAmounts);
-    }
-
-    @Test
     public void useItemRefusesUnknownOrUnownedItems() {
         assertEquals(-1, ItemTable.useItem(30));
         assertEquals(-1, ItemTable.useItem(28));

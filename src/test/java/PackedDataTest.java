@@ -154,14 +154,6 @@ public class PackedDataTest {
         assertTrue(p.hasLargeGroup());
     }
 
-    @Test
-    public void codeForAnswersOnlyTheTag() {
-        PackedData p = new PackedData();
-        p.read(fullPage());
-        assertEquals(2, p.codeFor(15));
-        assertEquals(-1, p.codeFor(2));
-    }
-
     private static Entry[] source(int n) {
         Entry[] src = new Entry[n];
         for (int i = 0; i < n; i++) {

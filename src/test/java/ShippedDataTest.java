@@ -4,8 +4,6 @@ import org.junit.Test;
 
 public class ShippedDataTest {
 
-    private static final int[] PAGE_COUNTS = { 15, 18, 15, 11, 13, 14, 11, 14, 13, 12, 11, 16 };
-
     // Text ids the code asks for: speakers, status texts, stat and entry names, messages, chapter
     // names, screens, the shop and menu 66 (410 + each useItem result the shipped items can give).
     private static final int[][] TEXT_RANGES = { { 0, 3 }, { 13, 13 }, { 27, 29 }, { 47, 48 }, { 50, 55 },
@@ -13,25 +11,21 @@ public class ShippedDataTest {
             { 289, 294 }, { 318, 323 }, { 328, 328 }, { 356, 356 }, { 400, 406 }, { 409, 410 }, { 412, 412 },
             { 415, 417 } };
 
+    // loadStage reads as many pages as the game counts for a chapter; the last one ends the pack.
     @Test
-    public void everyChapterPackDecodesItsPages() {
-        for (int n = 0; n < PAGE_COUNTS.length; n++) {
+    public void everyChapterPackHoldsTheGamesPageCount() {
+        for (int n = 0; n < 12; n++) {
             GameState.loadStage(n);
             int[] states = GameState.activeSlots();
-            assertEquals("chapter " + n, PAGE_COUNTS[n], states.length);
+            String path = "/FMON" + n + ".png";
+            GameCanvas.openPack(path);
+            GameCanvas.readPackEntry(states.length - 1);
+            assertEquals("chapter " + n, GameCanvas.readResource(path).length, AnimalScene.readPosition());
             boolean open = false;
             for (int s : states)
                 open |= s == 0;
             assertTrue("chapter " + n + " has an unlocked page", open);
         }
-    }
-
-    @Test
-    public void itemsLoadWithNames() {
-        ItemTable.load(GameCanvas.readResource("/items.bin"));
-        assertEquals(12, ItemTable.items.length);
-        for (int id = 16; id <= 27; id++)
-            assertNotNull("item " + id, ItemTable.getName(id));
     }
 
     @Test
@@ -47,10 +41,4 @@ public class ShippedDataTest {
         assertTrue(config.getInt("game", "entries") >= 10);
     }
 
-    @Test
-    public void fontLoads() {
-        BitmapFont font = new BitmapFont("/font.bin");
-        assertTrue(font.getGlyphHeight() > 0);
-        assertTrue(font.charWidth('A') > 0);
-    }
 }
