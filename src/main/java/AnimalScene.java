@@ -422,7 +422,7 @@ final class AnimalScene {
         hitCodes = null;
     }
 
-    private static boolean firePressed() {
+    static boolean firePressed() {
         return GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11);
     }
 

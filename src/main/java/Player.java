@@ -82,7 +82,7 @@ final class Player extends Sprite2 {
         int x = getScreenX() + boundsBox[0] + dx, y = getScreenY() + boundsBox[1] + dy;
         if ((dx != 0 || dy != 0) && !AnimalScene.hitTestTiles(true, x, y, x + boundsBox[2], y + boundsBox[3]))
             setXY(posX + AnimalScene.toFixed(dx), posY + AnimalScene.toFixed(dy));
-        if (!GameCanvas.isKeyPressed(5) && !GameCanvas.isKeyPressed(11))
+        if (!AnimalScene.firePressed())
             return;
         if (AnimalScene.levelState != null) {
             GameCanvas.clearKeyState();
