@@ -103,9 +103,9 @@ public final class BitmapFont
             
             s = '/' + s;
         
+        InputStream inputStream = null;
         try
         {
-            InputStream inputStream = null;
             if((inputStream = GameCanvas.openResource(s)) == null)
             {
                 new StringBuffer().append("!!!Error!!! Can't load bitmap font data: ").append(s);
@@ -173,7 +173,7 @@ public final class BitmapFont
             {
                 // read character in LSB/MSB format
                 int l;
-                if((l = inputStream.read(chBuf, 0, 2)) == -1) return false;
+                if((l = inputStream.read(chBuf, 0, 2)) == -1 || l == 1 && inputStream.read(chBuf, 1, 1) != 1) return false;
                 // The character code is two bytes, low byte first.
                 chars[k] = (char)((chBuf[0] & 0xff) | ((chBuf[1] & 0xff) << 8));
                 
@@ -185,16 +185,15 @@ public final class BitmapFont
                 // read image data for current character into dataBuf
                 int i1 = 1 + ((glyphWidths[k] * glyphHeight) >> pixelShift);
                 int j1 = inputStream.read(dataBuf, 0, i1);
+                // A stream may return fewer bytes than asked for; read on until the glyph is whole.
+                for(int n; j1 > 0 && j1 < i1 && (n = inputStream.read(dataBuf, j1, i1 - j1)) > 0; j1 += n);
                 glyphOffsets[k + 1] = glyphOffsets[k] + i1;
                 byteStream.write(dataBuf, 0, i1);
                 
-                // if no data then exit
-                if(j1 == -1) return false;
+                // if the data ends early then exit
+                if(j1 < i1) return false;
             
             }
-            
-            // close stream
-            inputStream.close();
             
             bitmapData = byteStream.toByteArray();
             
@@ -208,6 +207,10 @@ public final class BitmapFont
         }catch(Exception e)
         {
             return false;
+        }finally
+        {
+            // close stream, also when loading stopped early
+            try { if(inputStream != null) inputStream.close(); } catch(Exception e) {}
         }
         return true;
     }
@@ -337,7 +340,8 @@ public final class BitmapFont
     // charIndex
     private int charIndex(char c)
     {
-        // Returns -1 for characters the font lacks, which callers treat as zero width.
-        return charSet.indexOf(c);
+        // Returns -1 for characters the font lacks, or for all when it did not load, which callers
+        // treat as zero width.
+        return charSet == null ? -1 : charSet.indexOf(c);
     }
 }

@@ -1455,8 +1455,8 @@ final class GameState {
         // charsShown grows by one per paint call. Once it passes the length it is clamped and
         // textDone is set. Typing speed is therefore tied to the frame rate.
         if (++charsShown > len)  {charsShown = len;textDone=true;}
-        // A backslash is never shown on its own; reveal it with the next character.
-        if (msg.charAt(charsShown - 1) == '\\') charsShown++;
+        // A backslash is never shown on its own; reveal it with the next character, if there is one.
+        if (charsShown > 0 && charsShown < len && msg.charAt(charsShown - 1) == '\\') charsShown++;
         msg = msg.substring(0, charsShown);
             String title = " ";
             // Panel frames are fixed when a panel is first created. Example: params[5] = 2 with

@@ -44,7 +44,7 @@ public final class Walker extends Sprite2 {
 
         // A walker owned by the level's ghost removes itself once the ghost no longer points back
         // at it.
-        if (owner == AnimalScene.levelState && AnimalScene.levelState.owner != this) {
+        if (owner != null && owner == AnimalScene.levelState && AnimalScene.levelState.owner != this) {
 
             unlink();
 

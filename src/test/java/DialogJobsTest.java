@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -48,6 +52,50 @@ public class DialogJobsTest extends JobBase {
         frames(4);
         assertNull(AnimalScene.currentActor);
         assertEquals(0, phase());
+    }
+
+    // A line may end in a backslash or be empty; typing it out must not run past its ends.
+    @Test
+    public void j2ALineEndingInABackslashOrEmptyIsTypedOut() {
+        frames(5);
+        Animation dialog = (Animation) get(GameState.class, "currentDialog");
+        dialog.labels[dialog.frameIndex].text = "Home\\";
+        frames(8);
+        assertTrue(shows("Home", 3, 255, 0));
+        dialog.labels[dialog.frameIndex].text = "";
+        frames(2);
+        press(FIRE);
+        assertEquals("[100,140,40,40]Hi! I'm Mimi. Look here!", line());
+    }
+
+    // The font reads the same from a stream that hands out a few bytes a call, as streams may.
+    @Test
+    public void j2TheFontReadsTheSameFromAStreamGivingShortReads() throws Exception {
+        final ClassLoader parent = getClass().getClassLoader();
+        ClassLoader shortReads = new ClassLoader(parent) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.indexOf('.') >= 0)
+                    return super.loadClass(name, resolve);
+                Class<?> c = findLoadedClass(name);
+                if (c != null)
+                    return c;
+                byte[] b = GameCanvas.readResource("/" + name + ".class");
+                return defineClass(name, b, 0, b.length);
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(parent.getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 3));
+                    }
+                };
+            }
+        };
+        Object font = shortReads.loadClass("BitmapFont").getConstructor(String.class).newInstance("/font.bin");
+        Field read = font.getClass().getDeclaredField("bitmapData"), whole = BitmapFont.class.getDeclaredField("bitmapData");
+        read.setAccessible(true);
+        whole.setAccessible(true);
+        assertArrayEquals((byte[]) whole.get(new BitmapFont("/font.bin")), (byte[]) read.get(font));
     }
 
     @Test
