@@ -1456,7 +1456,7 @@ final class GameState {
         // textDone is set. Typing speed is therefore tied to the frame rate.
         if (++charsShown > len)  {charsShown = len;textDone=true;}
         // A backslash is never shown on its own; reveal it with the next character, if there is one.
-        if (charsShown > 0 && charsShown < len && msg.charAt(charsShown - 1) == '\\') charsShown++;
+        if (charsShown < len && msg.charAt(charsShown - 1) == '\\') charsShown++;
         msg = msg.substring(0, charsShown);
             String title = " ";
             // Panel frames are fixed when a panel is first created. Example: params[5] = 2 with
