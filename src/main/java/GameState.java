@@ -129,29 +129,27 @@ final class GameState {
     private static boolean isSkipping = false;
 
     // ---------------------------------------------------------------------------
-    // loadStage — build per-chapter arrays for chapter sequenceIndex
+    // loadStage — build per-chapter arrays for chapter chapterIndex
     // ---------------------------------------------------------------------------
     //
     // Reads every page of the FMON bundle into a PackedData, allocates its
     // pageHits row and starts it unlocked when the page is marked compact,
     // otherwise locked.
-    public static void loadStage(int sequenceIndex) {
-        // pageCounts has 12 entries, so sequenceIndex must be 0 to 11.
-        String path = "/FMON" + sequenceIndex + ".png";
-        PackedData[] pagesArr = new PackedData[pageCounts[sequenceIndex]];
-        pages      = pagesArr;
-        pageHits   = new boolean[pagesArr.length][];
-        pageStates = new int[pagesArr.length];
-        pageScores = new int[pagesArr.length];
-        pageKinds  = new int[pagesArr.length];
+    public static void loadStage(int chapterIndex) {
+        // pageCounts has 12 entries, so chapterIndex must be 0 to 11.
+        String path = "/FMON" + chapterIndex + ".png";
+        pages      = new PackedData[pageCounts[chapterIndex]];
+        pageHits   = new boolean[pages.length][];
+        pageStates = new int[pages.length];
+        pageScores = new int[pages.length];
+        pageKinds  = new int[pages.length];
         // Group announcements are per chapter, so they start over.
-        for (int stageIter = 0; stageIter < groupShown.length; ++stageIter) groupShown[stageIter] = false;
+        for (int i = 0; i < groupShown.length; ++i) groupShown[i] = false;
         loadCount = 0;
         GameCanvas.openPack(path);
-        int stageCount = pagesArr.length;
     
         int pageIter;
-        for (pageIter = 0; pageIter < stageCount;++pageIter) {
+        for (pageIter = 0; pageIter < pages.length;++pageIter) {
             // Entries are read by index 0 to count-1 between openPack and closePack.
             byte[] pageTextBytes = GameCanvas.readPackEntry(pageIter);
             pages[pageIter]             = new PackedData();
@@ -164,47 +162,46 @@ final class GameState {
             }
     
             // Each hit row is as long as the page's sections. Later code indexes both in step.
-            boolean[] pageHitsToAdd = new boolean[pages[pageIter].sections.length];
-            pageHits[pageIter]    = pageHitsToAdd;
+            pageHits[pageIter]    = new boolean[pages[pageIter].sections.length];
         }
         GameCanvas.closePack();
     }
 
     // ----------------------------------------------------------
-    // applyHit — mark the section triggered by id `hotspot`
+    // applyHit — mark the section triggered by id `id`
     // ----------------------------------------------------------
     //
     // For every unlocked page, finds the first section whose trigger list
     // contains the id, marks it hit, stores the page score and re-evaluates
     // all pages.
-    public static void applyHit(int hotspot, int word, boolean unlocked) {
+    public static void applyHit(int id, int score, boolean unlocked) {
         int pagesIter;
         for (pagesIter = 0; pagesIter < pages.length;++pagesIter) {
             // Only unlocked pages receive hits. Locked, completed and closed pages ignore the id.
             if (pageStates[pagesIter] != 0)
                 continue;
             PackedData page = pages[pagesIter];
-            int subblockIndex = -1;
+            int hitSection = -1;
             // The labelled break stops at the first section listing the id, so one id marks at
             // most one section per page. Trigger bytes are widened to int, so ids outside
             // -128..127 never match.
             search:
             for (int sectionIndex = 0; sectionIndex < page.sections.length; sectionIndex++) {
-                byte[] pageSids = page.sections[sectionIndex].extras;
-                if (pageSids != null) {
-                    for (int sidIndex = 0; sidIndex < pageSids.length; sidIndex++)
-                        if (pageSids[sidIndex] == hotspot) {subblockIndex = sectionIndex;break search;}
+                byte[] triggers = page.sections[sectionIndex].extras;
+                if (triggers != null) {
+                    for (int triggerIndex = 0; triggerIndex < triggers.length; triggerIndex++)
+                        if (triggers[triggerIndex] == id) {hitSection = sectionIndex;break search;}
                 }
             }
 
-            if (subblockIndex != -1) {
-                pageHits[pagesIter][subblockIndex] = true;
-                // An unlocked hit always scores at least 1. Example: word 0 stores 1 and word 7
+            if (hitSection != -1) {
+                pageHits[pagesIter][hitSection] = true;
+                // An unlocked hit always scores at least 1. Example: score 0 stores 1 and score 7
                 // stores 7. A locked hit stores 0. Either way the previous score is replaced.
                 if (!unlocked)
                     pageScores[pagesIter] = 0;
-                else if (word > 0)
-                    pageScores[pagesIter] = word;
+                else if (score > 0)
+                    pageScores[pagesIter] = score;
                 else
                     pageScores[pagesIter] = 1;
                 completeGroups();
@@ -225,90 +222,88 @@ final class GameState {
     // The completed page's rewards are granted and listed, then every group
     // with no open page left is announced once.
     private static void completeGroups() {
-        int recordsToIterate = pageHits.length;
-        int storeHotspotToRecord;
-        for (storeHotspotToRecord = 0; storeHotspotToRecord < recordsToIterate;++storeHotspotToRecord) {
-            if (pageStates[storeHotspotToRecord] != 0) continue;
+        int pageCount = pageHits.length;
+        int pageIndex;
+        for (pageIndex = 0; pageIndex < pageCount;++pageIndex) {
+            if (pageStates[pageIndex] != 0) continue;
             // A page with no sections passes this check at once and completes on the first
             // evaluation.
-            int satisfiedBits = 1;
-            int hitsToIterate = pageHits[storeHotspotToRecord].length;
-            int hitsIterator; for (hitsIterator = 0; hitsIterator < hitsToIterate; ++hitsIterator) {
-                if (!pageHits[storeHotspotToRecord][hitsIterator]) {
-                    satisfiedBits = 0;
+            int allHit = 1;
+            int hitCount = pageHits[pageIndex].length;
+            int hitIndex; for (hitIndex = 0; hitIndex < hitCount; ++hitIndex) {
+                if (!pageHits[pageIndex][hitIndex]) {
+                    allHit = 0;
                     break;
                 }
             }
             // At most one page completes per call; the break at the end of this block stops the
             // scan. applyHit calls completeGroups again for each page it hits.
-            if (satisfiedBits != 0) {
+            if (allHit != 0) {
                 AnimalScene.resume();
-                pageStates[storeHotspotToRecord] = 2;
-                updateButton(pages[storeHotspotToRecord].tag, false);
-                byte recordByte = pages[storeHotspotToRecord].code;
-                updateIcon(recordByte, false);
-                byte hotspotTarget = pages[storeHotspotToRecord].code;
+                pageStates[pageIndex] = 2;
+                updateButton(pages[pageIndex].tag, false);
+                byte code = pages[pageIndex].code;
+                updateIcon(code, false);
                 // The page code indexes the 3-entry groupNames array, so codes must be 0 to 2.
-                groupNames[hotspotTarget] = pages[storeHotspotToRecord].footer;
-                int storeElement = hotspotTarget;
+                groupNames[code] = pages[pageIndex].footer;
         
-                int sequenceIterator;
-                for (sequenceIterator = 0; sequenceIterator < recordsToIterate;++sequenceIterator) {
+                int other;
+                for (other = 0; other < pageCount;++other) {
         
                     // Only locked pages of the completed page's group are considered. A page
                     // without blocks is never unlocked here.
-                    if (pages[sequenceIterator].code != storeElement || pageStates[sequenceIterator] != 1) continue;
-                    PackedData stateElement = pages[sequenceIterator];
-                    byte[][] stateNodes = stateElement.blocks;
-                    if (stateNodes == null)  continue;
+                    if (pages[other].code != code || pageStates[other] != 1) continue;
+                    PackedData candidate = pages[other];
+                    byte[][] rows = candidate.blocks;
+                    if (rows == null)  continue;
         
-                    boolean sceneGatesSat = false;
-                    int stateIterator = 0;
+                    boolean blockGatesSat = false;
+                    int row = 0;
                     // Rows are alternatives and the ids within a row must all hold. Each id must
                     // match the headerFlag of a completed page of the same group. An empty row is
                     // satisfied at once.
-                    for (stateIterator = 0; stateIterator < stateNodes.length; stateIterator++) {
+                    for (row = 0; row < rows.length; row++) {
         
-                        boolean nodeSatisfied = true;
-                        int nodeIterator = 0;
-                        for (nodeIterator = 0; nodeIterator < stateNodes[stateIterator].length;nodeIterator++) {
-                            byte eventHotspot = stateNodes[stateIterator][nodeIterator];
+                        boolean rowSatisfied = true;
+                        int idIndex = 0;
+                        for (idIndex = 0; idIndex < rows[row].length;idIndex++) {
+                            byte requiredFlag = rows[row][idIndex];
                             boolean gateFound = false;
         
-                            int roomIterator = 0;
-                            for (roomIterator = 0; roomIterator < recordsToIterate;
-                                 roomIterator++) {
-                                if (pages[roomIterator].code == storeElement
-                                    && pages[roomIterator].headerFlag == eventHotspot
-                                    && pageStates[roomIterator] == 2) {
+                            int donePage = 0;
+                            for (donePage = 0; donePage < pageCount;
+                                 donePage++) {
+                                if (pages[donePage].code == code
+                                    && pages[donePage].headerFlag == requiredFlag
+                                    && pageStates[donePage] == 2) {
                                     gateFound = true;
                                     break;
                                 }
                             }
-                            if (!gateFound) nodeSatisfied = false;
+                            if (!gateFound) rowSatisfied = false;
                         }
-                        if (nodeSatisfied) {sceneGatesSat = true;break;}
+                        if (rowSatisfied) {blockGatesSat = true;break;}
                     }
 
                     boolean itemGatesSat = true;
-                    byte[] recordIds = stateElement.keys;
-                    byte[] recordTargets = stateElement.values;
-                    if (recordIds != null && recordTargets != null) {
-                        for (int itemIterator = 0; itemIterator < recordIds.length; itemIterator++) {
-                            if (AnimalScene.activeScene.itemCounts[recordIds[itemIterator]] < recordTargets[itemIterator]) {
+                    byte[] itemIds = candidate.keys;
+                    byte[] itemTargets = candidate.values;
+                    if (itemIds != null && itemTargets != null) {
+                        for (int itemIterator = 0; itemIterator < itemIds.length; itemIterator++) {
+                            if (AnimalScene.activeScene.itemCounts[itemIds[itemIterator]] < itemTargets[itemIterator]) {
                                 itemGatesSat = false;
                                 break;
                             }
                         }
                     }
 
-                    boolean miscGatesSat = true;
-                    byte[] statIds = stateElement.offsets;
-                    byte[] statTargets = stateElement.sizes;
+                    boolean statGatesSat = true;
+                    byte[] statIds = candidate.offsets;
+                    byte[] statTargets = candidate.sizes;
                     if (statIds != null && statTargets != null) {
                         for (int statIterator = 0; statIterator < statIds.length; statIterator++) {
                             if (AnimalScene.activeScene.params[statIds[statIterator]] < statTargets[statIterator]) {
-                                miscGatesSat = false;
+                                statGatesSat = false;
                                 break;
                             }
                         }
@@ -316,114 +311,111 @@ final class GameState {
 
                     // checksum serves as the minimum max stat of the group. A checksum of 0 passes
                     // whenever that stat is non-negative.
-                    boolean levelGateSat = AnimalScene.activeScene.getMaxStat(storeElement) >= stateElement.checksum;
+                    boolean maxStatGateSat = AnimalScene.activeScene.getMaxStat(code) >= candidate.checksum;
         
                     // On satisfaction, unlock the page and refresh its button and icon.
-                    if (sceneGatesSat && itemGatesSat && miscGatesSat && levelGateSat) {
-                        pageStates[sequenceIterator] = 0;
-                        updateButton(stateElement.tag, true);
+                    if (blockGatesSat && itemGatesSat && statGatesSat && maxStatGateSat) {
+                        pageStates[other] = 0;
+                        updateButton(candidate.tag, true);
                         // updateIcon only acts for code 0, and only pages of the current area
                         // refresh it.
-                        if (stateElement.tag == currentGroup) {
-                            updateIcon(stateElement.code, true);
+                        if (candidate.tag == currentGroup) {
+                            updateIcon(candidate.code, true);
                         }
-                        markFlag(sequenceIterator, 0);
+                        markFlag(other, 0);
                     }
                 }
         
-                byte recordValue = (pages[storeHotspotToRecord].code);
-                int hotspotId = storeHotspotToRecord;
-                Player storeScene = AnimalScene.activeScene;
-                PackedData storeItem = pages[hotspotId];
-                int storeItemCurrent = pageScores[hotspotId];
-                String pageFooterStr = null;
-                int filledSlots = 0;
+                Player player = AnimalScene.activeScene;
+                PackedData page = pages[pageIndex];
+                int score = pageScores[pageIndex];
+                String rewards = null;
+                int lineCount = 0;
         
                 // The max-stat reward needs the page score to reach minValue and a nonzero maxValue.
                 // Its sign picks text 293 or 294 after text 292.
-                if (storeItemCurrent >= storeItem.minValue && storeItem.maxValue != 0) {
-                    storeScene.changeMaxStat(recordValue, storeItem.maxValue);
-                    String indexSuffix = GameCanvas.getText(292);
-                    if (storeItem.maxValue > 0)
-                        indexSuffix = indexSuffix + GameCanvas.getText(293);
+                if (score >= page.minValue && page.maxValue != 0) {
+                    player.changeMaxStat(code, page.maxValue);
+                    String line = GameCanvas.getText(292);
+                    if (page.maxValue > 0)
+                        line = line + GameCanvas.getText(293);
                     else
-                        indexSuffix = indexSuffix + GameCanvas.getText(294);
-                    pageFooterStr = indexSuffix;
-                    ++filledSlots;
+                        line = line + GameCanvas.getText(294);
+                    rewards = line;
+                    ++lineCount;
                 }
-                if (storeItem.secondKeys != null) {
-                    int storeItemIndex = 0;
-                    for (storeItemIndex = 0; storeItemIndex < storeItem.secondKeys.length;storeItemIndex++) {
+                if (page.secondKeys != null) {
+                    int itemIndex = 0;
+                    for (itemIndex = 0; itemIndex < page.secondKeys.length;itemIndex++) {
                         // thirdKeys holds the score each reward item needs, parallel to
                         // secondKeys. Each item is added once.
-                        if (storeItemCurrent >= storeItem.thirdKeys[storeItemIndex]) {
-                            storeScene.addItem(storeItem.secondKeys[storeItemIndex]);
+                        if (score >= page.thirdKeys[itemIndex]) {
+                            player.addItem(page.secondKeys[itemIndex]);
                             String itemPrefix;
-                            if (filledSlots > 0)
-                                itemPrefix = pageFooterStr + "\n";
+                            if (lineCount > 0)
+                                itemPrefix = rewards + "\n";
                             else
                                 itemPrefix = "";
-                            pageFooterStr = itemPrefix;
-                            itemPrefix = pageFooterStr
-                                       + ItemTable.getName(storeItem.secondKeys[storeItemIndex]);
+                            rewards = itemPrefix;
+                            itemPrefix = rewards
+                                       + ItemTable.getName(page.secondKeys[itemIndex]);
                             itemPrefix = itemPrefix + "+1";
-                            pageFooterStr = itemPrefix;
-                            ++filledSlots;
+                            rewards = itemPrefix;
+                            ++lineCount;
                         }
                     }
                 }
-                if (storeItem.firstKeys != null) {
+                if (page.firstKeys != null) {
                     // Six buckets, so firstKeys values must be 0 to 5. Entries of the same stat
                     // are summed into one line. Example: +3 and -1 on stat 2 give "+2", and a net
                     // 0 shows nothing, though changeStat still runs for each entry.
-                    int[] itemCategories = new int[6];
-                    int itemCategoryIndex = 0;
-                    for (itemCategoryIndex = 0; itemCategoryIndex < storeItem.firstKeys.length;itemCategoryIndex++) {
-                        if (storeItemCurrent >= storeItem.firstWeights[itemCategoryIndex]) {
-                            byte currentCategory = storeItem.firstKeys[itemCategoryIndex];
-                            byte currentWord     = storeItem.secondAxis[itemCategoryIndex];
-                            storeScene.changeStat(currentCategory, currentWord, false);
-                            itemCategories[storeItem.firstKeys[itemCategoryIndex]] += storeItem.secondAxis[itemCategoryIndex];
+                    int[] statTotals = new int[6];
+                    int rewardIndex = 0;
+                    for (rewardIndex = 0; rewardIndex < page.firstKeys.length;rewardIndex++) {
+                        if (score >= page.firstWeights[rewardIndex]) {
+                            byte stat = page.firstKeys[rewardIndex];
+                            byte delta = page.secondAxis[rewardIndex];
+                            player.changeStat(stat, delta, false);
+                            statTotals[page.firstKeys[rewardIndex]] += page.secondAxis[rewardIndex];
                         }
                     }
-                    int categoryIndex = 0;
-                    for (categoryIndex = 0; categoryIndex < itemCategories.length; categoryIndex++) {
-                        if (itemCategories[categoryIndex] == 0) continue;
+                    int statIndex = 0;
+                    for (statIndex = 0; statIndex < statTotals.length; statIndex++) {
+                        if (statTotals[statIndex] == 0) continue;
                         // Negative totals carry their own minus sign, so only "+" is added.
-                        String categoryPlus = itemCategories[categoryIndex] > 0 ? "+" : "";
+                        String sign = statTotals[statIndex] > 0 ? "+" : "";
                         String footerPrefix;
                         // Lines are joined with "\n", and only after the first one.
-                        if (filledSlots > 0)
-                            footerPrefix = pageFooterStr + "\n";
+                        if (lineCount > 0)
+                            footerPrefix = rewards + "\n";
                         else
                             footerPrefix = "";
-                        pageFooterStr = footerPrefix;
+                        rewards = footerPrefix;
         
-                        pageFooterStr = pageFooterStr + GameCanvas.getText(85 + categoryIndex);
+                        rewards = rewards + GameCanvas.getText(85 + statIndex);
         
-                        pageFooterStr = pageFooterStr + categoryPlus;
-                        pageFooterStr = pageFooterStr + itemCategories[categoryIndex];
-                        ++filledSlots;
+                        rewards = rewards + sign;
+                        rewards = rewards + statTotals[statIndex];
+                        ++lineCount;
                     }
                 }
-                if (pageFooterStr != null) AnimalScene.showMessage(pageFooterStr);
-                int grouping   = storeHotspotToRecord;
+                if (rewards != null) AnimalScene.showMessage(rewards);
                 // The state rules run before findAvailable, so the next-page announcement reflects
                 // pages they open or close.
-                setGroupStates(grouping, recordValue);
+                setGroupStates(pageIndex, code);
             
-                int nextElementIndex = findAvailable(recordValue);
-                if (AnimalScene.seqMode[recordValue]) {
-                    if (nextElementIndex != -1) {
-                        String yamlHeaderStr = GameCanvas.getText(328);
-                        yamlHeaderStr = yamlHeaderStr
-                                       + pages[nextElementIndex].label;
-                        AnimalScene.showMessage(yamlHeaderStr);
+                int nextPage = findAvailable(code);
+                if (AnimalScene.seqMode[code]) {
+                    if (nextPage != -1) {
+                        String nextPageStr = GameCanvas.getText(328);
+                        nextPageStr = nextPageStr
+                                       + pages[nextPage].label;
+                        AnimalScene.showMessage(nextPageStr);
                     } else {
-                        String unlockStr = GameCanvas.getText(266);
-                        unlockStr = unlockStr + " ";
-                        unlockStr = unlockStr + GameCanvas.getText(267 + chapter);
-                        AnimalScene.showMessage(unlockStr);
+                        String groupDoneStr = GameCanvas.getText(266);
+                        groupDoneStr = groupDoneStr + " ";
+                        groupDoneStr = groupDoneStr + GameCanvas.getText(267 + chapter);
+                        AnimalScene.showMessage(groupDoneStr);
                     }
                 }
                 if (AnimalScene.activeScene.params[0] <= 0) {
@@ -431,7 +423,7 @@ final class GameState {
                 }
                 // A final page ends the chapter through beginGame(5) after the rewards and
                 // messages above.
-                if (pages[grouping].hasGamma) {
+                if (pages[pageIndex].hasGamma) {
                     AnimalScene.dirtyFlags[0] = true;
                     AnimalScene.beginGame(5);
                 }
@@ -461,21 +453,21 @@ final class GameState {
                     break;
                 }
                 // Last chapter: each group ends on its own closing page.
-                int indexSelection = 4;
+                int closingPage = 4;
                 switch (groupIter) {
                     case 0:
-                        indexSelection = 4;
+                        closingPage = 4;
                         break;
                     case 1:
-                        indexSelection = 9;
+                        closingPage = 9;
                         break;
                     case 2:
-                        indexSelection = 14;
+                        closingPage = 14;
                         break;
                     default:
                         break;
                 }
-                AnimalScene.flagM = pageStates[indexSelection] == 2;
+                AnimalScene.flagM = pageStates[closingPage] == 2;
                 AnimalScene.nextState = 5;
                 AnimalScene.frameDelay = 20;
                 AnimalScene.setStepIndex(10);
@@ -525,31 +517,30 @@ final class GameState {
     }
 
     // ----------------------------------------------------------------
-    // setGroupStates(code, value)
+    // setGroupStates(pageIndex, group)
     //
-    // Applies the state rules of page `code` whose kind matches the kind of
-    // the page's last choice (or is -1): each rule sets the state of the
-    // pages of group `value` with the rule's header flag.
+    // Applies the state rules of page `pageIndex` whose kind matches the kind
+    // of the page's last choice (or is -1): each rule sets the state of the
+    // pages of group `group` with the rule's header flag.
     // ----------------------------------------------------------------
-    private static void setGroupStates(int code, int value) {
-        // This first argument is a page index, not a group code. A page with no choice made keeps
-        // kind 0 and matches kind-0 rules.
-        int b = pageKinds[code];
-        PackedData page = pages[code];
+    private static void setGroupStates(int pageIndex, int group) {
+        // A page with no choice made keeps kind 0 and matches kind-0 rules.
+        int kind = pageKinds[pageIndex];
+        PackedData page = pages[pageIndex];
         // firstWeights, secondWeights and thirdWeights are parallel: new state, target header
         // flag, and required kind. A later rule overrides an earlier one for the same page.
         if (page.firstWeights == null) { return; }
-        for (int stateIterator = 0; stateIterator < page.firstWeights.length;stateIterator++) {
-            byte currentWeight = page.firstWeights[stateIterator];
-            byte biVal = page.secondWeights[stateIterator];
-            byte agoItem = page.thirdWeights[stateIterator];
+        for (int rule = 0; rule < page.firstWeights.length;rule++) {
+            byte newState = page.firstWeights[rule];
+            byte targetFlag = page.secondWeights[rule];
+            byte requiredKind = page.thirdWeights[rule];
             // A rule may set any state, including 3, which counts as done for the group checks.
-            if (agoItem == b || agoItem == -1) {
-                int recordIterator = 0;
-                for (recordIterator = 0; recordIterator < pages.length;recordIterator++) {
-                    if (pages[recordIterator].code == value
-                     && biVal == pages[recordIterator].headerFlag)
-                        pageStates[recordIterator] = currentWeight;
+            if (requiredKind == kind || requiredKind == -1) {
+                int target = 0;
+                for (target = 0; target < pages.length;target++) {
+                    if (pages[target].code == group
+                     && targetFlag == pages[target].headerFlag)
+                        pageStates[target] = newState;
                 }
             }
         }
@@ -567,66 +558,65 @@ final class GameState {
     // activeSlots: the live pageStates array.
     public static int[] activeSlots() { return pageStates; }
 
-    public static int[] pagesInGroup(int grpIdx) {
+    public static int[] pagesInGroup(int group) {
         int[] tmp = new int[20];
         int idx = 0;
-        int groupIter;
-        for (groupIter = 0; groupIter < pages.length;
-                ++groupIter) {
+        int pageIndex;
+        for (pageIndex = 0; pageIndex < pages.length;
+                ++pageIndex) {
             // Indices come in ascending page order. The result is null when the group has no
             // pages.
-            if (pages[groupIter].code == grpIdx)  tmp[idx++] = groupIter;
+            if (pages[pageIndex].code == group)  tmp[idx++] = pageIndex;
         }
         if (idx > 0) {
             int[] result = new int[idx];
-            int groupIterator = 0;
-            for (groupIterator = 0; groupIterator < idx;
-                    groupIterator++) {
-                result[groupIterator] = tmp[groupIterator];
+            int i = 0;
+            for (i = 0; i < idx;
+                    i++) {
+                result[i] = tmp[i];
             }
             return result;
         }
         return null;
     }
 
-    public static String getPageTitle(int gid)  { return pages[gid].title;  }
+    public static String getPageTitle(int pageIndex)  { return pages[pageIndex].title;  }
 
     // describePage: builds the requirement caption of a page.
     //   - "?????" when the page has no level, item or stat requirement;
     //   - otherwise text 289, then the level requirement, then
     //     "{item name}{count}{text 291} " per item and
     //     "{stat name}{value} " per stat.
-    public static String describePage(int code) {
-        int pageIndex = code;
-        PackedData cell = pages[pageIndex];
+    public static String describePage(int pageIndex) {
+        PackedData page = pages[pageIndex];
         String out = "?????";
         // Any nonzero checksum triggers the caption, but only a positive one is printed.
-        if (cell.checksum != 0 || cell.keys != null
-                || cell.offsets != null) {
+        if (page.checksum != 0 || page.keys != null
+                || page.offsets != null) {
             out = GameCanvas.getText(289);
-            if (cell.checksum > 0) {
+            if (page.checksum > 0) {
                 String tmp = out;
                 tmp = tmp + GameCanvas.getText(292);
-                tmp = tmp + cell.checksum;
+                tmp = tmp + page.checksum;
                 out = tmp + " ";
             }
-            if (cell.keys != null) {
+            if (page.keys != null) {
                 out = out + GameCanvas.getText(290);
-                int keyIterator = 0;
-                for (keyIterator = 0; keyIterator < cell.keys.length;keyIterator++) {
+                int itemIndex = 0;
+                for (itemIndex = 0; itemIndex < page.keys.length;itemIndex++) {
                     String tmp = out;
-                    tmp = tmp + ItemTable.getName(cell.keys[keyIterator]);
-                    tmp = tmp + cell.values[keyIterator];
+                    tmp = tmp + ItemTable.getName(page.keys[itemIndex]);
+                    tmp = tmp + page.values[itemIndex];
                     tmp = tmp + GameCanvas.getText(291);
                     out = tmp + " ";
                 }
             }
-            if (cell.offsets != null) {
-                int offsetIterator = 0;
-                for (offsetIterator = 0; offsetIterator < cell.offsets.length;offsetIterator++) {
+            if (page.offsets != null) {
+                int statIndex = 0;
+                for (statIndex = 0; statIndex < page.offsets.length;statIndex++) {
                     String tmp = out;
-                    tmp = tmp + GameCanvas.getText(85 + cell.offsets[offsetIterator]);
-                    tmp = tmp + cell.sizes[offsetIterator];
+                    tmp = tmp + GameCanvas.getText(85 + page.offsets[statIndex]);
+                    tmp = tmp + page.sizes[statIndex];
                     out = tmp + " ";
                 }
             }
@@ -634,7 +624,7 @@ final class GameState {
         return out;
     }
 
-    public static String getPageLabel(int gid) { return pages[gid].label; }
+    public static String getPageLabel(int pageIndex) { return pages[pageIndex].label; }
 
 
     // ----------------------------------------------------------
@@ -642,12 +632,12 @@ final class GameState {
     // ----------------------------------------------------------
     //
     // The current area's own tag never counts.
-    public static boolean hasPageOf(int externalSlotIndex) {
+    public static boolean hasPageOf(int tag) {
         int idx = 0;
         for (idx = 0; idx < pageStates.length;idx++) {
-            if (((pageStates[idx] == 0) && (pages[idx].tag == externalSlotIndex))
+            if (((pageStates[idx] == 0) && (pages[idx].tag == tag))
              && ((pages[idx].code == 0))
-             && externalSlotIndex != GameState.currentGroup) {
+             && tag != GameState.currentGroup) {
                 return true;
             }
         }
@@ -659,13 +649,13 @@ final class GameState {
      */
     private static byte getMaxLevel() {
         int idx = 0;
-        byte newValue = 0;
+        byte highest = 0;
         for (idx = 0; idx < pageStates.length;++idx) {
-            if ((pageStates[idx] == 0) && (pages[idx].sizeA > newValue)) {
-                newValue = pages[idx].sizeA;
+            if ((pageStates[idx] == 0) && (pages[idx].sizeA > highest)) {
+                highest = pages[idx].sizeA;
             }
         }
-        return newValue;
+        return highest;
     }
 
     // ----------------------------------------------------------
@@ -677,57 +667,55 @@ final class GameState {
     // there are none.
     public static byte[] collectOptions(int code) {
         byte[] result      = null;
-        int tempMaxValue = 80;
-        byte[] tmp         = new byte[tempMaxValue];
-        byte[] dedupe      = new byte[tempMaxValue];
+        int capacity = 80;
+        byte[] tmp         = new byte[capacity];
+        byte[] dedupe      = new byte[capacity];
         int pending    = 0;
         int pageIterator;
         for (pageIterator = 0; pageIterator < pages.length;
                 ++pageIterator) {
             if (pageStates[pageIterator] != 0) continue;
-            PackedData cell = pages[pageIterator];
-            byte[] cellKinds = null;
+            PackedData page = pages[pageIterator];
+            byte[] flags = null;
             int count = 0;
-            int sound      = code;
-            int keyIterator = 0;
-            PackedData valueCont = cell;
-            for (keyIterator = 0; keyIterator < valueCont.groups.length;
-                    keyIterator++) {
-                if (valueCont.groups[keyIterator].level == sound) count++;
+            int groupIndex = 0;
+            for (groupIndex = 0; groupIndex < page.groups.length;
+                    groupIndex++) {
+                if (page.groups[groupIndex].level == code) count++;
             }
             if (count > 0) {
-                cellKinds = new byte[count];
+                flags = new byte[count];
                 int outIterator = 0;
-                for (keyIterator = 0; keyIterator < valueCont.groups.length;
-                        keyIterator++) {
-                    if (valueCont.groups[keyIterator].level == sound) {
-                        cellKinds[outIterator++] = valueCont.groups[keyIterator].flags;
+                for (groupIndex = 0; groupIndex < page.groups.length;
+                        groupIndex++) {
+                    if (page.groups[groupIndex].level == code) {
+                        flags[outIterator++] = page.groups[groupIndex].flags;
                     }
                 }
             }
-            if (cellKinds != null) {
-                System.arraycopy(cellKinds, 0, tmp, pending, cellKinds.length);
-                pending += cellKinds.length;
+            if (flags != null) {
+                System.arraycopy(flags, 0, tmp, pending, flags.length);
+                pending += flags.length;
             }
         }
         // One slot is kept for this -1 terminator, so unlocked pages may give at most 79 flags in
         // total.
         tmp[pending] = -1;
-        int tmpValue = 0;
-        int tempIterator;
+        int distinct = 0;
+        int flagIndex;
         // Dedupe keeps first-seen order. Example: flags 2,1,2,3 give 2,1,3.
-        for (tempIterator = 0; tempIterator < pending;tempIterator++) {
+        for (flagIndex = 0; flagIndex < pending;flagIndex++) {
             boolean alreadyOut = false;
-            int chkIterator = 0;
-            for (chkIterator = 0; chkIterator < tmpValue;chkIterator++) {
-                if (dedupe[chkIterator] == tmp[tempIterator]) {alreadyOut = true;break;}
+            int seenIndex = 0;
+            for (seenIndex = 0; seenIndex < distinct;seenIndex++) {
+                if (dedupe[seenIndex] == tmp[flagIndex]) {alreadyOut = true;break;}
             }
-            if (!alreadyOut) dedupe[tmpValue++] = tmp[tempIterator];
+            if (!alreadyOut) dedupe[distinct++] = tmp[flagIndex];
         }
-        if (tmpValue > 0) {
-            result = new byte[tmpValue];
+        if (distinct > 0) {
+            result = new byte[distinct];
             int outIterator = 0;
-            for (outIterator = 0; outIterator < tmpValue;outIterator++) {
+            for (outIterator = 0; outIterator < distinct;outIterator++) {
                 result[outIterator] = dedupe[outIterator];
             }
             return result;
@@ -744,20 +732,20 @@ final class GameState {
         byte[] result      = null;
         // At most 10 pages can qualify.
         byte[] tmp         = new byte[10];
-        int tmpValue   = 0;
+        int count   = 0;
         int idx        = 0;
         for (idx = 0; idx < pages.length;++idx) {
             if ((pageStates[idx] == 0) && (pages[idx].hasBeta)) {
                 byte flag = pages[idx].codeFor(code);
                 if (flag != -1 && pages[idx].sizeB == -1) {
-                    tmp[tmpValue++] = flag;
+                    tmp[count++] = flag;
                 }
             }
         }
-        if (tmpValue > 0) {
-            result = new byte[tmpValue];
+        if (count > 0) {
+            result = new byte[count];
             int outIdx = 0;
-            for (outIdx = 0; outIdx < tmpValue;outIdx++) {
+            for (outIdx = 0; outIdx < count;outIdx++) {
                 result[outIdx] = tmp[outIdx];
             }
         }
@@ -772,20 +760,20 @@ final class GameState {
     // When no slot qualifies, the music player is stopped and released.
     public static boolean[] activeFlags(int code) {
         boolean[] result = new boolean[3];
-        boolean remaining  = false;
+        boolean anyActive  = false;
         int idx        = 0;
         for (idx = 0; idx < pages.length;++idx) {
             if (pageStates[idx] != 0) continue;
             byte flag = pages[idx].codeFor(code);
             if (flag == -1) continue;
             if (pages[idx].sizeB == -1) continue;
-            remaining = true;
+            anyActive = true;
             // codeFor results are used as indices here, so they must be 0 to 2.
             result[flag] = true;
         }
         // The player is released only when no slot qualifies. It must be set again before a later
         // call can stop it.
-        if (!remaining && musicPlayer != null) {
+        if (!anyActive && musicPlayer != null) {
             musicPlayer.setParam(1, 0);
             musicPlayer = null;
         }
