@@ -99,7 +99,7 @@ final class GameState {
     public static String message = null;
 
     // Sprite2 group ids looked up by a dialog's target type; index 0 is unused.
-    private static int[] menuIds = { -1, 10, 11, 12, 60, 61, 62, 63, 64 };
+    private static int[] targetGroups = { -1, 10, 11, 12, 60, 61, 62, 63, 64 };
 
     // --- Dialog playback state ---
     private static boolean isActive = false;
@@ -849,9 +849,8 @@ final class GameState {
                 currentDialog = dialogs[phaseIndex];
                 if (currentDialog.done) {
                     if (currentDialog.targetType != 0) {
-                        byte actorHsHotSpot = currentDialog.targetType;
-                        // menuIds is indexed by targetType, so types 1 to 8 are valid.
-                        Sprite2 hs = Sprite2.findFirst(menuIds[actorHsHotSpot],
+                        // targetGroups is indexed by targetType, so types 1 to 8 are valid.
+                        Sprite2 hs = Sprite2.findFirst(targetGroups[currentDialog.targetType],
                                 currentDialog.targetId);
                         AnimalScene.setTargetActor(hs, 3000);
                         if (currentDialog.bindOverlay) {
@@ -908,38 +907,38 @@ final class GameState {
                     switch(GameCanvas.getTouchedArea()) {
                     case 9:// swap in a random choice set (item 18)
                        if (pages[activeIndex].hasLargeGroup() && AnimalScene.activeScene.useItem(18)) {
-                            PackedData special = pages[activeIndex];
-                            Entry seectEntry = null;
-                            int select = 0;
-                            for(select=0;select < special.sections.length;select++) {
-                                Entry[] junk;
+                            PackedData page = pages[activeIndex];
+                            Entry picked = null;
+                            int section = 0;
+                            for(section=0;section < page.sections.length;section++) {
+                                Entry[] tables;
                                 // Item 18 is already spent by this point. The replacement comes
                                 // from the first kind-0 section holding at least 20 entries.
-                                if(special.sections[select].flags == 0 && (junk = special.sections[select].tables).length >= 20) {
-                                    seectEntry = junk[GameCanvas.randomRange(10, junk.length)];
+                                if(page.sections[section].flags == 0 && (tables = page.sections[section].tables).length >= 20) {
+                                    picked = tables[GameCanvas.randomRange(10, tables.length)];
                                     break;
                                 }
                             }
                               Entry added = new Entry(); 
-                              int change = seectEntry.choices.length;
+                              int count = picked.choices.length;
                               added.id=currentLevel.id;
-                              added.prompt=seectEntry.prompt;
-                              added.statDeltas = new byte[change];
-                              added.nextIndices = new byte[change];
-                              added.nextPhases = new byte[change];
-                              added.scores = new byte[change];
-                              added.kinds = new byte[change];
-                              added.choices = new String[change];
+                              added.prompt=picked.prompt;
+                              added.statDeltas = new byte[count];
+                              added.nextIndices = new byte[count];
+                              added.nextPhases = new byte[count];
+                              added.scores = new byte[count];
+                              added.kinds = new byte[count];
+                              added.choices = new String[count];
                               // The new entry takes its texts, scores, deltas and kinds from the
                               // picked entry. Every choice is routed to the current entry's first
                               // next phase and index.
-                              for(int i=0;i<change;i++) {
-                                  added.statDeltas[i]=seectEntry.statDeltas[i];
+                              for(int i=0;i<count;i++) {
+                                  added.statDeltas[i]=picked.statDeltas[i];
                                   added.nextIndices[i]=currentLevel.nextIndices[0];
                                   added.nextPhases[i]=currentLevel.nextPhases[0];
-                                  added.scores[i]=seectEntry.scores[i];
-                                  added.kinds[i]=seectEntry.kinds[i];
-                                  added.choices[i]=seectEntry.choices[i];
+                                  added.scores[i]=picked.scores[i];
+                                  added.kinds[i]=picked.kinds[i];
+                                  added.choices[i]=picked.choices[i];
                               }
                               
                                // The swap replaces levels[phaseIndex] for the rest of this run, so
@@ -957,48 +956,46 @@ final class GameState {
                         // there are two or more choices to reduce.
                         if (currentLevel.choices.length >= 2 && AnimalScene.activeScene.useItem(16)
                                 && (n = currentLevel.choices.length) >= 2) {
-                        Entry level = currentLevel;
-                        int nGate = 0;
-                        int cuboid = 999;
-                        int nPock = 999;
-                        int nIterator = 0;
-                        // The last comparison to move nGate wins. Lowest-delta checks run after
+                        int weakest = 0;
+                        int lowestScore = 999;
+                        int lowestDelta = 999;
+                        int i = 0;
+                        // The last comparison to move weakest wins. Lowest-delta checks run after
                         // lowest-score checks, so the delta can override the score. Example:
                         // scores {1,5,3} and deltas {0,-2,4} remove choice 1.
-                        for (nIterator = 0; nIterator < level.scores.length; ++nIterator) { 
-                            if (level.scores[nIterator] < cuboid) {
-                                cuboid = level.scores[nIterator];
-                                nGate = nIterator;
+                        for (i = 0; i < currentLevel.scores.length; ++i) { 
+                            if (currentLevel.scores[i] < lowestScore) {
+                                lowestScore = currentLevel.scores[i];
+                                weakest = i;
                             }
-                            if (level.statDeltas[nIterator] < nPock) {
-                                nPock = level.statDeltas[nIterator]; 
-                                nGate = nIterator;
+                            if (currentLevel.statDeltas[i] < lowestDelta) {
+                                lowestDelta = currentLevel.statDeltas[i]; 
+                                weakest = i;
                             }
                         }
-                        int nSel = nGate;
-                        int turn = n-1;
-                        Entry tech = new Entry();
-                        tech.id = currentLevel.id;
-                        tech.prompt = currentLevel.prompt;
-                        tech.statDeltas = new byte[turn];
-                        tech.nextIndices = new byte[turn];
-                        tech.nextPhases = new byte[turn];
-                        tech.scores = new byte[turn];
-                        tech.kinds = new byte[turn];
-                        tech.choices = new String[turn];
-                        int nc = 0;
+                        int kept = n-1;
+                        Entry reduced = new Entry();
+                        reduced.id = currentLevel.id;
+                        reduced.prompt = currentLevel.prompt;
+                        reduced.statDeltas = new byte[kept];
+                        reduced.nextIndices = new byte[kept];
+                        reduced.nextPhases = new byte[kept];
+                        reduced.scores = new byte[kept];
+                        reduced.kinds = new byte[kept];
+                        reduced.choices = new String[kept];
+                        int next = 0;
                         for (int j=0;j < n;j++) {
-                            if(j == nSel)continue;{
-                                tech.statDeltas[nc]=currentLevel.statDeltas[j];
-                                 tech.nextIndices[nc]=currentLevel.nextIndices[j];
-                                 tech.nextPhases[nc]=currentLevel.nextPhases[j];
-                                 tech.scores[nc]=currentLevel.scores[j];
-                                 tech.kinds[nc]=currentLevel.kinds[j];
-                                 tech.choices[nc]=currentLevel.choices[j];
-                                 nc++;
+                            if(j == weakest)continue;{
+                                reduced.statDeltas[next]=currentLevel.statDeltas[j];
+                                 reduced.nextIndices[next]=currentLevel.nextIndices[j];
+                                 reduced.nextPhases[next]=currentLevel.nextPhases[j];
+                                 reduced.scores[next]=currentLevel.scores[j];
+                                 reduced.kinds[next]=currentLevel.kinds[j];
+                                 reduced.choices[next]=currentLevel.choices[j];
+                                 next++;
                             }
                         }
-                        levels[phaseIndex]=tech;
+                        levels[phaseIndex]=reduced;
                         elapsed=0;
                          cursor = 0;
                         }
@@ -1013,25 +1010,24 @@ final class GameState {
                         
                     case 15: // move the cursor to the best choice (item 19)
                         if(AnimalScene.activeScene.useItem(19)) {
-                        final Entry eEnd = currentLevel;
-                        int eEndIterator = 0;
-                        int idEndIterator=0;
-                        int val  = -999;
-                        int visi = -999;
+                        int best = 0;
+                        int i=0;
+                        int bestScore  = -999;
+                        int bestDelta = -999;
                         // As with removal, the stat delta is checked second and can override the
                         // score. Example: scores {4,1} and deltas {0,3} move the cursor to choice
                         // 1.
-                        for (idEndIterator = 0; idEndIterator < eEnd.scores.length; ++idEndIterator) { 
-                            if (eEnd.scores[idEndIterator] > val) {
-                                val = eEnd.scores[idEndIterator];
-                                eEndIterator = idEndIterator;
+                        for (i = 0; i < currentLevel.scores.length; ++i) { 
+                            if (currentLevel.scores[i] > bestScore) {
+                                bestScore = currentLevel.scores[i];
+                                best = i;
                             }
-                            if (eEnd.statDeltas[idEndIterator] > visi) {
-                                visi = eEnd.statDeltas[idEndIterator]; 
-                                eEndIterator = idEndIterator;
+                            if (currentLevel.statDeltas[i] > bestDelta) {
+                                bestDelta = currentLevel.statDeltas[i]; 
+                                best = i;
                             }
                         }
-                        cursor = eEndIterator;
+                        cursor = best;
                         }
                        break;
 
@@ -1040,16 +1036,16 @@ final class GameState {
                     }
 
                     if (!isSkipping) elapsed+=GameCanvas.frameTime;
-                    int uDid  = currentLevel.choices.length;
+                    int choiceCount  = currentLevel.choices.length;
                     // A choice is taken when key 5 or 11 is pressed or the 5000 ms timer has run
                     // out. Until then, keys 1/8 and 2/14 move the cursor with wrap-around.
                     if (!GameCanvas.isKeyPressed(5) && !GameCanvas.isKeyPressed(11) && elapsed < 5000) {
                         if (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(8)) {
-                            // Adding uDid keeps the value non-negative. Example: with 3 choices,
+                            // Adding choiceCount keeps the value non-negative. Example: with 3 choices,
                             // moving up from 0 gives (3+0-1)%3 = 2.
-                            cursor = (uDid + cursor - 1) % uDid;
+                            cursor = (choiceCount + cursor - 1) % choiceCount;
                         } else if (GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(14)) {
-                            cursor = (cursor + 1) % uDid;
+                            cursor = (cursor + 1) % choiceCount;
                         } 
                       AnimalScene.loadSectionOnce(11, 318, 323);
                     } else {
@@ -1131,10 +1127,9 @@ final class GameState {
     // ---------------------------------------------------------------------------
     public static void paint(Graphics g) {
         if (AnimalScene.confirmLock) return;
-        Graphics g2 = g;
         if (!isActive) {
             if (message != null) {
-                drawText(g2, 1, 0, message);
+                drawText(g, 1, 0, message);
             }
         } else {
             switch (phase) {
@@ -1143,19 +1138,19 @@ final class GameState {
     
             case PHASE_TEXT:
                currentDialog = dialogs[phaseIndex];
-                String msgDialog = AnimalScene.stripPrefix(currentDialog.getLine());
-                int[] positionDialog = AnimalScene.parseIntArray(currentDialog.getLine());
-                msgDialog = AnimalScene.parseUnlockTag(msgDialog);
+                String line = AnimalScene.stripPrefix(currentDialog.getLine());
+                int[] position = AnimalScene.parseIntArray(currentDialog.getLine());
+                line = AnimalScene.parseUnlockTag(line);
                 
-                drawText(g2, currentDialog.getSide(),
+                drawText(g, currentDialog.getSide(),
                         currentDialog.labels[currentDialog.frameIndex].param,
-                        msgDialog);
+                        line);
     
-                if (positionDialog != null) {
+                if (position != null) {
                     // The position array is x, y, width, height, and the font is centred in it.
                     // Example: {10,20,40,30} gives 30,35.
-                    AnimalScene.currentFont.setPosition(positionDialog[0] + positionDialog[2] / 2,
-                            positionDialog[1] + positionDialog[3] / 2);
+                    AnimalScene.currentFont.setPosition(position[0] + position[2] / 2,
+                            position[1] + position[3] / 2);
                     AnimalScene.currentFont.tick();
                     AnimalScene.currentFont.draw();
                 }
@@ -1165,58 +1160,58 @@ final class GameState {
                 GameCanvas.setFillColor(0x78000000);
                 GameCanvas.fillAlphaRect(g, 0, 0, 240, 320);
                 TextRenderer banner = AnimalScene.sprites[9];
-                TextRenderer hmm =  AnimalScene.font;
+                TextRenderer font =  AnimalScene.font;
                 currentLevel = levels[phaseIndex];
-                String slide = currentLevel.prompt;
-                String[] push = currentLevel.choices;
-                int slack = 0;
+                String prompt = currentLevel.prompt;
+                String[] choices = currentLevel.choices;
+                int frame = 0;
                 // Banner frame 14 is used for more than two choices, 15 otherwise. Its first four
                 // rects hold the item buttons and the choices use rects 4 and up.
-                if (push.length > 2) slack = 14;
-                else slack = 15;
-                banner.drawFrame(g, slack,0,0,0,0);
-                AnimalScene.initHitAreas(banner,slack, new int[] {49,51,55,57} );
-                int[][] slot = new int[4][];
-                    for (int calc = 0; calc < 4;calc++) {
-                        slot[calc] = new int[4];
-                        banner.getFrameRect(slack, 0, calc, slot[calc], 0, true);
+                if (choices.length > 2) frame = 14;
+                else frame = 15;
+                banner.drawFrame(g, frame,0,0,0,0);
+                AnimalScene.initHitAreas(banner,frame, new int[] {49,51,55,57} );
+                int[][] buttonRects = new int[4][];
+                    for (int button = 0; button < 4;button++) {
+                        buttonRects[button] = new int[4];
+                        banner.getFrameRect(frame, 0, button, buttonRects[button], 0, true);
                     }
                 
                 // Item counts next to the four item buttons.
-                TextRenderer small = AnimalScene.sprites[20];
-                hmm.setStyle(0);
-                small.drawFrame(GameCanvas.graphics, 16, 0, slot[0][0]+18+8, slot[0][1]+6+8, 0);
-                hmm.drawString(GameCanvas.graphics, ("x"+(AnimalScene.activeScene.itemCounts[16])),
-                         slot[0][0]+18+16,slot[0][1]+6,20,true);
+                TextRenderer icons = AnimalScene.sprites[20];
+                font.setStyle(0);
+                icons.drawFrame(GameCanvas.graphics, 16, 0, buttonRects[0][0]+18+8, buttonRects[0][1]+6+8, 0);
+                font.drawString(GameCanvas.graphics, ("x"+(AnimalScene.activeScene.itemCounts[16])),
+                         buttonRects[0][0]+18+16,buttonRects[0][1]+6,20,true);
         
-                small.drawFrame(GameCanvas.graphics, 18, 0, slot[1][0]+18+8, slot[1][1]+6+8, 0);
-                hmm.drawString(GameCanvas.graphics, ("x"+(AnimalScene.activeScene.itemCounts[18])),
-                      slot[1][0]+18+16,slot[1][1]+6,20,true);
+                icons.drawFrame(GameCanvas.graphics, 18, 0, buttonRects[1][0]+18+8, buttonRects[1][1]+6+8, 0);
+                font.drawString(GameCanvas.graphics, ("x"+(AnimalScene.activeScene.itemCounts[18])),
+                      buttonRects[1][0]+18+16,buttonRects[1][1]+6,20,true);
         
-                small.drawFrame(GameCanvas.graphics, 17, 0, slot[2][0]+18+8, slot[2][1]+6+8, 0);
-                hmm.drawString(GameCanvas.graphics, ("x"+(AnimalScene.activeScene.itemCounts[17])),
-                      slot[2][0]+18+16,slot[2][1]+6,20,true);
+                icons.drawFrame(GameCanvas.graphics, 17, 0, buttonRects[2][0]+18+8, buttonRects[2][1]+6+8, 0);
+                font.drawString(GameCanvas.graphics, ("x"+(AnimalScene.activeScene.itemCounts[17])),
+                      buttonRects[2][0]+18+16,buttonRects[2][1]+6,20,true);
                 
-                small.drawFrame(GameCanvas.graphics, 19, 0, slot[3][0]+18+8, slot[3][1]+6+8, 0);
-                hmm.drawString(GameCanvas.graphics, ("x"+(AnimalScene.activeScene.itemCounts[19])),
-                      slot[3][0]+18+16,slot[3][1]+6,20,true);
+                icons.drawFrame(GameCanvas.graphics, 19, 0, buttonRects[3][0]+18+8, buttonRects[3][1]+6+8, 0);
+                font.drawString(GameCanvas.graphics, ("x"+(AnimalScene.activeScene.itemCounts[19])),
+                      buttonRects[3][0]+18+16,buttonRects[3][1]+6,20,true);
                 
-                hmm.setStyle(0);
-                hmm.drawWrapped(g, AnimalScene.font.wrap(slide, 200), 20, 47, 6);
-                for (int idx = 0; idx < push.length; idx++) {
+                font.setStyle(0);
+                font.drawWrapped(g, AnimalScene.font.wrap(prompt, 200), 20, 47, 6);
+                for (int idx = 0; idx < choices.length; idx++) {
                     int[] choiceRect = new int[4];
-                    int ry = 0;
-                    banner.getFrameRect(slack,0, idx + 4, choiceRect,0, true);
+                    int barWidth = 0;
+                    banner.getFrameRect(frame,0, idx + 4, choiceRect,0, true);
                     if (idx == cursor) {
                         // Highlight with a bar that fills as the timer runs.
-                        ry = ((choiceRect[2] - 4) * elapsed) / 5000;
+                        barWidth = ((choiceRect[2] - 4) * elapsed) / 5000;
                         GameCanvas.graphics.setColor(0xFFFF00);
                         GameCanvas.graphics.drawRect(choiceRect[0], choiceRect[1], choiceRect[2],
                                 choiceRect[3]);
-                        GameCanvas.graphics.fillRect(choiceRect[0] + 2, choiceRect[1] + 2,ry,choiceRect[3]-4);
+                        GameCanvas.graphics.fillRect(choiceRect[0] + 2, choiceRect[1] + 2,barWidth,choiceRect[3]-4);
                     }
-                    if (elapsed >= 5000)   hmm.setStyle(0);
-                    hmm.drawWrapped(g, AnimalScene.font.wrap(push[idx], choiceRect[2] - 10),
+                    if (elapsed >= 5000)   font.setStyle(0);
+                    font.drawWrapped(g, AnimalScene.font.wrap(choices[idx], choiceRect[2] - 10),
                             choiceRect[0]+2, choiceRect[1]+(choiceRect[3] >> 1),
                              6);
                 }
@@ -1268,53 +1263,50 @@ final class GameState {
             if (pageStates[i] != 0 || pages[i].codeFor(group) != slot) continue;
             {
                 activeIndex = i;
-                PackedData cell=pages[i];
-                boolean[] hitRecord = pageHits[activeIndex];
-                Animation[] targetProgram = null;
+                PackedData page=pages[i];
+                boolean[] hits = pageHits[activeIndex];
+                Animation[] sectionDialogs = null;
                 
                 // The section to play is section 0 until it is hit. After that it is the first
                 // kind-0 section, from index 1 up, that is not hit while the one before it is. The
                 // same search runs three times below, for dialogs, entries and subIndex, and all
                 // three must pick the same section. At least one section is required.
-                if (hitRecord[0]) {
-                    for (int targetProgramIterator = 1;
-                            targetProgramIterator < cell.sections.length;
-                            targetProgramIterator++) {
-                        if (cell.sections[targetProgramIterator].flags == 0
-                                && !hitRecord[targetProgramIterator]
-                                && hitRecord[targetProgramIterator - 1]) {targetProgram = cell.sections[targetProgramIterator].entries;break;}
+                if (hits[0]) {
+                    for (int section = 1;
+                            section < page.sections.length;
+                            section++) {
+                        if (page.sections[section].flags == 0
+                                && !hits[section]
+                                && hits[section - 1]) {sectionDialogs = page.sections[section].entries;break;}
                     }
-                 }else targetProgram = cell.sections[0].entries;
-                dialogs = targetProgram;
+                 }else sectionDialogs = page.sections[0].entries;
+                dialogs = sectionDialogs;
                 
-                PackedData cells=pages[i];
-                boolean[] hitRecords = pageHits[activeIndex];
-                PackedData core=cells;
-                Entry[] classCells = null;
+                Entry[] sectionEntries = null;
                 
-                if (hitRecords[0]) {
-                    for (int targetProgramIterator = 1;
-                            targetProgramIterator < core.sections.length;
-                            targetProgramIterator++) {
-                        if (core.sections[targetProgramIterator].flags == 0
-                                && !hitRecords[targetProgramIterator]
-                                && hitRecords[targetProgramIterator - 1]) {classCells = PackedData.shuffleAndSplit(core.sections[targetProgramIterator].tables);break;}
+                if (hits[0]) {
+                    for (int section = 1;
+                            section < page.sections.length;
+                            section++) {
+                        if (page.sections[section].flags == 0
+                                && !hits[section]
+                                && hits[section - 1]) {sectionEntries = PackedData.shuffleAndSplit(page.sections[section].tables);break;}
                     }
-                 }else classCells = PackedData.shuffleAndSplit(core.sections[0].tables);
+                 }else sectionEntries = PackedData.shuffleAndSplit(page.sections[0].tables);
                 
-                levels = classCells;
+                levels = sectionEntries;
                 
                 if (dialogs != null) {
                     menuIndex = i;
                     int nextSection;
-                    if (hitRecords[0]) {
+                    if (hits[0]) {
                         nextSection = -1;
-                        for (int targetProgramIterator = 1;
-                                targetProgramIterator < core.sections.length;
-                                targetProgramIterator++) {
-                            if (core.sections[targetProgramIterator].flags == 0
-                                    && !hitRecords[targetProgramIterator]
-                                    && hitRecords[targetProgramIterator - 1]) {nextSection = targetProgramIterator;break;}
+                        for (int section = 1;
+                                section < page.sections.length;
+                                section++) {
+                            if (page.sections[section].flags == 0
+                                    && !hits[section]
+                                    && hits[section - 1]) {nextSection = section;break;}
                         }
                     } else nextSection = 0;
                     subIndex = nextSection;
@@ -1341,17 +1333,15 @@ final class GameState {
     // area, unless a dialog is already running.
     // ---------------------------------------------------------------------------
     static void autoStart() {
-        int group = currentGroup;
-        byte currentHotspot = -1;
+        byte slot = -1;
         for (int i = 0; i < pages.length; ++i) {
-            if (pageStates[i] == 0 && group == pages[i].tag && pages[i].hasAlpha && !pageHits[i][0]) {
+            if (pageStates[i] == 0 && currentGroup == pages[i].tag && pages[i].hasAlpha && !pageHits[i][0]) {
                 // The page code is passed as the slot, and startLevel matches it against codeFor
                 // of the current area.
-                currentHotspot = pages[i].code;
+                slot = pages[i].code;
                 break;
             }
         }
-        byte slot = currentHotspot;
         // An auto-start page is started only when no dialog runs and its first section is not yet
         // hit.
         if (slot != -1 && !isActive) {
@@ -1385,23 +1375,23 @@ final class GameState {
 
     // Sets the first trigger of the given section as a tile flag and shows
     // its toggle sprite (Sprite2 group 61) with its icon, if any.
-    private static void markFlag(int groupIndex, int subGroupIndex) {
-        PackedData page = pages[groupIndex];
+    private static void markFlag(int pageIndex, int sectionIndex) {
+        PackedData page = pages[pageIndex];
         // An index past the last section, or a section without extras, yields -1, and nothing is
         // flagged.
-        byte i = subGroupIndex < page.sections.length && page.sections[subGroupIndex].extras != null
-                ? page.sections[subGroupIndex].extras[0] : (byte) -1;
-        if (i != -1) {
-            tileFlags[i] = true;
-            Sprite2 hs;
-            if ((hs = Sprite2.findFirst(61, i)) != null) {
-                hs.setParam(1, 1);
+        byte trigger = sectionIndex < page.sections.length && page.sections[sectionIndex].extras != null
+                ? page.sections[sectionIndex].extras[0] : (byte) -1;
+        if (trigger != -1) {
+            tileFlags[trigger] = true;
+            Sprite2 toggle;
+            if ((toggle = Sprite2.findFirst(61, trigger)) != null) {
+                toggle.setParam(1, 1);
                 int icon;
                 // iconByGroup is indexed by trigger id here. Any trigger that has a group-61
                 // toggle sprite must be below 10.
-                if ((icon=iconByGroup[i])!=-1){
-                    hs.addHoverListener(AnimalScene.sprites[10]);
-                    hs.notifyHoverOut(icon, -1);
+                if ((icon=iconByGroup[trigger])!=-1){
+                    toggle.addHoverListener(AnimalScene.sprites[10]);
+                    toggle.notifyHoverOut(icon, -1);
                 } 
             }
         }
@@ -1424,7 +1414,7 @@ final class GameState {
         leftPanel = null;
     }
 
-    private static void drawText(Graphics g, int side, int i, String msg) {
+    private static void drawText(Graphics g, int side, int offset, String msg) {
         // When the message names a CG that loads, the dialog finishes and nothing is drawn.
         if (AnimalScene.loadCgByName(msg)) {
             finishDialog();
@@ -1433,11 +1423,11 @@ final class GameState {
         int darkMode = 0;
         // Side 2 with offset 5 blacks out the whole 240x320 screen. It also skips the text box and
         // draws the text higher, at y 128 instead of 255.
-        if (side == 2&& i == 5) {
+        if (side == 2&& offset == 5) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
         }
-        if (side == 2&& i == 5 ) darkMode=1;
+        if (side == 2&& offset == 5 ) darkMode=1;
         
         int len = msg.length();
         // charsShown grows by one per paint call. Once it passes the length it is clamped and
@@ -1449,26 +1439,26 @@ final class GameState {
             String title = " ";
             // Panel frames are fixed when a panel is first created. Example: params[5] = 2 with
             // offset 0 gives narration frame 2*14+8 = 36.
-            int x = AnimalScene.frameOffsets[currentSlot] + i;
-            int y = AnimalScene.activeScene.params[5] * 14 + 8+i;
+            int rightFrame = AnimalScene.frameOffsets[currentSlot] + offset;
+            int leftFrame = AnimalScene.activeScene.params[5] * 14 + 8+offset;
                 if (rightPanel == null && side == 1) {
                     rightPanel = new Sprite(AnimalScene.sprites[AnimalScene.bandWidths[currentSlot]], 240, 235);
-                    rightPanel.setFrame(x);
+                    rightPanel.setFrame(rightFrame);
                 }
                 if (leftPanel == null && side == 0) {
                     leftPanel = new Sprite(AnimalScene.sprites[14], 0, 235);
-                    leftPanel.setFrame(y);
+                    leftPanel.setFrame(leftFrame);
                 }
                 // Panels are hidden while the current actor animates, but the text box is still
                 // drawn.
-                boolean canEnd = AnimalScene.currentActor != null && AnimalScene.currentActor.isAnimating();
+                boolean actorBusy = AnimalScene.currentActor != null && AnimalScene.currentActor.isAnimating();
                 if (side ==1) {
-                    if (!canEnd) rightPanel.draw();
+                    if (!actorBusy) rightPanel.draw();
                     title = GameCanvas.getText(1+currentSlot);
                     
                 }
                 else if (side ==0) { 
-                    if (!canEnd) leftPanel.draw();
+                    if (!actorBusy) leftPanel.draw();
                     title = GameCanvas.getText(0);//narration
                     }
         
@@ -1483,10 +1473,10 @@ final class GameState {
                 AnimalScene.font.drawString(g, title, 3, 238, 20, true);
                 }
                 
-                int iter = 255;
-                if (darkMode == 1) iter=128;
+                int textY = 255;
+                if (darkMode == 1) textY=128;
                 AnimalScene.font.setStyle(0);
-                AnimalScene.font.drawWrapped(g, AnimalScene.font.wrap(msg, 230), 3,iter, 20);
+                AnimalScene.font.drawWrapped(g, AnimalScene.font.wrap(msg, 230), 3,textY, 20);
                 
                 AnimalScene.arrowSprite.setPosition(120, 320);
                 AnimalScene.arrowSprite.draw();
