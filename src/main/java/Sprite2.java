@@ -89,20 +89,19 @@ class Sprite2 {
 
         for (; sprite != null; sprite = sprite.nextInList) {
 
-            Sprite2 sprite1 = sprite;
             int[] bounds;
 
             // Types 15 to 18 are always drawn. Without renderer bounds the anchor point must lie
             // within 61440 by 81920 fixed-point units of the camera; with bounds the box must
             // overlap a 240 by 320 tile view.
             if (
-                    (sprite.type >= 15 && sprite1.type <= 18)
+                    (sprite.type >= 15 && sprite.type <= 18)
                             ? true
-                            : ((bounds = sprite1.computeBounds()) == null)
-                            ? sprite1.posX >= AnimalScene.cameraX &&
-                            sprite1.posY >= AnimalScene.cameraY &&
-                            sprite1.posX <= AnimalScene.cameraX + 61440 &&
-                            sprite1.posY <= AnimalScene.cameraY + 81920
+                            : ((bounds = sprite.computeBounds()) == null)
+                            ? sprite.posX >= AnimalScene.cameraX &&
+                            sprite.posY >= AnimalScene.cameraY &&
+                            sprite.posX <= AnimalScene.cameraX + 61440 &&
+                            sprite.posY <= AnimalScene.cameraY + 81920
                             : bounds[2] >= AnimalScene.toTile(AnimalScene.cameraX) &&
                             bounds[3] >= AnimalScene.toTile(AnimalScene.cameraY) &&
                             bounds[0] <= AnimalScene.toTile(AnimalScene.cameraX) + 240 &&
