@@ -138,7 +138,6 @@ class Sprite2 {
      */
     private static void quickSort(Sprite2[] arr, int lo, int hi) {
         while (true) {
-            int baseIdx = lo;
             Sprite2 pivot = arr[lo];
             int left = lo;
             int right = hi;
@@ -157,7 +156,7 @@ class Sprite2 {
             // The remaining hole at left is the pivot's final slot.
             arr[left] = pivot;
 
-            if (left - 1 > baseIdx) quickSort(arr, baseIdx, left - 1);
+            if (left - 1 > lo) quickSort(arr, lo, left - 1);
             if (hi <= left + 1) return;
             lo = left + 1;
         }
