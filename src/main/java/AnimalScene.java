@@ -217,30 +217,30 @@ final class AnimalScene {
         walls = parseIntArray(config.getValue(section, "walls"));
         for (int i = 0; walls != null && i < walls.length; i += 4)
             markCells(walls[i], walls[i + 1], walls[i] + walls[i + 2], walls[i + 1] + walls[i + 3], WALL, true);
-        int[] s;
-        for (int k = 0; (s = parseIntArray(config.getValue(section, "s" + k))) != null; k++) {
-            int[] values = { toFixed(s[2]), toFixed(s[3]), 0 };
+        int[] spec;
+        for (int k = 0; (spec = parseIntArray(config.getValue(section, "s" + k))) != null; k++) {
+            int[] values = { toFixed(spec[2]), toFixed(spec[3]), 0 };
             Sprite2 sprite;
-            if (s[0] == 14) {
+            if (spec[0] == 14) {
                 sprite = levelState = new Ghost();
                 sprite.init(14, values);
                 Sprite2.insertIntoList(sprite, 0);
             } else
-                sprite = Sprite2.create(s[0], values);
-            sprite.subType = s[1];
-            sprite.addClickListener(sprites[s[4]]);
-            sprite.clickHandler.setFrame(s[5]);
-            int[] params = new int[Math.max(5, s.length - 6)];
-            System.arraycopy(s, 6, params, 0, s.length - 6);
+                sprite = Sprite2.create(spec[0], values);
+            sprite.subType = spec[1];
+            sprite.addClickListener(sprites[spec[4]]);
+            sprite.clickHandler.setFrame(spec[5]);
+            int[] params = new int[Math.max(5, spec.length - 6)];
+            System.arraycopy(spec, 6, params, 0, spec.length - 6);
             sprite.setParams(params, params.length);
-            int[] b = sprite.computeBounds();
-            int w = b[2] - b[0], h = b[3] - b[1];
+            int[] bounds = sprite.computeBounds();
+            int w = bounds[2] - bounds[0], h = bounds[3] - bounds[1];
             // Characters and spots act when the player's feet are within 8 pixels (16 below);
             // characters and props block.
-            if (s[0] == 12 || s[0] >= 60)
-                sprite.setHitBox(b[0] - s[2] - 8, b[1] - s[3] - 8, w + 16, h + 24);
-            if (s[0] == 11 || s[0] == 12) {
-                sprite.setBoundsBox(b[0] - s[2] + w / 2, b[3] - s[3], w, 8);
+            if (spec[0] == 12 || spec[0] >= 60)
+                sprite.setHitBox(bounds[0] - spec[2] - 8, bounds[1] - spec[3] - 8, w + 16, h + 24);
+            if (spec[0] == 11 || spec[0] == 12) {
+                sprite.setBoundsBox(bounds[0] - spec[2] + w / 2, bounds[3] - spec[3], w, 8);
                 markGrid(sprite, 1, true);
             }
         }
