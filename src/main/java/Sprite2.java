@@ -199,21 +199,21 @@ class Sprite2 {
 
         sprite.listIndex = listIdx;
         Sprite2 prev = null;
-        Sprite2 active = lists[listIdx];
+        Sprite2 next = lists[listIdx];
 
         // The key is taken once at insertion; later moves do not re-sort the list.
         long sortValue = sprite.sortKey();
 
-        while (active != null && sortValue >= active.sortKey()) {
+        while (next != null && sortValue >= next.sortKey()) {
 
-            prev = active;
+            prev = next;
 
-            active = active.nextInList;
+            next = next.nextInList;
         }
 
         sprite.prevInList = prev;
 
-        sprite.nextInList = active;
+        sprite.nextInList = next;
 
         if (sprite.prevInList == null) {
 
@@ -223,7 +223,7 @@ class Sprite2 {
             prev.nextInList = sprite;
         }
 
-        if (sprite.nextInList != null) active.prevInList = sprite;
+        if (sprite.nextInList != null) next.prevInList = sprite;
     }
 
     /**
