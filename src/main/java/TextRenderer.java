@@ -34,9 +34,9 @@ final class TextRenderer {
             anchorX = anchor[0];
             anchorY = anchor[1];
         }
-        int[] c = AnimalScene.parseIntArray(config.getValue(section, "colors"));
-        if (c != null)
-            colors = c;
+        int[] frameColors = AnimalScene.parseIntArray(config.getValue(section, "colors"));
+        if (frameColors != null)
+            colors = frameColors;
         filled = !"0".equals(config.getValue(section, "fill"));
         if (config.getValue(section, "ms") != null)
             frameTime = config.getInt(section, "ms");
@@ -68,13 +68,13 @@ final class TextRenderer {
     }
 
     void drawFrame(Graphics g, int frame, int sequence, int x, int y, int transform) {
-        int[] b = new int[4];
-        getBounds(b, frame, sequence, x, y, transform);
+        int[] bounds = new int[4];
+        getBounds(bounds, frame, sequence, x, y, transform);
         g.setColor(colors[frame % colors.length]);
         if (filled)
-            g.fillRect(b[0], b[1], width, height);
+            g.fillRect(bounds[0], bounds[1], width, height);
         g.setColor(filled ? 0x202020 : colors[frame % colors.length]);
-        g.drawRect(b[0], b[1], width - 1, height - 1);
+        g.drawRect(bounds[0], bounds[1], width - 1, height - 1);
         int[] r = frame < rects.length ? rects[frame] : null;
         for (int i = 0; r != null && i + 3 < r.length; i += 4)
             g.drawRect(x + r[i], y + r[i + 1], r[i + 2] - 1, r[i + 3] - 1);
