@@ -293,12 +293,12 @@ class Sprite2 {
         clickHandler.setRenderer(renderer);
     }
 
-    public final void fireClick(int x, int y) {
+    public final void fireClick(int sequence, int loops) {
 
 
         if (clickHandler != null) {
 
-            clickHandler.setAnimation(x, y, true);
+            clickHandler.setAnimation(sequence, loops, true);
         }
     }
 
@@ -313,23 +313,23 @@ class Sprite2 {
         hoverHandler.setRenderer(renderer);
     }
 
-    public final void notifyHoverIn(int x) {
+    public final void notifyHoverIn(int sequence) {
 
 
-        dispatchEvent(x, 1, false);
+        setHoverAnimation(sequence, 1, false);
     }
 
     /**
-     * y is ignored; the out event always passes -1 as the second value.
+     * loops is ignored; the out event always passes -1 as the second value.
      */
-    public final void notifyHoverOut(int x, int y) {
+    public final void notifyHoverOut(int sequence, int loops) {
 
 
-        dispatchEvent(x, -1, true);
+        setHoverAnimation(sequence, -1, true);
     }
 
 
-    private void dispatchEvent(int x, int delta, boolean out) {
+    private void setHoverAnimation(int sequence, int loops, boolean restart) {
 
 
         if (hoverHandler == null) {
@@ -337,7 +337,7 @@ class Sprite2 {
             return;
         }
 
-        hoverHandler.setAnimation(x, delta, out);
+        hoverHandler.setAnimation(sequence, loops, restart);
     }
 
     public final void setPosition(int x, int y) {
