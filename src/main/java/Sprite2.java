@@ -539,9 +539,9 @@ class Sprite2 {
         if (clickHandler == null || clickHandler.renderer == null || clickHandler.getFrame() < 0) {
             return null;
         }
-        int[] is = new int[4];
-        clickHandler.renderer.getBounds(is, clickHandler.getFrame(), clickHandler.getSequence(), AnimalScene.toTile(posX), AnimalScene.toTile(posY), clickHandler.transform);
-        return is;
+        int[] bounds = new int[4];
+        clickHandler.renderer.getBounds(bounds, clickHandler.getFrame(), clickHandler.getSequence(), AnimalScene.toTile(posX), AnimalScene.toTile(posY), clickHandler.transform);
+        return bounds;
     }
 
     /**
@@ -719,18 +719,18 @@ class Sprite2 {
             // Status text shown for the object currently overlapped; for type 60 it names the
             // target map, or a fixed text for map 100 or the current map.
             if (actionTriggered) {
-                String string2;
+                String prefix;
                 String text = null;
                 switch (actor.type) {
 
                     case 60:
-                        string2 = GameCanvas.getText(47);
+                        prefix = GameCanvas.getText(47);
 
-                        if (string2 == null) string2 = "";
+                        if (prefix == null) prefix = "";
                         if (actor.params[0] == 100) {
 
                             text =
-                                    string2 +
+                                    prefix +
                                             AnimalScene.makeTag(GameCanvas.getText(28), 2, -1);
 
                             break;
@@ -739,14 +739,14 @@ class Sprite2 {
                         if (GameState.currentGroup != actor.params[0]) {
 
                             text =
-                                    string2 +
+                                    prefix +
                                             AnimalScene.makeTag(GameCanvas.getText(12 + actor.params[0]), 2, -1);
 
                             break;
                         }
 
                         text =
-                                string2 +
+                                prefix +
                                         AnimalScene.makeTag(GameCanvas.getText(29), 2, -1);
                         break;
 
@@ -756,10 +756,10 @@ class Sprite2 {
 
                         if (GameState.tileFlags[entryIndex]) {
 
-                            string2 = GameCanvas.getText(48);
+                            prefix = GameCanvas.getText(48);
 
                             text =
-                                    string2 +
+                                    prefix +
                                             AnimalScene.makeTag(GameCanvas.getText(94 + entryIndex), 2, -1);
                         }
 
@@ -795,12 +795,12 @@ class Sprite2 {
      */
     final int processListeners() {
 
-        int type = GameCanvas.frameDelta;
+        int delta = GameCanvas.frameDelta;
 
-        if (clickHandler != null) clickHandler.update(type);
+        if (clickHandler != null) clickHandler.update(delta);
 
-        if (hoverHandler != null) hoverHandler.update(type);
-        return type;
+        if (hoverHandler != null) hoverHandler.update(delta);
+        return delta;
     }
 
     /**
@@ -1067,8 +1067,8 @@ class Sprite2 {
 
                 int[] bounds = computeBounds();
 
-                int iSY = screenY - (AnimalScene.toTile(posY) - bounds[1]);
-                hoverHandler.setPosition(screenX, iSY);
+                int topY = screenY - (AnimalScene.toTile(posY) - bounds[1]);
+                hoverHandler.setPosition(screenX, topY);
                 hoverHandler.draw();
 
                 return;
