@@ -564,7 +564,6 @@ class Sprite2 {
 
             actionTriggered = true;
 
-            Sprite2 actor = this;
             int entryIndex;
 
             switch (type) {
@@ -574,7 +573,7 @@ class Sprite2 {
                         GameCanvas.clearKeyState();
                         // With the check passed and a non-zero target, the localized entry
                         // replaces the transition and the break skips the endCounter step.
-                        if (AnimalScene.isUnlocked(5) && actor.params[0] != 0) {
+                        if (AnimalScene.isUnlocked(5) && params[0] != 0) {
                             AnimalScene.addLocalizedEntry(52);
                             break;
                         } else {
@@ -585,7 +584,7 @@ class Sprite2 {
                     if (AnimalScene.endCounter == 1) {
                         // Target map 100 takes its own branch with state 5 instead of the usual
                         // map change.
-                        if (actor.params[0] == 100) {
+                        if (params[0] == 100) {
                             GameState.currentGroup = 100;
 
                             AnimalScene.setStepIndex(10);
@@ -594,12 +593,12 @@ class Sprite2 {
                             break;
                         }
 
-                        if (GameState.currentGroup != actor.params[0]) {
+                        if (GameState.currentGroup != params[0]) {
 
-                            GameState.currentGroup = actor.params[0];
-                            GameState.spawnX = actor.params[1];
-                            GameState.spawnY = actor.params[2];
-                            GameState.spawnDirection = actor.params[3];
+                            GameState.currentGroup = params[0];
+                            GameState.spawnX = params[1];
+                            GameState.spawnY = params[2];
+                            GameState.spawnDirection = params[3];
                             AnimalScene.nextState = 6;
 
                             AnimalScene.frameDelay = 11;
@@ -608,8 +607,8 @@ class Sprite2 {
                         } else {
                             // A warp within the current map only moves the active scene and sets
                             // its facing.
-                            AnimalScene.activeScene.setPosition(actor.params[1], actor.params[2]);
-                            AnimalScene.activeScene.direction = actor.params[3];
+                            AnimalScene.activeScene.setPosition(params[1], params[2]);
+                            AnimalScene.activeScene.direction = params[3];
                             GameCanvas.clearKeyState();
                         }
 
@@ -617,7 +616,7 @@ class Sprite2 {
                     break;
 
                 case 61:
-                    entryIndex = actor.params[0];
+                    entryIndex = params[0];
 
                     // params[0] indexes GameState.tileFlags, so it must be within that array.
                     if (GameState.tileFlags[entryIndex] && (GameCanvas.isKeyPressed(11) || GameCanvas.isKeyPressed(5))) {
@@ -660,7 +659,7 @@ class Sprite2 {
                     if (GameCanvas.isKeyPressed(11) || GameCanvas.isKeyPressed(5)) {
                         GameCanvas.clearKeyState();
                         AnimalScene.inShop = true;
-                        AnimalScene.itemSeed = actor.params[0];
+                        AnimalScene.itemSeed = params[0];
                     }
 
                     break;
@@ -721,13 +720,13 @@ class Sprite2 {
             if (actionTriggered) {
                 String prefix;
                 String text = null;
-                switch (actor.type) {
+                switch (type) {
 
                     case 60:
                         prefix = GameCanvas.getText(47);
 
                         if (prefix == null) prefix = "";
-                        if (actor.params[0] == 100) {
+                        if (params[0] == 100) {
 
                             text =
                                     prefix +
@@ -736,11 +735,11 @@ class Sprite2 {
                             break;
                         }
 
-                        if (GameState.currentGroup != actor.params[0]) {
+                        if (GameState.currentGroup != params[0]) {
 
                             text =
                                     prefix +
-                                            AnimalScene.makeTag(GameCanvas.getText(12 + actor.params[0]), 2, -1);
+                                            AnimalScene.makeTag(GameCanvas.getText(12 + params[0]), 2, -1);
 
                             break;
                         }
@@ -752,7 +751,7 @@ class Sprite2 {
 
                     case 61:
 
-                        entryIndex = actor.params[0];
+                        entryIndex = params[0];
 
                         if (GameState.tileFlags[entryIndex]) {
 
@@ -767,13 +766,13 @@ class Sprite2 {
 
                     case 62:
 
-                        text = ItemTable.getName(actor.params[0]);
+                        text = ItemTable.getName(params[0]);
 
                         break;
 
                     case 63:
 
-                        text = GameCanvas.getText(50 + actor.params[0]);
+                        text = GameCanvas.getText(50 + params[0]);
 
                         break;
 
