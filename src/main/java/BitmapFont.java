@@ -76,17 +76,17 @@ public final class BitmapFont
     }
 
     // BitmapFont
-    public BitmapFont(String s)
+    public BitmapFont(String path)
     {
         loaded = false;
         instanceCount++;
         tintColor = 0xff000000;
 
-        loadFont(s);
+        loadFont(path);
     }
 
     // loadFont
-    private boolean loadFont(String s)
+    private boolean loadFont(String path)
     {
         // default color
         color = 0xff000000;
@@ -99,16 +99,16 @@ public final class BitmapFont
         bitsPerPixel = 1;
         spaceWidth = 6;
         
-        if(s.charAt(0) != '/')
+        if(path.charAt(0) != '/')
             
-            s = '/' + s;
+            path = '/' + path;
         
         InputStream inputStream = null;
         try
         {
-            if((inputStream = GameCanvas.openResource(s)) == null)
+            if((inputStream = GameCanvas.openResource(path)) == null)
             {
-                new StringBuffer().append("!!!Error!!! Can't load bitmap font data: ").append(s);
+                new StringBuffer().append("!!!Error!!! Can't load bitmap font data: ").append(path);
                 return false;
             }
 
@@ -116,11 +116,11 @@ public final class BitmapFont
             // 65535 glyphs.
             glyphCount = inputStream.read();
             if(glyphCount == -1) return false;
-            int i;
-            if((i = inputStream.read()) == -1) return false;
+            int highByte;
+            if((highByte = inputStream.read()) == -1) return false;
             
             // read glyph count (0-65535)
-            glyphCount |= i << 8;
+            glyphCount |= highByte << 8;
             
             // create char and glyph width arrays
             chars = new char[glyphCount];
@@ -165,15 +165,14 @@ public final class BitmapFont
             // setup byte array stream stuff
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             byte chBuf[] = new byte[2];
-            int j = 0;
             byte dataBuf[] = new byte[1000];
             
             // for each glyph
             for(int k = 0; k < glyphCount; k++)
             {
                 // read character in LSB/MSB format
-                int l;
-                if((l = inputStream.read(chBuf, 0, 2)) == -1 || l == 1 && inputStream.read(chBuf, 1, 1) != 1) return false;
+                int charRead;
+                if((charRead = inputStream.read(chBuf, 0, 2)) == -1 || charRead == 1 && inputStream.read(chBuf, 1, 1) != 1) return false;
                 // The character code is two bytes, low byte first.
                 chars[k] = (char)((chBuf[0] & 0xff) | ((chBuf[1] & 0xff) << 8));
                 
@@ -183,15 +182,15 @@ public final class BitmapFont
                 glyphWidths[k] = (byte)widthRead;
                 
                 // read image data for current character into dataBuf
-                int i1 = 1 + ((glyphWidths[k] * glyphHeight) >> pixelShift);
-                int j1 = inputStream.read(dataBuf, 0, i1);
+                int dataSize = 1 + ((glyphWidths[k] * glyphHeight) >> pixelShift);
+                int dataRead = inputStream.read(dataBuf, 0, dataSize);
                 // A stream may return fewer bytes than asked for; read on until the glyph is whole.
-                for(int n; j1 > 0 && j1 < i1 && (n = inputStream.read(dataBuf, j1, i1 - j1)) > 0; j1 += n);
-                glyphOffsets[k + 1] = glyphOffsets[k] + i1;
-                byteStream.write(dataBuf, 0, i1);
+                for(int n; dataRead > 0 && dataRead < dataSize && (n = inputStream.read(dataBuf, dataRead, dataSize - dataRead)) > 0; dataRead += n);
+                glyphOffsets[k + 1] = glyphOffsets[k] + dataSize;
+                byteStream.write(dataBuf, 0, dataSize);
                 
                 // if the data ends early then exit
-                if(j1 < i1) return false;
+                if(dataRead < dataSize) return false;
             
             }
             
@@ -216,21 +215,21 @@ public final class BitmapFont
     }
 
     // setColor
-    public final void setColor(int i)
+    public final void setColor(int rgb)
     {
-        color = i | 0xff000000;
+        color = rgb | 0xff000000;
     }
     
     // setShadowColor
-    public final void setShadowColor(int i)
+    public final void setShadowColor(int rgb)
     {
-        if(i == -1)
+        if(rgb == -1)
         {
             shadowEnabled = false;
             return;
         }
         shadowEnabled = true;
-        shadowColor = i | 0xff000000;
+        shadowColor = rgb | 0xff000000;
     }
 
     // drawChar
@@ -247,26 +246,26 @@ public final class BitmapFont
         if(!loaded)
             return 0;
         
-        int ai = charIndex(ch);
-        if(ai == -1)
+        int glyph = charIndex(ch);
+        if(glyph == -1)
             return 0;
         
         // A glyph fully outside the clip is skipped, but its width is still returned so the caller
         // keeps advancing the pen.
-        if(x + glyphWidths[ai] <= g.getClipX()
+        if(x + glyphWidths[glyph] <= g.getClipX()
         || x > g.getClipX() + g.getClipWidth())
             
-            return glyphWidths[ai];
+            return glyphWidths[glyph];
         
         if(y + glyphHeight <= g.getClipY()
         || y > g.getClipY() + g.getClipHeight())
             
-            return glyphWidths[ai];
+            return glyphWidths[glyph];
         
         int buffer[] = pixelBuffer;
         int offset = 0;
 
-        int length = glyphHeight * glyphWidths[ai];
+        int length = glyphHeight * glyphWidths[glyph];
         
         if(buffer == null)
         {
@@ -282,7 +281,7 @@ public final class BitmapFont
             // Subtracting 1 maps a stored 0 to -1, which is transparent. At 1 bit, the levels can
             // only be -1 or 0, so shadow pixels never occur. At 2 bits, a stored 1 is the text
             // color and a stored 2 or 3 is the shadow.
-            int level = ((bitmapData[glyphOffsets[ai] + index] >> shift) & levelMask) - 1;
+            int level = ((bitmapData[glyphOffsets[glyph] + index] >> shift) & levelMask) - 1;
             
             // if level == 0 then use color, else use shadowColor, else transparent
             if(level == 0)
@@ -310,9 +309,9 @@ public final class BitmapFont
 
         // The scan length equals the glyph width, because pixels are stored row by row at width
         // stride.
-        GameCanvas.drawPixels(g, buffer, offset, glyphWidths[ai], x, y, glyphWidths[ai], glyphHeight, true, 0);
+        GameCanvas.drawPixels(g, buffer, offset, glyphWidths[glyph], x, y, glyphWidths[glyph], glyphHeight, true, 0);
 
-        return glyphWidths[ai];
+        return glyphWidths[glyph];
     }
 
     // getGlyphHeight
@@ -330,11 +329,11 @@ public final class BitmapFont
         if(c == '|')
             return 0;
         
-        int i = charIndex(c);
-        if(i==-1)
+        int glyph = charIndex(c);
+        if(glyph==-1)
             return 0;
         
-        return glyphWidths[i];
+        return glyphWidths[glyph];
     }
 
     // charIndex
