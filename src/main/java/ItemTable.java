@@ -177,20 +177,20 @@ final class ItemTable {
 		// 10.
 		if( id == 20 )
 		{
-			boolean bl = true;
+			boolean switched = true;
 
 			if( GameState.state == 10 )
 			{
-				bl = false;
+				switched = false;
 			}
 			else
 			{
 				AnimalScene.setMode( 10 );
 				AnimalScene.activeScene.useItem( 20 );
-				bl = true;
+				switched = true;
 			}
 
-			if( bl )
+			if( switched )
 				return 0;
 			else
 				return 2;
@@ -220,8 +220,7 @@ final class ItemTable {
 		// Reapplying the same item returns 5.
 		if( items[ index ].type == 1 )
 		{
-			boolean bl = true;
-			int previous = index;
+			boolean applied = true;
 			int previousId = AnimalScene.activeScene.params[ 5 ];
 			int previousIndex = -1;
 
@@ -242,9 +241,9 @@ final class ItemTable {
 				}
 			}
 
-			if( previous == previousIndex )
+			if( index == previousIndex )
 			{
-				bl = false;
+				applied = false;
 			}
 			else
 			{
@@ -261,11 +260,11 @@ final class ItemTable {
 					}
 				}
 
-				effectCount = items[ previous ].effectIds.length;
+				effectCount = items[ index ].effectIds.length;
 				for( int i = 0; i < effectCount; ++i )
 				{
-					int effect = items[ previous ].effectIds[ i ];
-					int amount = items[ previous ].effectAmounts[ i ];
+					int effect = items[ index ].effectIds[ i ];
+					int amount = items[ index ].effectAmounts[ i ];
 
 					if( effect == 5 )
 						AnimalScene.activeScene.setStat( effect, amount );
@@ -274,7 +273,7 @@ final class ItemTable {
 				}
 			}
 
-			if( bl )
+			if( applied )
 			{
 				return 0;
 			}
@@ -309,7 +308,7 @@ final class ItemTable {
 		// one; units already bought are kept even when false is returned.
 		for( int i = 0; i < count; ++i )
 		{
-			boolean bl = false;
+			boolean bought = false;
 
 			int index;
 
@@ -321,11 +320,11 @@ final class ItemTable {
 				{
 					AnimalScene.activeScene.addItem( id );
 					AnimalScene.activeScene.changeStat( 4, -cost, false );
-					bl = true;
+					bought = true;
 				}
 			}
 
-			if( bl == false )
+			if( bought == false )
 				return false;
 		}
 
