@@ -52,20 +52,18 @@ public final class Walker extends Sprite2 {
         }
         processListeners();
 
-        Walker walker = this;
-
         // A foreign walker touching the ghost ends both the walker and the ghost, which is set to
         // state 3 and plays animation 36.
         if ((AnimalScene.levelState != null) &&
 
-                walker.owner != AnimalScene.levelState &&
+                owner != AnimalScene.levelState &&
 
                 AnimalScene.levelState.state != 3) {
 
 
-            int walkerX = walker.getScreenX();
+            int walkerX = getScreenX();
 
-            int walkerY = walker.getScreenY();
+            int walkerY = getScreenY();
 
             int walkerX2 = walkerX + 4;
 
@@ -87,9 +85,9 @@ public final class Walker extends Sprite2 {
 
             if (overlap) {
 
-                walker.deactivate();
+                deactivate();
 
-                walker.unlink();
+                unlink();
 
 
                 AnimalScene.levelState.clickHandler.startAnimation(36, 1);
@@ -111,15 +109,13 @@ public final class Walker extends Sprite2 {
             return;
         }
 
-        Walker walker2 = this;
-
-        int x = walker2.getScreenX();
-        int y = walker2.getScreenY();
+        int x = getScreenX();
+        int y = getScreenY();
         int x2 = x + 4;
         int y2 = y + 4;
 
         // probe the box one step ahead in the walking direction
-        switch (walker2.direction) {
+        switch (direction) {
             // Directions: 0 up, 1 right, 2 down, 3 left; any other value probes in place and does
             // not move.
             case 0:
@@ -154,32 +150,32 @@ public final class Walker extends Sprite2 {
 
         if (AnimalScene.hitTestTiles(false, x, y, x2, y2)) {
 
-            walker2.state = 1;
+            state = 1;
 
             blocked = true;
         }
 
         if (!blocked) {
-            switch (walker2.direction) {
+            switch (direction) {
                 case 0:
 
                     // The step is converted to fixed point because positions are stored that way.
-                    walker2.posY -= AnimalScene.toFixed(6);
+                    posY -= AnimalScene.toFixed(6);
                     break;
 
                 case 1:
 
-                    walker2.posX += AnimalScene.toFixed(6);
+                    posX += AnimalScene.toFixed(6);
                     break;
 
                 case 2:
 
-                    walker2.posY += AnimalScene.toFixed(6);
+                    posY += AnimalScene.toFixed(6);
                     break;
 
                 case 3:
 
-                    walker2.posX -= AnimalScene.toFixed(6);
+                    posX -= AnimalScene.toFixed(6);
                     break;
 
                 default:
