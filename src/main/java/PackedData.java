@@ -63,29 +63,29 @@ final class PackedData {
         if ((groupCount = AnimalScene.readByte()) > 0) {
             groups = new ChunkHeader[groupCount];
             for (int groupIndex = 0; groupIndex < this.groups.length; groupIndex++) {
-                ChunkHeader obj;
-                (obj = new ChunkHeader()).flags = AnimalScene.readByte();
-                obj.level = AnimalScene.readByte();
+                ChunkHeader group;
+                (group = new ChunkHeader()).flags = AnimalScene.readByte();
+                group.level = AnimalScene.readByte();
                 AnimalScene.readByte();
                 AnimalScene.readBoolean();
                 byte slotCount;
                 if ((slotCount = AnimalScene.readByte()) > 0) {
-                    obj.slots = new Animation[slotCount];
-                    for (int slotIndex = 0; slotIndex < obj.slots.length; slotIndex++) {
-                        obj.slots[slotIndex] = new Animation();
+                    group.slots = new Animation[slotCount];
+                    for (int slotIndex = 0; slotIndex < group.slots.length; slotIndex++) {
+                        group.slots[slotIndex] = new Animation();
                         // Unlike the other counts, this one is not checked for > 0, so a negative
                         // byte here makes the array allocation throw NegativeArraySizeException.
                         int labelCount = AnimalScene.readByte();
-                        obj.slots[slotIndex].labels = new Label[labelCount];
-                        for (int j = 0; j < obj.slots[slotIndex].labels.length; j++) {
-                            obj.slots[slotIndex].labels[j] = new Label();
-                            obj.slots[slotIndex].labels[j].kind = AnimalScene.readByte();
-                            obj.slots[slotIndex].labels[j].param = AnimalScene.readByte();
-                            obj.slots[slotIndex].labels[j].text = readString();
+                        group.slots[slotIndex].labels = new Label[labelCount];
+                        for (int j = 0; j < group.slots[slotIndex].labels.length; j++) {
+                            group.slots[slotIndex].labels[j] = new Label();
+                            group.slots[slotIndex].labels[j].kind = AnimalScene.readByte();
+                            group.slots[slotIndex].labels[j].param = AnimalScene.readByte();
+                            group.slots[slotIndex].labels[j].text = readString();
                         }
                     }
                 }
-                this.groups[groupIndex] = obj;
+                this.groups[groupIndex] = group;
             }
         }
         // Only the exact byte value 1 sets compact; any other value, including 2 or -1, reads as
@@ -109,9 +109,9 @@ final class PackedData {
         if ((pairCount = AnimalScene.readByte()) > 0) {
             this.keys = new byte[pairCount];
             this.values = new byte[pairCount];
-            for (int l = 0; l < pairCount; l++) {
-                this.keys[l] = AnimalScene.readByte();
-                this.values[l] = AnimalScene.readByte();
+            for (int i = 0; i < pairCount; i++) {
+                this.keys[i] = AnimalScene.readByte();
+                this.values[i] = AnimalScene.readByte();
             }
         }
         byte offsetCount;
@@ -126,34 +126,34 @@ final class PackedData {
         byte count;
         if ((count = AnimalScene.readByte()) > 0) {
             this.sections = new FontTables[count];
-            for (int i1 = 0; i1 < this.sections.length; i1++) {
-                this.sections[i1] = new FontTables();
-                this.sections[i1].flags = AnimalScene.readByte();
+            for (int sectionIndex = 0; sectionIndex < this.sections.length; sectionIndex++) {
+                this.sections[sectionIndex] = new FontTables();
+                this.sections[sectionIndex].flags = AnimalScene.readByte();
                 byte itemCount;
                 if ((itemCount = AnimalScene.readByte()) > 0) {
-                    this.sections[i1].entries = new Animation[itemCount];
-                    for (int i2 = 0; i2 < this.sections[i1].entries.length; i2++) {
-                        this.sections[i1].entries[i2] = new Animation();
+                    this.sections[sectionIndex].entries = new Animation[itemCount];
+                    for (int itemIndex = 0; itemIndex < this.sections[sectionIndex].entries.length; itemIndex++) {
+                        this.sections[sectionIndex].entries[itemIndex] = new Animation();
                         AnimalScene.readByte();
-                        this.sections[i1].entries[i2].targetType = AnimalScene.readByte();
-                        this.sections[i1].entries[i2].targetId = AnimalScene.readByte();
-                        this.sections[i1].entries[i2].nextPhase = AnimalScene.readByte();
-                        this.sections[i1].entries[i2].nextIndex = AnimalScene.readByte();
-                        this.sections[i1].entries[i2].bindOverlay = AnimalScene.readBoolean();
-                        this.sections[i1].entries[i2].autoAdvance = AnimalScene.readByte();
+                        this.sections[sectionIndex].entries[itemIndex].targetType = AnimalScene.readByte();
+                        this.sections[sectionIndex].entries[itemIndex].targetId = AnimalScene.readByte();
+                        this.sections[sectionIndex].entries[itemIndex].nextPhase = AnimalScene.readByte();
+                        this.sections[sectionIndex].entries[itemIndex].nextIndex = AnimalScene.readByte();
+                        this.sections[sectionIndex].entries[itemIndex].bindOverlay = AnimalScene.readBoolean();
+                        this.sections[sectionIndex].entries[itemIndex].autoAdvance = AnimalScene.readByte();
                         // Reuses itemCount for the label count; the outer loop is bounded by
                         // entries.length, not itemCount, so overwriting it here does not cut that
                         // loop short.
                         if ((itemCount = AnimalScene.readByte()) > 0) {
-                            this.sections[i1].entries[i2].labels = new Label[itemCount];
+                            this.sections[sectionIndex].entries[itemIndex].labels = new Label[itemCount];
                             byte j;
                             // j is a byte, but it stays below itemCount, which is at most 127, so
                             // it never wraps.
                             for (j = 0; j < itemCount; j++) {
-                                this.sections[i1].entries[i2].labels[j] = new Label();
-                                this.sections[i1].entries[i2].labels[j].kind = AnimalScene.readByte();
-                                this.sections[i1].entries[i2].labels[j].param = AnimalScene.readByte();
-                                this.sections[i1].entries[i2].labels[j].text = readString();
+                                this.sections[sectionIndex].entries[itemIndex].labels[j] = new Label();
+                                this.sections[sectionIndex].entries[itemIndex].labels[j].kind = AnimalScene.readByte();
+                                this.sections[sectionIndex].entries[itemIndex].labels[j].param = AnimalScene.readByte();
+                                this.sections[sectionIndex].entries[itemIndex].labels[j].text = readString();
                             }
                         }
                     }
@@ -161,50 +161,50 @@ final class PackedData {
                 // These four trailing lists are read for every section even when the entries list
                 // above was empty.
                 if ((itemCount = AnimalScene.readByte()) > 0) {
-                    this.sections[i1].tables = new Entry[itemCount];
-                    for (int i2 = 0; i2 < this.sections[i1].tables.length; i2++) {
-                        this.sections[i1].tables[i2] = new Entry();
-                        this.sections[i1].tables[i2].id = AnimalScene.readByte();
-                        this.sections[i1].tables[i2].prompt = readString();
+                    this.sections[sectionIndex].tables = new Entry[itemCount];
+                    for (int itemIndex = 0; itemIndex < this.sections[sectionIndex].tables.length; itemIndex++) {
+                        this.sections[sectionIndex].tables[itemIndex] = new Entry();
+                        this.sections[sectionIndex].tables[itemIndex].id = AnimalScene.readByte();
+                        this.sections[sectionIndex].tables[itemIndex].prompt = readString();
                         byte rowCount;
                         if ((rowCount = AnimalScene.readByte()) > 0) {
-                            this.sections[i1].tables[i2].nextPhases = new byte[rowCount];
-                            this.sections[i1].tables[i2].nextIndices = new byte[rowCount];
-                            this.sections[i1].tables[i2].kinds = new byte[rowCount];
-                            this.sections[i1].tables[i2].statDeltas = new byte[rowCount];
-                            this.sections[i1].tables[i2].scores = new byte[rowCount];
-                            this.sections[i1].tables[i2].choices = new String[rowCount];
-                            for (int k1 = 0; k1 < rowCount; k1++) {
-                                this.sections[i1].tables[i2].nextPhases[k1] = AnimalScene.readByte();
-                                this.sections[i1].tables[i2].nextIndices[k1] = AnimalScene.readByte();
-                                this.sections[i1].tables[i2].kinds[k1] = AnimalScene.readByte();
-                                this.sections[i1].tables[i2].statDeltas[k1] = AnimalScene.readByte();
-                                this.sections[i1].tables[i2].scores[k1] = AnimalScene.readByte();
-                                this.sections[i1].tables[i2].choices[k1] = readString();
+                            this.sections[sectionIndex].tables[itemIndex].nextPhases = new byte[rowCount];
+                            this.sections[sectionIndex].tables[itemIndex].nextIndices = new byte[rowCount];
+                            this.sections[sectionIndex].tables[itemIndex].kinds = new byte[rowCount];
+                            this.sections[sectionIndex].tables[itemIndex].statDeltas = new byte[rowCount];
+                            this.sections[sectionIndex].tables[itemIndex].scores = new byte[rowCount];
+                            this.sections[sectionIndex].tables[itemIndex].choices = new String[rowCount];
+                            for (int row = 0; row < rowCount; row++) {
+                                this.sections[sectionIndex].tables[itemIndex].nextPhases[row] = AnimalScene.readByte();
+                                this.sections[sectionIndex].tables[itemIndex].nextIndices[row] = AnimalScene.readByte();
+                                this.sections[sectionIndex].tables[itemIndex].kinds[row] = AnimalScene.readByte();
+                                this.sections[sectionIndex].tables[itemIndex].statDeltas[row] = AnimalScene.readByte();
+                                this.sections[sectionIndex].tables[itemIndex].scores[row] = AnimalScene.readByte();
+                                this.sections[sectionIndex].tables[itemIndex].choices[row] = readString();
                             }
                         }
                     }
                 }
                 if ((itemCount = AnimalScene.readByte()) > 0) {
-                    this.sections[i1].widths = new byte[itemCount];
-                    this.sections[i1].kernings = new byte[itemCount];
-                    for (int i2 = 0; i2 < itemCount; i2++) {
-                        this.sections[i1].widths[i2] = AnimalScene.readByte();
-                        this.sections[i1].kernings[i2] = AnimalScene.readByte();
+                    this.sections[sectionIndex].widths = new byte[itemCount];
+                    this.sections[sectionIndex].kernings = new byte[itemCount];
+                    for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
+                        this.sections[sectionIndex].widths[itemIndex] = AnimalScene.readByte();
+                        this.sections[sectionIndex].kernings[itemIndex] = AnimalScene.readByte();
                     }
                 }
                 if ((itemCount = AnimalScene.readByte()) > 0) {
-                    this.sections[i1].bitmaps = new byte[itemCount];
-                    this.sections[i1].offsets = new byte[itemCount];
-                    for (int i2 = 0; i2 < itemCount; i2++) {
-                        this.sections[i1].bitmaps[i2] = AnimalScene.readByte();
-                        this.sections[i1].offsets[i2] = AnimalScene.readByte();
+                    this.sections[sectionIndex].bitmaps = new byte[itemCount];
+                    this.sections[sectionIndex].offsets = new byte[itemCount];
+                    for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
+                        this.sections[sectionIndex].bitmaps[itemIndex] = AnimalScene.readByte();
+                        this.sections[sectionIndex].offsets[itemIndex] = AnimalScene.readByte();
                     }
                 }
                 if ((itemCount = AnimalScene.readByte()) > 0) {
-                    this.sections[i1].extras = new byte[itemCount];
-                    for (int i2 = 0; i2 < itemCount; i2++) {
-                        this.sections[i1].extras[i2] = AnimalScene.readByte();
+                    this.sections[sectionIndex].extras = new byte[itemCount];
+                    for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
+                        this.sections[sectionIndex].extras[itemIndex] = AnimalScene.readByte();
                     }
                 }
             }
@@ -217,30 +217,30 @@ final class PackedData {
             this.firstKeys = new byte[count];
             this.secondKeys = new byte[count];
             this.thirdKeys = new byte[count];
-            for (int i1 = 0; i1 < count; i1++) {
-                this.firstKeys[i1] = AnimalScene.readByte();
-                this.secondKeys[i1] = AnimalScene.readByte();
-                this.thirdKeys[i1] = AnimalScene.readByte();
+            for (int i = 0; i < count; i++) {
+                this.firstKeys[i] = AnimalScene.readByte();
+                this.secondKeys[i] = AnimalScene.readByte();
+                this.thirdKeys[i] = AnimalScene.readByte();
             }
         }
         if ((count = AnimalScene.readByte()) > 0) {
             this.firstAxis = new byte[count];
             this.secondAxis = new byte[count];
             this.thirdAxis = new byte[count];
-            for (int i1 = 0; i1 < count; i1++) {
-                this.firstAxis[i1] = AnimalScene.readByte();
-                this.secondAxis[i1] = AnimalScene.readByte();
-                this.thirdAxis[i1] = AnimalScene.readByte();
+            for (int i = 0; i < count; i++) {
+                this.firstAxis[i] = AnimalScene.readByte();
+                this.secondAxis[i] = AnimalScene.readByte();
+                this.thirdAxis[i] = AnimalScene.readByte();
             }
         }
         if ((count = AnimalScene.readByte()) > 0) {
             this.firstWeights = new byte[count];
             this.secondWeights = new byte[count];
             this.thirdWeights = new byte[count];
-            for (int i1 = 0; i1 < count; i1++) {
-                this.firstWeights[i1] = AnimalScene.readByte();
-                this.secondWeights[i1] = AnimalScene.readByte();
-                this.thirdWeights[i1] = AnimalScene.readByte();
+            for (int i = 0; i < count; i++) {
+                this.firstWeights[i] = AnimalScene.readByte();
+                this.secondWeights[i] = AnimalScene.readByte();
+                this.thirdWeights[i] = AnimalScene.readByte();
             }
         }
         this.footer = readString();
@@ -293,55 +293,55 @@ final class PackedData {
     }
 
     // For 20 or more entries: shuffles them and builds ten new entries linked one after another
-    public static Entry[] shuffleAndSplit(Entry[] combatData) {
-        if (combatData == null) {
+    public static Entry[] shuffleAndSplit(Entry[] entries) {
+        if (entries == null) {
             return null;
         }
-        if (combatData.length >= 20) {
+        if (entries.length >= 20) {
             // Each pass swaps slot 0 with a random slot, so the shuffle always moves items through
             // index 0 and runs once per element.
-            for (int i = 0; i < combatData.length; i++) {
-                int swapIndex = GameCanvas.randomRange(0, combatData.length);
-                Entry first = combatData[0];
-                combatData[0] = combatData[swapIndex];
-                combatData[swapIndex] = first;
+            for (int i = 0; i < entries.length; i++) {
+                int swapIndex = GameCanvas.randomRange(0, entries.length);
+                Entry first = entries[0];
+                entries[0] = entries[swapIndex];
+                entries[swapIndex] = first;
             }
             // Only the first ten shuffled entries are used; the remaining ones are dropped from
             // the result.
-            Entry[] array = new Entry[10];
-            for (int j = 0; j < array.length; j++) {
-                array[j] = new Entry();
-                array[j].id = ((byte) j);
-                array[j].prompt = combatData[j].prompt;
+            Entry[] result = new Entry[10];
+            for (int j = 0; j < result.length; j++) {
+                result[j] = new Entry();
+                result[j].id = ((byte) j);
+                result[j].prompt = entries[j].prompt;
                 // Row count comes from nextPhases of the source entry, so the source's statDeltas,
                 // scores and choices must be at least that long.
-                int length = combatData[j].nextPhases.length;
-                array[j].nextPhases = new byte[length];
-                array[j].nextIndices = new byte[length];
-                array[j].statDeltas = new byte[length];
-                array[j].scores = new byte[length];
-                array[j].kinds = new byte[length];
-                array[j].choices = new String[length];
+                int length = entries[j].nextPhases.length;
+                result[j].nextPhases = new byte[length];
+                result[j].nextIndices = new byte[length];
+                result[j].statDeltas = new byte[length];
+                result[j].scores = new byte[length];
+                result[j].kinds = new byte[length];
+                result[j].choices = new String[length];
                 for (int k = 0; k < length; k++) {
                     // Every row of the last entry gets nextPhases 0 and nextIndices 1; the other entries
                     // get nextPhases 1 and nextIndices j + 1, pointing to the next entry, so entry 3
                     // points to 4.
-                    if (j == array.length - 1) {
-                        array[j].nextPhases[k] = 0;
-                        array[j].nextIndices[k] = 1;
+                    if (j == result.length - 1) {
+                        result[j].nextPhases[k] = 0;
+                        result[j].nextIndices[k] = 1;
                     } else {
-                        array[j].nextPhases[k] = 1;
-                        array[j].nextIndices[k] = ((byte) (j + 1));
+                        result[j].nextPhases[k] = 1;
+                        result[j].nextIndices[k] = ((byte) (j + 1));
                     }
                     // kinds is left as zeros in the new entries; only statDeltas, scores and choices
                     // are copied per row.
-                    array[j].statDeltas[k] = combatData[j].statDeltas[k];
-                    array[j].scores[k] = combatData[j].scores[k];
-                    array[j].choices[k] = combatData[j].choices[k];
+                    result[j].statDeltas[k] = entries[j].statDeltas[k];
+                    result[j].scores[k] = entries[j].scores[k];
+                    result[j].choices[k] = entries[j].choices[k];
                 }
             }
-            return array;
+            return result;
         }
-        return combatData;
+        return entries;
     }
 }
