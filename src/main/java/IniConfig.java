@@ -13,24 +13,24 @@ public final class IniConfig {
 
 	public final String getValue( String section, String param )
 	{
-		Hashtable ht;
+		Hashtable table;
 
-		if( ( ht = (Hashtable)sections.get( section ) ) == null )
+		if( ( table = (Hashtable)sections.get( section ) ) == null )
 			return null;
 
-		return (String)ht.get( param );
+		return (String)table.get( param );
 	}
 
 	public final int getInt( String section, String param )
 	{
 		String value;
 
-		int r = 0;
+		int result = 0;
 
 		if( ( value = getValue( section, param ) ) != null )
-			r = Integer.valueOf( value );
+			result = Integer.valueOf( value );
 
-		return r;
+		return result;
 	}
 
 	// Lines starting with "//" are comments, ":name" opens a section, "key=value" adds to the current section.
@@ -44,8 +44,7 @@ public final class IniConfig {
 		if( line.charAt( start ) == '/' && line.charAt( start + 1 ) == '/' )
 			return;
 
-		char c = line.charAt( start );
-		switch( c )
+		switch( line.charAt( start ) )
 		{
 			case ':':
 				String sectionName = line.substring( start + 1, end );
@@ -84,8 +83,8 @@ public final class IniConfig {
 		try
 		{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			for( int x, bytesRead = 0; ( x = is.read() ) != -1; ++bytesRead )
-				baos.write( x );
+			for( int b; ( b = is.read() ) != -1; )
+				baos.write( b );
 
 			byte[] data = baos.toByteArray();
 			// Returns null if reading or decoding throws, so callers must handle null.
