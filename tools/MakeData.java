@@ -67,7 +67,7 @@ public class MakeData {
     }
 
     static final class Page {
-        int hf, code, tag, sizeA, sizeB = -1, checksum, min, max;
+        int hf, code, tag, level, pairIndex = -1, requiredMaxStat, min, max;
         boolean alpha, beta, gamma, compact;
         String title, label, footer;
         Integer groupFlags; int groupLevel; String groupText; // one group with one slot holding one label (1,0,text)
@@ -82,12 +82,12 @@ public class MakeData {
 
         byte[] bytes() { // strictly in PackedData.read order
             if (secs.isEmpty()) throw new IllegalStateException("page needs a section");
-            W w = new W().b(hf, 0, code, tag, 0, 0, sizeA, sizeB).bool(alpha).bool(beta).bool(gamma).s(title).s(label);
+            W w = new W().b(hf, 0, code, tag, 0, 0, level, pairIndex).bool(alpha).bool(beta).bool(gamma).s(title).s(label);
             if (groupFlags == null) w.n(0);
             else w.n(1).b(groupFlags, groupLevel, 0).bool(false).n(1).n(1).b(1, 0).s(groupText);
             w.b(compact ? 1 : 0).n(blocks.length);
             for (int[] bl : blocks) w.n(bl.length).b(bl);
-            w.b(checksum).n(items.length / 2).b(items).n(stats.length / 2).b(stats).n(secs.size());
+            w.b(requiredMaxStat).n(items.length / 2).b(items).n(stats.length / 2).b(stats).n(secs.size());
             for (Sec s : secs) {
                 w.b(s.flags).n(s.dialogs.size());
                 for (Dlg d : s.dialogs) {
@@ -141,7 +141,7 @@ public class MakeData {
     static List<Page> chapter0() {
         List<Page> ps = new ArrayList<>();
         Page p = new Page(0, 0, 15).group(0, 1, "Nice weather today.");
-        p.sizeA = 1; p.sizeB = 0; p.alpha = true; p.compact = true;
+        p.level = 1; p.pairIndex = 0; p.alpha = true; p.compact = true;
         p.title = "Welcome"; p.label = "A new home"; p.footer = "Mimi";
         Sec s = p.sec(0);
         s.dialogs.add(dlg(0, 1, l(0, 0, "@room"), l(0, 0, "You arrive at your new home."),
@@ -153,7 +153,7 @@ public class MakeData {
         ps.add(p);
 
         p = new Page(1, 0, 15).group(0, 2, "The {2} is open.");
-        p.sizeA = 2; p.sizeB = 0; p.blocks = new int[][] { { 0 } };
+        p.level = 2; p.pairIndex = 0; p.blocks = new int[][] { { 0 } };
         p.title = "First trial"; p.label = "Mimi's request"; p.footer = "Mimi";
         p.sec(0).dialogs.add(dlg(2, 0, l(1, 1, "The {2} is open now. Go and try it!"), l(0, 0, "Press fire on the spot.")));
         p.sec(1).extras = new int[] { 2 };
@@ -161,7 +161,7 @@ public class MakeData {
         ps.add(p);
 
         p = new Page(2, 0, 1).group(0, 3, "Ready for a quiz?");
-        p.sizeA = 3; p.sizeB = 0; p.blocks = new int[][] { { 1 } };
+        p.level = 3; p.pairIndex = 0; p.blocks = new int[][] { { 1 } };
         p.title = "Quiz"; p.label = "Mimi's quiz"; p.footer = "Mimi";
         s = p.sec(0);
         s.dialogs.add(dlg(1, 0, l(1, 0, "Quiz time! Ten questions, five seconds each.")));
@@ -178,14 +178,14 @@ public class MakeData {
         ps.add(p);
 
         p = new Page(3, 0, 15).group(0, 4, "See you soon.");
-        p.sizeA = 4; p.sizeB = 0; p.blocks = new int[][] { { 2 } }; p.checksum = 3;
+        p.level = 4; p.pairIndex = 0; p.blocks = new int[][] { { 2 } }; p.requiredMaxStat = 3;
         p.items = new int[] { 23, 1 }; p.stats = new int[] { 1, 2 }; p.gamma = true;
         p.title = "Moving day"; p.label = "Mimi's farewell"; p.footer = "Mimi";
         p.sec(0).dialogs.add(dlg(2, 0, l(1, 3, "You did it! Chapter one is over."), l(2, 5, "One week later...")));
         ps.add(p);
 
         p = new Page(0, 1, 1).group(1, 1, "Yo.");
-        p.sizeA = 1; p.sizeB = 1; p.compact = true;
+        p.level = 1; p.pairIndex = 1; p.compact = true;
         p.title = "Kai"; p.label = "Meet Kai"; p.footer = "Kai";
         s = p.sec(0);
         s.dialogs.add(dlg(1, 0, l(1, 0, "Hey, I'm Kai. I run the club.")));
@@ -194,14 +194,14 @@ public class MakeData {
         ps.add(p);
 
         p = new Page(1, 1, 1).group(1, 2, "Welcome, member.");
-        p.sizeA = 2; p.sizeB = 1;
+        p.level = 2; p.pairIndex = 1;
         p.title = "Club"; p.label = "Kai's club"; p.footer = "Kai";
         p.sec(0).dialogs.add(dlg(2, 0, l(1, 1, "Welcome to the club! The {7} is open for you.")));
         p.sec(1).extras = new int[] { 7 };
         ps.add(p);
 
         p = new Page(0, 2, 1).group(2, 1, "La la la.");
-        p.sizeA = 1; p.sizeB = 2; p.compact = true;
+        p.level = 1; p.pairIndex = 2; p.compact = true;
         p.title = "Lulu"; p.label = "Meet Lulu"; p.footer = "Lulu";
         p.sec(0).dialogs.add(dlg(2, 0, l(1, 0, "I'm Lulu. Nice to meet you!")));
         p.keys = new int[] { 2, 26, 0 }; p.axis = new int[] { 0, 3, 0 }; p.weights = new int[] { 0, 99, -1 };

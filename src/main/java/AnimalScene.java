@@ -18,15 +18,15 @@ final class AnimalScene {
     private static int readPos;
 
     // --- scene state
-    static Player activeScene;
-    static Ghost levelState;
+    static Player player;
+    static Ghost ghost;
     static Sprite2 currentActor;
     static int actorTime;
     static int cameraX, cameraY;
-    static TextRenderer[] sprites;
+    static TextRenderer[] sheets;
     static TextRenderer font;
-    static Sprite currentFont, arrowSprite;
-    static int[] frameOffsets, bandWidths;
+    static Sprite pointer, arrowSprite;
+    static int[] frameOffsets, panelSheets;
     static boolean[] seqMode;
     static Animation activeAnim;
     static int[][] hitAreas;
@@ -38,7 +38,7 @@ final class AnimalScene {
     private static boolean[] markedFlags;
 
     // --- flow
-    static int nextState, frameDelay, fadeState, endCounter;
+    static int nextState, frameDelay, fadeState, warpCountdown;
     private static int state, stepIndex, fadeTime;
 
     // --- messages and screens
@@ -50,9 +50,9 @@ final class AnimalScene {
     private static boolean screenYesNo;
 
     // --- flags
-    static boolean inShop, inMenu, menuToggle, confirmLock, demoMode, flagM, choiceMade, blinkHidden;
-    static int itemSeed, mode2;
-    static boolean[] dirtyFlags = new boolean[1];
+    static boolean inShop, inMenu, menuToggle, confirmLock, demoMode, closingPageDone, choiceMade, blinkHidden;
+    static int shopItem, levelEntry;
+    static boolean[] chapterDone = new boolean[1];
     static boolean[] bonusUnlocked = new boolean[6];
 
     static void setReadBuffer(byte[] data, int position) {
@@ -152,27 +152,27 @@ final class AnimalScene {
         }
         GameCanvas.config = config;
         font = new TextRenderer(new BitmapFont("/font.bin"));
-        sprites = new TextRenderer[config.getInt("game", "sheets")];
-        for (int i = 0; i < sprites.length; i++)
+        sheets = new TextRenderer[config.getInt("game", "sheets")];
+        for (int i = 0; i < sheets.length; i++)
             if (config.sections.get("sheet" + i) != null)
-                sprites[i] = new TextRenderer(config, "sheet" + i);
+                sheets[i] = new TextRenderer(config, "sheet" + i);
         frameOffsets = parseIntArray(config.getValue("game", "frameOffsets"));
-        bandWidths = parseIntArray(config.getValue("game", "bandWidths"));
+        panelSheets = parseIntArray(config.getValue("game", "panelSheets"));
         int[] seq = parseIntArray(config.getValue("game", "seqMode"));
         seqMode = new boolean[seq.length];
         for (int i = 0; i < seq.length; i++)
             seqMode[i] = seq[i] != 0;
-        currentFont = new Sprite(sprites[6], 0, 0);
-        currentFont.startAnimation(0, -1);
-        arrowSprite = new Sprite(sprites[7], 0, 0);
+        pointer = new Sprite(sheets[6], 0, 0);
+        pointer.startAnimation(0, -1);
+        arrowSprite = new Sprite(sheets[7], 0, 0);
         arrowSprite.startAnimation(0, -1);
         ItemTable.load(GameCanvas.readResource("/items.bin"));
-        itemSeed = config.getInt("game", "shopItem");
+        shopItem = config.getInt("game", "shopItem");
         GameState.tileFlags = new boolean[config.getInt("game", "entries")];
         GameState.loadStage(0);
-        activeScene = new Player(parseIntArray(config.getValue("player", "stats")),
+        player = new Player(parseIntArray(config.getValue("player", "stats")),
                 parseIntArray(config.getValue("player", "items")));
-        activeScene.addClickListener(sprites[0]);
+        player.setBodySheet(sheets[0]);
         enterAreaAtSpawn();
     }
 
@@ -188,14 +188,14 @@ final class AnimalScene {
     private static void enterState(int newState) {
         // The entry level returns the player to where it left the area.
         if (newState == STATE_LEVEL) {
-            GameState.spawnX = activeScene.getScreenX();
-            GameState.spawnY = activeScene.getScreenY();
-            GameState.spawnDirection = activeScene.direction;
+            GameState.spawnX = player.getScreenX();
+            GameState.spawnY = player.getScreenY();
+            GameState.spawnDirection = player.direction;
         }
         state = newState;
         stepIndex = 0;
         fadeState = 0;
-        endCounter = 0;
+        warpCountdown = 0;
         currentActor = null;
         actorTime = 0;
         if (newState == STATE_AREA)
@@ -208,7 +208,7 @@ final class AnimalScene {
     private static void enterArea(String section) {
         IniConfig config = GameCanvas.config;
         Sprite2.clearAll();
-        levelState = null;
+        ghost = null;
         int[] size = parseIntArray(config.getValue(section, "size"));
         areaWidth = size[0];
         areaHeight = size[1];
@@ -222,14 +222,14 @@ final class AnimalScene {
             int[] values = { toFixed(spec[2]), toFixed(spec[3]), 0 };
             Sprite2 sprite;
             if (spec[0] == 14) {
-                sprite = levelState = new Ghost();
+                sprite = ghost = new Ghost();
                 sprite.init(14, values);
                 Sprite2.insertIntoList(sprite, 0);
             } else
                 sprite = Sprite2.create(spec[0], values);
             sprite.subType = spec[1];
-            sprite.addClickListener(sprites[spec[4]]);
-            sprite.clickHandler.setFrame(spec[5]);
+            sprite.setBodySheet(sheets[spec[4]]);
+            sprite.bodySprite.setFrame(spec[5]);
             int[] params = new int[Math.max(5, spec.length - 6)];
             System.arraycopy(spec, 6, params, 0, spec.length - 6);
             sprite.setParams(params, params.length);
@@ -246,10 +246,10 @@ final class AnimalScene {
         }
         int[] spawn = state == STATE_LEVEL ? parseIntArray(config.getValue(section, "spawn"))
                 : new int[] { GameState.spawnX, GameState.spawnY, GameState.spawnDirection };
-        activeScene.setPosition(spawn[0], spawn[1]);
-        activeScene.direction = spawn[2];
-        activeScene.shots = 0;
-        Sprite2.insertIntoList(activeScene, 0);
+        player.setPosition(spawn[0], spawn[1]);
+        player.direction = spawn[2];
+        player.shots = 0;
+        Sprite2.insertIntoList(player, 0);
         if (state == STATE_AREA)
             showMarkers();
         updateCamera();
@@ -264,8 +264,8 @@ final class AnimalScene {
             else if (s.type == 61 && GameState.tileFlags[s.params[0]]) {
                 s.setParam(1, 1);
                 if (GameState.iconByGroup[s.params[0]] != -1) {
-                    s.addHoverListener(sprites[10]);
-                    s.notifyHoverOut(GameState.iconByGroup[s.params[0]], -1);
+                    s.setIconSheet(sheets[10]);
+                    s.loopIcon(GameState.iconByGroup[s.params[0]], -1);
                 }
             }
         }
@@ -298,8 +298,8 @@ final class AnimalScene {
     }
 
     // The count-down a warp waits for; the warp runs when it reaches 1.
-    static void startDefault() {
-        endCounter = 15;
+    static void startWarpCountdown() {
+        warpCountdown = 15;
     }
 
     static void resume() {
@@ -355,7 +355,7 @@ final class AnimalScene {
     }
 
     private static void updateCamera() {
-        Sprite2 target = currentActor != null ? currentActor : activeScene;
+        Sprite2 target = currentActor != null ? currentActor : player;
         cameraX = toFixed(Math.max(0, Math.min(areaWidth - 240, target.getScreenX() - 120)));
         cameraY = toFixed(Math.max(0, Math.min(areaHeight - 320, target.getScreenY() - 160)));
     }
@@ -452,8 +452,8 @@ final class AnimalScene {
             inShop = false;
             cursor = 0;
         } else if (firePressed()) {
-            if (ItemTable.consumeItems(itemSeed, 1))
-                showMessage(ItemTable.getName(itemSeed) + "+1");
+            if (ItemTable.consumeItems(shopItem, 1))
+                showMessage(ItemTable.getName(shopItem) + "+1");
             else
                 addLocalizedEntry(402);
         }
@@ -461,9 +461,9 @@ final class AnimalScene {
 
     private static int[] ownedItems() {
         int count = 0;
-        int[] owned = new int[activeScene.itemCounts.length];
+        int[] owned = new int[player.itemCounts.length];
         for (int id = 0; id < owned.length; id++)
-            if (activeScene.itemCounts[id] > 0)
+            if (player.itemCounts[id] > 0)
                 owned[count++] = id;
         int[] result = new int[count];
         System.arraycopy(owned, 0, result, 0, count);
@@ -518,11 +518,11 @@ final class AnimalScene {
         GameState.update();
         if (markedFlags != GameState.readyFlags)
             showCharacterMarkers();
-        if (!activeScene.isSelected())
+        if (!player.isSelected())
             GameCanvas.clearKeyState();
         Sprite2.statusText = null;
-        if (endCounter > 0)
-            endCounter--;
+        if (warpCountdown > 0)
+            warpCountdown--;
         Sprite2.runUpdates(0);
         Sprite2.runUpdates(1);
         updateCamera();
@@ -530,11 +530,11 @@ final class AnimalScene {
 
     // Fire on the chapter screen: a finished chapter loads the next, then back to the home area.
     private static void leaveChapterScreen() {
-        if (dirtyFlags[0] && GameState.chapter < 11) {
+        if (chapterDone[0] && GameState.chapter < 11) {
             GameState.chapter++;
             GameState.loadStage(GameState.chapter);
         }
-        dirtyFlags[0] = false;
+        chapterDone[0] = false;
         GameState.currentGroup = 15;
         enterAreaAtSpawn();
     }
@@ -547,7 +547,7 @@ final class AnimalScene {
             font.setStyle(2);
             font.drawString(g, GameCanvas.getText(267 + GameState.chapter), 120, 130, Graphics.TOP | Graphics.HCENTER, true);
             font.setStyle(0);
-            font.drawString(g, GameCanvas.getText(flagM ? 406 : dirtyFlags[0] ? 266 : 28), 120, 160,
+            font.drawString(g, GameCanvas.getText(closingPageDone ? 406 : chapterDone[0] ? 266 : 28), 120, 160,
                     Graphics.TOP | Graphics.HCENTER, true);
         } else {
             int ox = Sprite.offsetX(0), oy = Sprite.offsetY(0);
@@ -612,20 +612,20 @@ final class AnimalScene {
     }
 
     private static void paintShop(Graphics g) {
-        String price = String.valueOf(ItemTable.getScaledValue(itemSeed));
+        String price = String.valueOf(ItemTable.getScaledValue(shopItem));
         // A discounted price is marked in style 3 beside the full one.
-        if (ItemTable.isDiscounted(itemSeed))
-            price = makeTag(price, 3, 0) + " (" + ItemTable.getValue(itemSeed, false) + ")";
-        paintBox(g, makeTag(ItemTable.getName(itemSeed), 2, 0) + "\n" + ItemTable.getDescription(itemSeed)
+        if (ItemTable.isDiscounted(shopItem))
+            price = makeTag(price, 3, 0) + " (" + ItemTable.getValue(shopItem, false) + ")";
+        paintBox(g, makeTag(ItemTable.getName(shopItem), 2, 0) + "\n" + ItemTable.getDescription(shopItem)
                 + "\n" + GameCanvas.getText(405) + price + "\n" + GameCanvas.getText(85 + 4) + " "
-                + activeScene.params[4] + option(GameCanvas.getText(403), 0) + option(GameCanvas.getText(404), 1), 60);
+                + player.params[4] + option(GameCanvas.getText(403), 0) + option(GameCanvas.getText(404), 1), 60);
     }
 
     private static void paintMenu(Graphics g) {
         int[] owned = ownedItems();
         String text = GameCanvas.getText(66);
         for (int i = 0; i < owned.length; i++)
-            text += option(ItemTable.getName(owned[i]) + " x" + activeScene.itemCounts[owned[i]], i);
+            text += option(ItemTable.getName(owned[i]) + " x" + player.itemCounts[owned[i]], i);
         paintBox(g, text, 20);
     }
 }

@@ -5,8 +5,8 @@ final class FontTables
      * Package-private fields, read directly by classes in the same package.
      */
     byte      flags;
-    Animation []entries;
+    Animation []dialogs;
     Entry []tables;
-    byte      widths[], kernings[], bitmaps[], offsets[], extras[];
+    byte      widths[], kernings[], bitmaps[], offsets[], triggers[];
 
 }

@@ -187,7 +187,7 @@ final class GameState {
             // -128..127 never match.
             search:
             for (int sectionIndex = 0; sectionIndex < page.sections.length; sectionIndex++) {
-                byte[] triggers = page.sections[sectionIndex].extras;
+                byte[] triggers = page.sections[sectionIndex].triggers;
                 if (triggers != null) {
                     for (int triggerIndex = 0; triggerIndex < triggers.length; triggerIndex++)
                         if (triggers[triggerIndex] == id) {hitSection = sectionIndex;break search;}
@@ -218,7 +218,7 @@ final class GameState {
     //   A) one row of blocks names only completed pages;
     //   B) every required item count is reached;
     //   C) every required stat is reached;
-    //   D) the group's max stat reaches the page's checksum.
+    //   D) the group's max stat reaches the page's requiredMaxStat.
     // The completed page's rewards are granted and listed, then every group
     // with no open page left is announced once.
     private static void completeGroups() {
@@ -290,7 +290,7 @@ final class GameState {
                     byte[] itemTargets = candidate.values;
                     if (itemIds != null && itemTargets != null) {
                         for (int itemIterator = 0; itemIterator < itemIds.length; itemIterator++) {
-                            if (AnimalScene.activeScene.itemCounts[itemIds[itemIterator]] < itemTargets[itemIterator]) {
+                            if (AnimalScene.player.itemCounts[itemIds[itemIterator]] < itemTargets[itemIterator]) {
                                 itemGatesSat = false;
                                 break;
                             }
@@ -302,16 +302,16 @@ final class GameState {
                     byte[] statTargets = candidate.sizes;
                     if (statIds != null && statTargets != null) {
                         for (int statIterator = 0; statIterator < statIds.length; statIterator++) {
-                            if (AnimalScene.activeScene.params[statIds[statIterator]] < statTargets[statIterator]) {
+                            if (AnimalScene.player.params[statIds[statIterator]] < statTargets[statIterator]) {
                                 statGatesSat = false;
                                 break;
                             }
                         }
                     }
 
-                    // checksum serves as the minimum max stat of the group. A checksum of 0 passes
-                    // whenever that stat is non-negative.
-                    boolean maxStatGateSat = AnimalScene.activeScene.getMaxStat(code) >= candidate.checksum;
+                    // requiredMaxStat is the least max stat of the group. A requiredMaxStat of 0
+                    // passes whenever that stat is non-negative.
+                    boolean maxStatGateSat = AnimalScene.player.getMaxStat(code) >= candidate.requiredMaxStat;
         
                     // On satisfaction, unlock the page and refresh its button and icon.
                     if (blockGatesSat && itemGatesSat && statGatesSat && maxStatGateSat) {
@@ -326,7 +326,7 @@ final class GameState {
                     }
                 }
         
-                Player player = AnimalScene.activeScene;
+                Player player = AnimalScene.player;
                 PackedData page = pages[pageIndex];
                 int score = pageScores[pageIndex];
                 String rewards = null;
@@ -418,13 +418,13 @@ final class GameState {
                         AnimalScene.showMessage(groupDoneStr);
                     }
                 }
-                if (AnimalScene.activeScene.params[0] <= 0) {
+                if (AnimalScene.player.params[0] <= 0) {
                     AnimalScene.addLocalizedEntry(181);
                 }
                 // A final page ends the chapter through beginGame(5) after the rewards and
                 // messages above.
-                if (pages[pageIndex].hasGamma) {
-                    AnimalScene.dirtyFlags[0] = true;
+                if (pages[pageIndex].isFinal) {
+                    AnimalScene.chapterDone[0] = true;
                     AnimalScene.beginGame(5);
                 }
                 break;
@@ -467,7 +467,7 @@ final class GameState {
                     default:
                         break;
                 }
-                AnimalScene.flagM = pageStates[closingPage] == 2;
+                AnimalScene.closingPageDone = pageStates[closingPage] == 2;
                 AnimalScene.nextState = 5;
                 AnimalScene.frameDelay = 20;
                 AnimalScene.setStepIndex(10);
@@ -590,14 +590,14 @@ final class GameState {
     public static String describePage(int pageIndex) {
         PackedData page = pages[pageIndex];
         String out = "?????";
-        // Any nonzero checksum triggers the caption, but only a positive one is printed.
-        if (page.checksum != 0 || page.keys != null
+        // Any nonzero requiredMaxStat triggers the caption, but only a positive one is printed.
+        if (page.requiredMaxStat != 0 || page.keys != null
                 || page.offsets != null) {
             out = GameCanvas.getText(289);
-            if (page.checksum > 0) {
+            if (page.requiredMaxStat > 0) {
                 String tmp = out;
                 tmp = tmp + GameCanvas.getText(292);
-                tmp = tmp + page.checksum;
+                tmp = tmp + page.requiredMaxStat;
                 out = tmp + " ";
             }
             if (page.keys != null) {
@@ -645,14 +645,14 @@ final class GameState {
     }
 
     /**
-     * Highest sizeA among unlocked pages. The result is 0 when none is positive.
+     * Highest level among unlocked pages. The result is 0 when none is positive.
      */
     private static byte getMaxLevel() {
         int idx = 0;
         byte highest = 0;
         for (idx = 0; idx < pageStates.length;++idx) {
-            if ((pageStates[idx] == 0) && (pages[idx].sizeA > highest)) {
-                highest = pages[idx].sizeA;
+            if ((pageStates[idx] == 0) && (pages[idx].level > highest)) {
+                highest = pages[idx].level;
             }
         }
         return highest;
@@ -737,7 +737,7 @@ final class GameState {
         for (idx = 0; idx < pages.length;++idx) {
             if ((pageStates[idx] == 0) && (pages[idx].hasBeta)) {
                 byte flag = pages[idx].codeFor(code);
-                if (flag != -1 && pages[idx].sizeB == -1) {
+                if (flag != -1 && pages[idx].pairIndex == -1) {
                     tmp[count++] = flag;
                 }
             }
@@ -766,7 +766,7 @@ final class GameState {
             if (pageStates[idx] != 0) continue;
             byte flag = pages[idx].codeFor(code);
             if (flag == -1) continue;
-            if (pages[idx].sizeB == -1) continue;
+            if (pages[idx].pairIndex == -1) continue;
             anyActive = true;
             // codeFor results are used as indices here, so they must be 0 to 2.
             result[flag] = true;
@@ -820,9 +820,9 @@ final class GameState {
     // ---------------------------------------------------------------------------
     public static void update() {
         if (!isActive) {
-            AnimalScene.activeScene.setFlag(8, true);
+            AnimalScene.player.setFlag(8, true);
             if (message != null) {
-                AnimalScene.activeScene.setFlag(8, false);
+                AnimalScene.player.setFlag(8, false);
                 // clearKeyState keeps this dismissal press from reaching other handlers in the same
                 // tick.
                 if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11)) {
@@ -834,7 +834,7 @@ final class GameState {
                 }
             }
         } else {
-            AnimalScene.activeScene.setFlag(8, false);
+            AnimalScene.player.setFlag(8, false);
             switch (phase) {
                 default:
                     break;
@@ -906,7 +906,7 @@ final class GameState {
                     currentLevel = levels[phaseIndex];
                     switch(GameCanvas.getTouchedArea()) {
                     case 9:// swap in a random choice set (item 18)
-                       if (pages[activeIndex].hasLargeGroup() && AnimalScene.activeScene.useItem(18)) {
+                       if (pages[activeIndex].hasLargeGroup() && AnimalScene.player.useItem(18)) {
                             PackedData page = pages[activeIndex];
                             Entry picked = null;
                             int section = 0;
@@ -954,7 +954,7 @@ final class GameState {
                         int n;
                         // The length test comes before useItem, so item 16 is consumed only when
                         // there are two or more choices to reduce.
-                        if (currentLevel.choices.length >= 2 && AnimalScene.activeScene.useItem(16)
+                        if (currentLevel.choices.length >= 2 && AnimalScene.player.useItem(16)
                                 && (n = currentLevel.choices.length) >= 2) {
                         int weakest = 0;
                         int lowestScore = 999;
@@ -1005,11 +1005,11 @@ final class GameState {
                     case 13: // pause the timer (item 17)
                         // Item 17 is consumed only when the timer is not already paused. The pause
                         // lasts until a choice is taken.
-                        if (!isSkipping && AnimalScene.activeScene.useItem(17) && !isSkipping) isSkipping=true;
+                        if (!isSkipping && AnimalScene.player.useItem(17) && !isSkipping) isSkipping=true;
                         break;
                         
                     case 15: // move the cursor to the best choice (item 19)
-                        if(AnimalScene.activeScene.useItem(19)) {
+                        if(AnimalScene.player.useItem(19)) {
                         int best = 0;
                         int i=0;
                         int bestScore  = -999;
@@ -1060,7 +1060,7 @@ final class GameState {
                             // Only the last choice's kind is kept. setGroupStates uses it to pick
                             // which state rules apply.
                             pageKinds[activeIndex] = currentLevel.kinds[cursor];
-                            AnimalScene.activeScene.changeMaxStat(currentSlot,
+                            AnimalScene.player.changeMaxStat(currentSlot,
                                     currentLevel.statDeltas[cursor]);
                             isSkipping=false;
                             if (phase != PHASE_OPTION) {
@@ -1092,8 +1092,8 @@ final class GameState {
                         if (AnimalScene.eventArg == 1) {
                             // A retry costs 1500 of stat 4, clears the page score and replays the
                             // same slot. Without enough coins, screen 283 is shown.
-                            if (AnimalScene.activeScene.params[4] >= 1500) {
-                                AnimalScene.activeScene.changeStat(4,-1500,false);//Coin
+                            if (AnimalScene.player.params[4] >= 1500) {
+                                AnimalScene.player.changeStat(4,-1500,false);//Coin
                                 pageScores[menuIndex] = 0;
                                 startLevel(currentGroup,currentSlot);
                                 isBusy=false;
@@ -1147,19 +1147,19 @@ final class GameState {
                         line);
     
                 if (position != null) {
-                    // The position array is x, y, width, height, and the font is centred in it.
+                    // The position array is x, y, width, height, and the pointer is centred in it.
                     // Example: {10,20,40,30} gives 30,35.
-                    AnimalScene.currentFont.setPosition(position[0] + position[2] / 2,
+                    AnimalScene.pointer.setPosition(position[0] + position[2] / 2,
                             position[1] + position[3] / 2);
-                    AnimalScene.currentFont.tick();
-                    AnimalScene.currentFont.draw();
+                    AnimalScene.pointer.tick();
+                    AnimalScene.pointer.draw();
                 }
                 break;
                 
             case PHASE_OPTION:
                 GameCanvas.setFillColor(0x78000000);
                 GameCanvas.fillAlphaRect(g, 0, 0, 240, 320);
-                TextRenderer banner = AnimalScene.sprites[9];
+                TextRenderer banner = AnimalScene.sheets[9];
                 TextRenderer font =  AnimalScene.font;
                 currentLevel = levels[phaseIndex];
                 String prompt = currentLevel.prompt;
@@ -1178,22 +1178,22 @@ final class GameState {
                     }
                 
                 // Item counts next to the four item buttons.
-                TextRenderer icons = AnimalScene.sprites[20];
+                TextRenderer icons = AnimalScene.sheets[20];
                 font.setStyle(0);
                 icons.drawFrame(GameCanvas.graphics, 16, 0, buttonRects[0][0]+18+8, buttonRects[0][1]+6+8, 0);
-                font.drawString(GameCanvas.graphics, ("x"+(AnimalScene.activeScene.itemCounts[16])),
+                font.drawString(GameCanvas.graphics, ("x"+(AnimalScene.player.itemCounts[16])),
                          buttonRects[0][0]+18+16,buttonRects[0][1]+6,20,true);
         
                 icons.drawFrame(GameCanvas.graphics, 18, 0, buttonRects[1][0]+18+8, buttonRects[1][1]+6+8, 0);
-                font.drawString(GameCanvas.graphics, ("x"+(AnimalScene.activeScene.itemCounts[18])),
+                font.drawString(GameCanvas.graphics, ("x"+(AnimalScene.player.itemCounts[18])),
                       buttonRects[1][0]+18+16,buttonRects[1][1]+6,20,true);
         
                 icons.drawFrame(GameCanvas.graphics, 17, 0, buttonRects[2][0]+18+8, buttonRects[2][1]+6+8, 0);
-                font.drawString(GameCanvas.graphics, ("x"+(AnimalScene.activeScene.itemCounts[17])),
+                font.drawString(GameCanvas.graphics, ("x"+(AnimalScene.player.itemCounts[17])),
                       buttonRects[2][0]+18+16,buttonRects[2][1]+6,20,true);
                 
                 icons.drawFrame(GameCanvas.graphics, 19, 0, buttonRects[3][0]+18+8, buttonRects[3][1]+6+8, 0);
-                font.drawString(GameCanvas.graphics, ("x"+(AnimalScene.activeScene.itemCounts[19])),
+                font.drawString(GameCanvas.graphics, ("x"+(AnimalScene.player.itemCounts[19])),
                       buttonRects[3][0]+18+16,buttonRects[3][1]+6,20,true);
                 
                 font.setStyle(0);
@@ -1277,9 +1277,9 @@ final class GameState {
                             section++) {
                         if (page.sections[section].flags == 0
                                 && !hits[section]
-                                && hits[section - 1]) {sectionDialogs = page.sections[section].entries;break;}
+                                && hits[section - 1]) {sectionDialogs = page.sections[section].dialogs;break;}
                     }
-                 }else sectionDialogs = page.sections[0].entries;
+                 }else sectionDialogs = page.sections[0].dialogs;
                 dialogs = sectionDialogs;
                 
                 Entry[] sectionEntries = null;
@@ -1335,7 +1335,7 @@ final class GameState {
     static void autoStart() {
         byte slot = -1;
         for (int i = 0; i < pages.length; ++i) {
-            if (pageStates[i] == 0 && currentGroup == pages[i].tag && pages[i].hasAlpha && !pageHits[i][0]) {
+            if (pageStates[i] == 0 && currentGroup == pages[i].tag && pages[i].autoStart && !pageHits[i][0]) {
                 // The page code is passed as the slot, and startLevel matches it against codeFor
                 // of the current area.
                 slot = pages[i].code;
@@ -1377,10 +1377,10 @@ final class GameState {
     // its toggle sprite (Sprite2 group 61) with its icon, if any.
     private static void markFlag(int pageIndex, int sectionIndex) {
         PackedData page = pages[pageIndex];
-        // An index past the last section, or a section without extras, yields -1, and nothing is
+        // An index past the last section, or a section without triggers, yields -1, and nothing is
         // flagged.
-        byte trigger = sectionIndex < page.sections.length && page.sections[sectionIndex].extras != null
-                ? page.sections[sectionIndex].extras[0] : (byte) -1;
+        byte trigger = sectionIndex < page.sections.length && page.sections[sectionIndex].triggers != null
+                ? page.sections[sectionIndex].triggers[0] : (byte) -1;
         if (trigger != -1) {
             tileFlags[trigger] = true;
             Sprite2 toggle;
@@ -1390,8 +1390,8 @@ final class GameState {
                 // iconByGroup is indexed by trigger id here. Any trigger that has a group-61
                 // toggle sprite must be below 10.
                 if ((icon=iconByGroup[trigger])!=-1){
-                    toggle.addHoverListener(AnimalScene.sprites[10]);
-                    toggle.notifyHoverOut(icon, -1);
+                    toggle.setIconSheet(AnimalScene.sheets[10]);
+                    toggle.loopIcon(icon, -1);
                 } 
             }
         }
@@ -1440,13 +1440,13 @@ final class GameState {
             // Panel frames are fixed when a panel is first created. Example: params[5] = 2 with
             // offset 0 gives narration frame 2*14+8 = 36.
             int rightFrame = AnimalScene.frameOffsets[currentSlot] + offset;
-            int leftFrame = AnimalScene.activeScene.params[5] * 14 + 8+offset;
+            int leftFrame = AnimalScene.player.params[5] * 14 + 8+offset;
                 if (rightPanel == null && side == 1) {
-                    rightPanel = new Sprite(AnimalScene.sprites[AnimalScene.bandWidths[currentSlot]], 240, 235);
+                    rightPanel = new Sprite(AnimalScene.sheets[AnimalScene.panelSheets[currentSlot]], 240, 235);
                     rightPanel.setFrame(rightFrame);
                 }
                 if (leftPanel == null && side == 0) {
-                    leftPanel = new Sprite(AnimalScene.sprites[14], 0, 235);
+                    leftPanel = new Sprite(AnimalScene.sheets[14], 0, 235);
                     leftPanel.setFrame(leftFrame);
                 }
                 // Panels are hidden while the current actor animates, but the text box is still

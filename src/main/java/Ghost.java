@@ -1,12 +1,12 @@
 /**
- * The entry level's ghost (AnimalScene.levelState): drifts sideways, sends its own Walker down from
+ * The entry level's ghost (AnimalScene.ghost): drifts sideways, sends its own Walker down from
  * time to time, and once hit (state 3) ends the level when its animation is over.
  */
 final class Ghost extends Sprite2 {
     private static final int SEND_TIME = 1500;
 
     // The Walker it sent last.
-    Walker owner;
+    Walker lastWalker;
     // 0 moving, 3 hit, 4 done
     int state;
     private int step = 2;
@@ -14,11 +14,11 @@ final class Ghost extends Sprite2 {
 
     final void update() {
         processListeners();
-        if (state == 3 && clickHandler.isFinished()) {
+        if (state == 3 && bodySprite.isFinished()) {
             state = 4;
             // Fewer Walkers sent score higher.
-            int score = Math.max(1, 11 - AnimalScene.activeScene.shots);
-            GameState.applyHit(AnimalScene.mode2, score, true);
+            int score = Math.max(1, 11 - AnimalScene.player.shots);
+            GameState.applyHit(AnimalScene.levelEntry, score, true);
             AnimalScene.nextState = 6;
             AnimalScene.frameDelay = 12;
             AnimalScene.setStepIndex(10);
@@ -36,9 +36,9 @@ final class Ghost extends Sprite2 {
                     new int[] { posX + AnimalScene.toFixed(5), posY + AnimalScene.toFixed(15), 0 });
             walker.direction = 2;
             walker.owner = this;
-            walker.addClickListener(AnimalScene.sprites[4]);
-            walker.clickHandler.setFrame(0);
-            owner = walker;
+            walker.setBodySheet(AnimalScene.sheets[4]);
+            walker.bodySprite.setFrame(0);
+            lastWalker = walker;
         }
     }
 }

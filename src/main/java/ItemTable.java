@@ -166,7 +166,7 @@ final class ItemTable {
 			return -1;
 
 		// Item ids index itemCounts directly, so ids must stay within that array.
-		if( AnimalScene.activeScene.itemCounts[ id ] <= 0 )
+		if( AnimalScene.player.itemCounts[ id ] <= 0 )
 			return -1;
 
 		int effectCount = items[ index ].effectIds.length;
@@ -186,7 +186,7 @@ final class ItemTable {
 			else
 			{
 				AnimalScene.setMode( 10 );
-				AnimalScene.activeScene.useItem( 20 );
+				AnimalScene.player.useItem( 20 );
 				switched = true;
 			}
 
@@ -221,7 +221,7 @@ final class ItemTable {
 		if( items[ index ].type == 1 )
 		{
 			boolean applied = true;
-			int previousId = AnimalScene.activeScene.params[ 5 ];
+			int previousId = AnimalScene.player.params[ 5 ];
 			int previousIndex = -1;
 
 			// find the type 1 item whose effect 5 matches the current value of param 5
@@ -256,7 +256,7 @@ final class ItemTable {
 						int amount = items[ previousIndex ].effectAmounts[ i ];
 
 						if( effect != 5 )
-							AnimalScene.activeScene.changeStat( effect, -amount, false );
+							AnimalScene.player.changeStat( effect, -amount, false );
 					}
 				}
 
@@ -267,9 +267,9 @@ final class ItemTable {
 					int amount = items[ index ].effectAmounts[ i ];
 
 					if( effect == 5 )
-						AnimalScene.activeScene.setStat( effect, amount );
+						AnimalScene.player.setStat( effect, amount );
 					else
-						AnimalScene.activeScene.changeStat( effect, amount, false );
+						AnimalScene.player.changeStat( effect, amount, false );
 				}
 			}
 
@@ -286,13 +286,13 @@ final class ItemTable {
 		// Any stat change reported as applied makes the use count; otherwise 6 is returned and
 		// nothing is consumed.
 		for( int i = 0; i < effectCount; ++i )
-			if( AnimalScene.activeScene.changeStat( items[ index ].effectIds[ i ], items[ index ].effectAmounts[ i ], false ) )
+			if( AnimalScene.player.changeStat( items[ index ].effectIds[ i ], items[ index ].effectAmounts[ i ], false ) )
 				useful = true;
 
 		if( useful )
 		{
 			if( items[ index ].consumable )
-				AnimalScene.activeScene.useItem( id );
+				AnimalScene.player.useItem( id );
 
 			return 0;
 		}
@@ -316,10 +316,10 @@ final class ItemTable {
 			{
 				int cost = getValue( id, true );
 
-				if( AnimalScene.activeScene.params[ 4 ] >= cost )
+				if( AnimalScene.player.params[ 4 ] >= cost )
 				{
-					AnimalScene.activeScene.addItem( id );
-					AnimalScene.activeScene.changeStat( 4, -cost, false );
+					AnimalScene.player.addItem( id );
+					AnimalScene.player.changeStat( 4, -cost, false );
 					bought = true;
 				}
 			}

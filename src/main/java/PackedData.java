@@ -5,18 +5,18 @@ final class PackedData {
     byte    code;
     byte    tag;
 
-    byte    sizeA;
-    byte    sizeB;
-    boolean hasAlpha;
+    byte    level;
+    byte    pairIndex;
+    boolean autoStart;
     boolean hasBeta;
-    boolean hasGamma;
+    boolean isFinal;
     String  title;
     String  label;
     ChunkHeader[] groups;
 
     boolean compact;
     byte[][] blocks;
-    public byte checksum;
+    public byte requiredMaxStat;
     public byte[] keys;
     public byte[] values;
     public byte[] offsets;
@@ -50,11 +50,11 @@ final class PackedData {
         tag = AnimalScene.readByte();
         AnimalScene.readByte();
         AnimalScene.readByte();
-        sizeA = AnimalScene.readByte();
-        sizeB = AnimalScene.readByte();
-        hasAlpha = AnimalScene.readBoolean();
+        level = AnimalScene.readByte();
+        pairIndex = AnimalScene.readByte();
+        autoStart = AnimalScene.readBoolean();
         hasBeta = AnimalScene.readBoolean();
-        hasGamma = AnimalScene.readBoolean();
+        isFinal = AnimalScene.readBoolean();
         title = readString();
         label = readString();
         byte groupCount;
@@ -104,7 +104,7 @@ final class PackedData {
                 }
             }
         }
-        checksum = AnimalScene.readByte();
+        requiredMaxStat = AnimalScene.readByte();
         byte pairCount;
         if ((pairCount = AnimalScene.readByte()) > 0) {
             this.keys = new byte[pairCount];
@@ -131,29 +131,29 @@ final class PackedData {
                 this.sections[sectionIndex].flags = AnimalScene.readByte();
                 byte itemCount;
                 if ((itemCount = AnimalScene.readByte()) > 0) {
-                    this.sections[sectionIndex].entries = new Animation[itemCount];
-                    for (int itemIndex = 0; itemIndex < this.sections[sectionIndex].entries.length; itemIndex++) {
-                        this.sections[sectionIndex].entries[itemIndex] = new Animation();
+                    this.sections[sectionIndex].dialogs = new Animation[itemCount];
+                    for (int itemIndex = 0; itemIndex < this.sections[sectionIndex].dialogs.length; itemIndex++) {
+                        this.sections[sectionIndex].dialogs[itemIndex] = new Animation();
                         AnimalScene.readByte();
-                        this.sections[sectionIndex].entries[itemIndex].targetType = AnimalScene.readByte();
-                        this.sections[sectionIndex].entries[itemIndex].targetId = AnimalScene.readByte();
-                        this.sections[sectionIndex].entries[itemIndex].nextPhase = AnimalScene.readByte();
-                        this.sections[sectionIndex].entries[itemIndex].nextIndex = AnimalScene.readByte();
-                        this.sections[sectionIndex].entries[itemIndex].bindOverlay = AnimalScene.readBoolean();
-                        this.sections[sectionIndex].entries[itemIndex].autoAdvance = AnimalScene.readByte();
+                        this.sections[sectionIndex].dialogs[itemIndex].targetType = AnimalScene.readByte();
+                        this.sections[sectionIndex].dialogs[itemIndex].targetId = AnimalScene.readByte();
+                        this.sections[sectionIndex].dialogs[itemIndex].nextPhase = AnimalScene.readByte();
+                        this.sections[sectionIndex].dialogs[itemIndex].nextIndex = AnimalScene.readByte();
+                        this.sections[sectionIndex].dialogs[itemIndex].bindOverlay = AnimalScene.readBoolean();
+                        this.sections[sectionIndex].dialogs[itemIndex].autoAdvance = AnimalScene.readByte();
                         // Reuses itemCount for the label count; the outer loop is bounded by
                         // entries.length, not itemCount, so overwriting it here does not cut that
                         // loop short.
                         if ((itemCount = AnimalScene.readByte()) > 0) {
-                            this.sections[sectionIndex].entries[itemIndex].labels = new Label[itemCount];
+                            this.sections[sectionIndex].dialogs[itemIndex].labels = new Label[itemCount];
                             byte j;
                             // j is a byte, but it stays below itemCount, which is at most 127, so
                             // it never wraps.
                             for (j = 0; j < itemCount; j++) {
-                                this.sections[sectionIndex].entries[itemIndex].labels[j] = new Label();
-                                this.sections[sectionIndex].entries[itemIndex].labels[j].kind = AnimalScene.readByte();
-                                this.sections[sectionIndex].entries[itemIndex].labels[j].param = AnimalScene.readByte();
-                                this.sections[sectionIndex].entries[itemIndex].labels[j].text = readString();
+                                this.sections[sectionIndex].dialogs[itemIndex].labels[j] = new Label();
+                                this.sections[sectionIndex].dialogs[itemIndex].labels[j].kind = AnimalScene.readByte();
+                                this.sections[sectionIndex].dialogs[itemIndex].labels[j].param = AnimalScene.readByte();
+                                this.sections[sectionIndex].dialogs[itemIndex].labels[j].text = readString();
                             }
                         }
                     }
@@ -202,9 +202,9 @@ final class PackedData {
                     }
                 }
                 if ((itemCount = AnimalScene.readByte()) > 0) {
-                    this.sections[sectionIndex].extras = new byte[itemCount];
+                    this.sections[sectionIndex].triggers = new byte[itemCount];
                     for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
-                        this.sections[sectionIndex].extras[itemIndex] = AnimalScene.readByte();
+                        this.sections[sectionIndex].triggers[itemIndex] = AnimalScene.readByte();
                     }
                 }
             }

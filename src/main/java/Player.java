@@ -62,7 +62,7 @@ final class Player extends Sprite2 {
     // in the entry level sends a Walker.
     final void update() {
         super.update();
-        if (!isSelected() || AnimalScene.endCounter > 0 || AnimalScene.hasOverlay())
+        if (!isSelected() || AnimalScene.warpCountdown > 0 || AnimalScene.hasOverlay())
             return;
         int dx = 0, dy = 0;
         if (held(1, 8)) {
@@ -78,20 +78,20 @@ final class Player extends Sprite2 {
             dx = 2;
             direction = 1;
         }
-        clickHandler.setFrame(direction);
+        bodySprite.setFrame(direction);
         int x = getScreenX() + boundsBox[0] + dx, y = getScreenY() + boundsBox[1] + dy;
         if ((dx != 0 || dy != 0) && !AnimalScene.hitTestTiles(true, x, y, x + boundsBox[2], y + boundsBox[3]))
             setXY(posX + AnimalScene.toFixed(dx), posY + AnimalScene.toFixed(dy));
         if (!AnimalScene.firePressed())
             return;
-        if (AnimalScene.levelState != null) {
+        if (AnimalScene.ghost != null) {
             GameCanvas.clearKeyState();
             shots++;
             Walker walker = (Walker) Walker.createAt(13, 1,
                     new int[] { posX - AnimalScene.toFixed(2), posY - AnimalScene.toFixed(12), 0 });
             walker.direction = direction;
-            walker.addClickListener(AnimalScene.sprites[4]);
-            walker.clickHandler.setFrame(0);
+            walker.setBodySheet(AnimalScene.sheets[4]);
+            walker.bodySprite.setFrame(0);
             return;
         }
         for (Sprite2 s = lists[0]; s != null; s = s.nextInList) {

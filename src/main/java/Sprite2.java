@@ -47,8 +47,8 @@ class Sprite2 {
     int flags;
 
     int[] params;
-    Sprite clickHandler;
-    Sprite hoverHandler;
+    Sprite bodySprite;
+    Sprite iconSprite;
     int[] hitBox = null;
     int[] boundsBox = null;
 
@@ -280,64 +280,64 @@ class Sprite2 {
     }
 
     /**
-     * A null renderer is ignored. The handler Sprite is created once and reused on later calls.
+     * A null renderer is ignored. The body Sprite is created once and reused on later calls.
      */
-    public final void addClickListener(TextRenderer renderer) {
+    public final void setBodySheet(TextRenderer renderer) {
 
         if (renderer == null) {
             return;
         }
-        if (clickHandler == null) {
-            clickHandler = new Sprite();
+        if (bodySprite == null) {
+            bodySprite = new Sprite();
         }
-        clickHandler.setRenderer(renderer);
+        bodySprite.setRenderer(renderer);
     }
 
-    public final void fireClick(int sequence, int loops) {
+    public final void playBody(int sequence, int loops) {
 
 
-        if (clickHandler != null) {
+        if (bodySprite != null) {
 
-            clickHandler.setAnimation(sequence, loops, true);
+            bodySprite.setAnimation(sequence, loops, true);
         }
     }
 
-    public final void addHoverListener(TextRenderer renderer) {
+    public final void setIconSheet(TextRenderer renderer) {
 
         if (renderer == null) {
             return;
         }
-        if (hoverHandler == null) {
-            hoverHandler = new Sprite();
+        if (iconSprite == null) {
+            iconSprite = new Sprite();
         }
-        hoverHandler.setRenderer(renderer);
+        iconSprite.setRenderer(renderer);
     }
 
-    public final void notifyHoverIn(int sequence) {
+    public final void playIconOnce(int sequence) {
 
 
-        setHoverAnimation(sequence, 1, false);
+        setIconAnimation(sequence, 1, false);
     }
 
     /**
      * loops is ignored; the out event always passes -1 as the second value.
      */
-    public final void notifyHoverOut(int sequence, int loops) {
+    public final void loopIcon(int sequence, int loops) {
 
 
-        setHoverAnimation(sequence, -1, true);
+        setIconAnimation(sequence, -1, true);
     }
 
 
-    private void setHoverAnimation(int sequence, int loops, boolean restart) {
+    private void setIconAnimation(int sequence, int loops, boolean restart) {
 
 
-        if (hoverHandler == null) {
+        if (iconSprite == null) {
 
             return;
         }
 
-        hoverHandler.setAnimation(sequence, loops, restart);
+        iconSprite.setAnimation(sequence, loops, restart);
     }
 
     public final void setPosition(int x, int y) {
@@ -532,15 +532,15 @@ class Sprite2 {
 
     /**
      * Returns the renderer's box for the current frame, in tile units, as left, top, right,
-     * bottom; null when there is no click handler, renderer or valid frame.
+     * bottom; null when there is no body sprite, renderer or valid frame.
      */
     public final int[] computeBounds() {
 
-        if (clickHandler == null || clickHandler.renderer == null || clickHandler.getFrame() < 0) {
+        if (bodySprite == null || bodySprite.renderer == null || bodySprite.getFrame() < 0) {
             return null;
         }
         int[] bounds = new int[4];
-        clickHandler.renderer.getBounds(bounds, clickHandler.getFrame(), clickHandler.getSequence(), AnimalScene.toTile(posX), AnimalScene.toTile(posY), clickHandler.transform);
+        bodySprite.renderer.getBounds(bounds, bodySprite.getFrame(), bodySprite.getSequence(), AnimalScene.toTile(posX), AnimalScene.toTile(posY), bodySprite.transform);
         return bounds;
     }
 
@@ -560,7 +560,7 @@ class Sprite2 {
 
 
         // Action handling runs only while the hit box overlaps the active scene's bounds box.
-        if (hitBox != null && AnimalScene.rectsOverlap(hitBox, this, AnimalScene.activeScene.boundsBox, AnimalScene.activeScene)) {
+        if (hitBox != null && AnimalScene.rectsOverlap(hitBox, this, AnimalScene.player.boundsBox, AnimalScene.player)) {
 
             actionTriggered = true;
 
@@ -572,16 +572,16 @@ class Sprite2 {
                     if (GameCanvas.isKeyPressed(11) || GameCanvas.isKeyPressed(5)) {
                         GameCanvas.clearKeyState();
                         // With the check passed and a non-zero target, the localized entry
-                        // replaces the transition and the break skips the endCounter step.
+                        // replaces the transition and the break skips the warpCountdown step.
                         if (AnimalScene.isUnlocked(5) && params[0] != 0) {
                             AnimalScene.addLocalizedEntry(52);
                             break;
                         } else {
-                            AnimalScene.startDefault();
+                            AnimalScene.startWarpCountdown();
                         }
 
                     }
-                    if (AnimalScene.endCounter == 1) {
+                    if (AnimalScene.warpCountdown == 1) {
                         // Target map 100 takes its own branch with state 5 instead of the usual
                         // map change.
                         if (params[0] == 100) {
@@ -607,8 +607,8 @@ class Sprite2 {
                         } else {
                             // A warp within the current map only moves the active scene and sets
                             // its facing.
-                            AnimalScene.activeScene.setPosition(params[1], params[2]);
-                            AnimalScene.activeScene.direction = params[3];
+                            AnimalScene.player.setPosition(params[1], params[2]);
+                            AnimalScene.player.direction = params[3];
                             GameCanvas.clearKeyState();
                         }
 
@@ -631,7 +631,7 @@ class Sprite2 {
 
                         // Entry requires the active scene's params[0] to reach 40; the message
                         // quotes that 40.
-                        if (AnimalScene.activeScene.params[0] < 40) {
+                        if (AnimalScene.player.params[0] < 40) {
 
                             String message;
                             if (entryIndex == 1 || entryIndex == 0)
@@ -642,7 +642,7 @@ class Sprite2 {
                             AnimalScene.showMessage(message);
 
                         } else {
-                            AnimalScene.mode2 = entryIndex;
+                            AnimalScene.levelEntry = entryIndex;
                             AnimalScene.demoMode = false;
                             AnimalScene.setStepIndex(10);
                             AnimalScene.nextState = 7;
@@ -659,7 +659,7 @@ class Sprite2 {
                     if (GameCanvas.isKeyPressed(11) || GameCanvas.isKeyPressed(5)) {
                         GameCanvas.clearKeyState();
                         AnimalScene.inShop = true;
-                        AnimalScene.itemSeed = params[0];
+                        AnimalScene.shopItem = params[0];
                     }
 
                     break;
@@ -687,7 +687,7 @@ class Sprite2 {
                                 int amount = GameCanvas.randomRange(1, 5);
 
                                 String message;
-                                if (AnimalScene.activeScene.changeStat(0, amount, false)) {
+                                if (AnimalScene.player.changeStat(0, amount, false)) {
                                     message = GameCanvas.getText(53) + amount;
                                     GameState.bonusCount++;
                                 } else {
@@ -790,15 +790,15 @@ class Sprite2 {
     }
 
     /**
-     * Advances both handlers by the frame delta and returns that delta.
+     * Advances the body and icon sprites by the frame delta and returns that delta.
      */
     final int processListeners() {
 
         int delta = GameCanvas.frameDelta;
 
-        if (clickHandler != null) clickHandler.update(delta);
+        if (bodySprite != null) bodySprite.update(delta);
 
-        if (hoverHandler != null) hoverHandler.update(delta);
+        if (iconSprite != null) iconSprite.update(delta);
         return delta;
     }
 
@@ -927,7 +927,7 @@ class Sprite2 {
     }
 
     /**
-     * Requires a click handler; hidden or deactivated sprites draw nothing.
+     * Requires a body sprite; hidden or deactivated sprites draw nothing.
      */
     public void render() {
 
@@ -944,10 +944,10 @@ class Sprite2 {
 
         computeScreenPos();
 
-        clickHandler.setPosition(screenX, screenY);
+        bodySprite.setPosition(screenX, screenY);
 
-        clickHandler.draw();
-        drawHoverEffect();
+        bodySprite.draw();
+        drawIcon();
 
         drawCursorHint();
         drawMarker();
@@ -974,7 +974,7 @@ class Sprite2 {
                 // same screen offset.
                 markerY = screenY - (AnimalScene.toTile(posY) - bounds[1]);
 
-                AnimalScene.sprites[10].drawFrame(GameCanvas.graphics, 3, 0, screenX, markerY, 0);
+                AnimalScene.sheets[10].drawFrame(GameCanvas.graphics, 3, 0, screenX, markerY, 0);
             }
         } else if (type == 12) {
             if (params[0] == 1) {
@@ -987,7 +987,7 @@ class Sprite2 {
 
                 markerY = screenY - (AnimalScene.toTile(posY) - bounds[1]);
 
-                AnimalScene.sprites[10].drawFrame(GameCanvas.graphics, 3, 0, screenX, markerY, 0);
+                AnimalScene.sheets[10].drawFrame(GameCanvas.graphics, 3, 0, screenX, markerY, 0);
             }
         } else if (type == 64) {
             if (params[1] == 1) {
@@ -1000,7 +1000,7 @@ class Sprite2 {
 
                 markerY = screenY - (AnimalScene.toTile(posY) - bounds[1]);
 
-                AnimalScene.sprites[10].drawFrame(GameCanvas.graphics, 3, 0, screenX, markerY, 0);
+                AnimalScene.sheets[10].drawFrame(GameCanvas.graphics, 3, 0, screenX, markerY, 0);
                 return;
             }
         }
@@ -1034,45 +1034,45 @@ class Sprite2 {
 
         int[] bounds = new int[4];
 
-        AnimalScene.currentFont.renderer.getBounds(bounds, 0, 0, 0, 0, 0);
+        AnimalScene.pointer.renderer.getBounds(bounds, 0, 0, 0, 0, 0);
 
         int textWidth = bounds[2] - bounds[0];
 
         // Text that would pass the 240-pixel screen width is anchored on its other side.
         if (centerX + textWidth > 240) {
 
-            AnimalScene.currentFont.setAnchor(2);
+            AnimalScene.pointer.setAnchor(2);
         } else {
 
-            AnimalScene.currentFont.setAnchor(0);
+            AnimalScene.pointer.setAnchor(0);
         }
 
-        AnimalScene.currentFont.setPosition(centerX, centerY);
+        AnimalScene.pointer.setPosition(centerX, centerY);
 
-        AnimalScene.currentFont.tick();
+        AnimalScene.pointer.tick();
 
-        AnimalScene.currentFont.draw();
+        AnimalScene.pointer.draw();
     }
 
     /**
-     * Draws the hover animation until it finishes, then drops the handler so it stops drawing.
+     * Draws the icon animation until it finishes, then drops the icon sprite so it stops drawing.
      */
-    public final void drawHoverEffect() {
+    public final void drawIcon() {
 
 
-        if (hoverHandler != null) {
+        if (iconSprite != null) {
 
-            if (!hoverHandler.isFinished()) {
+            if (!iconSprite.isFinished()) {
 
                 int[] bounds = computeBounds();
 
                 int topY = screenY - (AnimalScene.toTile(posY) - bounds[1]);
-                hoverHandler.setPosition(screenX, topY);
-                hoverHandler.draw();
+                iconSprite.setPosition(screenX, topY);
+                iconSprite.draw();
 
                 return;
             }
-            hoverHandler = null;
+            iconSprite = null;
         }
     }
 

@@ -44,7 +44,7 @@ public final class Walker extends Sprite2 {
 
         // A walker owned by the level's ghost removes itself once the ghost no longer points back
         // at it.
-        if (owner != null && owner == AnimalScene.levelState && AnimalScene.levelState.owner != this) {
+        if (owner != null && owner == AnimalScene.ghost && AnimalScene.ghost.lastWalker != this) {
 
             unlink();
 
@@ -54,11 +54,11 @@ public final class Walker extends Sprite2 {
 
         // A foreign walker touching the ghost ends both the walker and the ghost, which is set to
         // state 3 and plays animation 36.
-        if ((AnimalScene.levelState != null) &&
+        if ((AnimalScene.ghost != null) &&
 
-                owner != AnimalScene.levelState &&
+                owner != AnimalScene.ghost &&
 
-                AnimalScene.levelState.state != 3) {
+                AnimalScene.ghost.state != 3) {
 
 
             int walkerX = getScreenX();
@@ -69,9 +69,9 @@ public final class Walker extends Sprite2 {
 
             int walkerY2 = walkerY + 4;
 
-            int ghostX = AnimalScene.levelState.getScreenX();
+            int ghostX = AnimalScene.ghost.getScreenX();
 
-            int ghostY = AnimalScene.levelState.getScreenY();
+            int ghostY = AnimalScene.ghost.getScreenY();
 
             // The walker is a 4 by 4 box and the ghost a 14 by 14 box, both in tiles.
             boolean overlap =
@@ -90,9 +90,9 @@ public final class Walker extends Sprite2 {
                 unlink();
 
 
-                AnimalScene.levelState.clickHandler.startAnimation(36, 1);
+                AnimalScene.ghost.bodySprite.startAnimation(36, 1);
 
-                AnimalScene.levelState.state = 3;
+                AnimalScene.ghost.state = 3;
             }
         }
 
@@ -100,7 +100,7 @@ public final class Walker extends Sprite2 {
         // Once blocked it stays in place and is removed after its animation ends.
         if (state == 1) {
 
-            if (clickHandler.isFinished()) {
+            if (bodySprite.isFinished()) {
 
                 deactivate();
                 unlink();
@@ -186,7 +186,7 @@ public final class Walker extends Sprite2 {
         // Starts the ending animation in the same update that found the block.
         if (state == 1) {
 
-            clickHandler.startAnimation(36, 1);
+            bodySprite.startAnimation(36, 1);
         }
     }
 

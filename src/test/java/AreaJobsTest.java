@@ -42,7 +42,7 @@ public class AreaJobsTest extends JobBase {
         idle();
         nextTo(60, 1);
         press(FIRE);
-        assertEquals(15, AnimalScene.endCounter);
+        assertEquals(15, AnimalScene.warpCountdown);
         frames(14);
         assertEquals(1, GameState.currentGroup);
         assertNotNull(find(60, 1));
@@ -108,8 +108,8 @@ public class AreaJobsTest extends JobBase {
         player().params[0] = 40;
         press(FIRE);
         frames(12);
-        assertNotNull(AnimalScene.levelState);
-        assertEquals(2, AnimalScene.mode2);
+        assertNotNull(AnimalScene.ghost);
+        assertEquals(2, AnimalScene.levelEntry);
     }
 
     @Test
@@ -120,7 +120,7 @@ public class AreaJobsTest extends JobBase {
         nextTo(61, 7);
         press(FIRE);
         assertEquals(356, screen());
-        assertNull(AnimalScene.levelState);
+        assertNull(AnimalScene.ghost);
         press(FIRE);
         nextTo(63, 1);
         press(FIRE);
@@ -132,8 +132,8 @@ public class AreaJobsTest extends JobBase {
         nextTo(61, 7);
         press(FIRE);
         frames(12);
-        assertNotNull(AnimalScene.levelState);
-        assertEquals(7, AnimalScene.mode2);
+        assertNotNull(AnimalScene.ghost);
+        assertEquals(7, AnimalScene.levelEntry);
     }
 
     @Test
@@ -142,7 +142,7 @@ public class AreaJobsTest extends JobBase {
         nextTo(62, 23);
         press(FIRE);
         assertTrue(AnimalScene.inShop);
-        assertEquals(23, AnimalScene.itemSeed);
+        assertEquals(23, AnimalScene.shopItem);
         int price = ItemTable.getScaledValue(23);
         assertTrue(price < ItemTable.getValue(23, false));
         press(FIRE);

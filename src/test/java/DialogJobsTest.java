@@ -202,7 +202,7 @@ public class DialogJobsTest extends JobBase {
         assertTrue(GameState.tileFlags[2]);
         Sprite2 gate = find(61, 2);
         assertEquals(1, gate.params[1]);
-        assertEquals(8, gate.hoverHandler.getFrame());
+        assertEquals(8, gate.iconSprite.getFrame());
     }
 
     @Test
@@ -251,7 +251,7 @@ public class DialogJobsTest extends JobBase {
         press(FIRE);
         for (int i = 0; i < 10 && GameState.isActive(); i++)
             fire();
-        assertTrue(AnimalScene.dirtyFlags[0]);
+        assertTrue(AnimalScene.chapterDone[0]);
         frames(20);
         assertEquals(5, sceneState());
         dismiss();
@@ -273,8 +273,8 @@ public class DialogJobsTest extends JobBase {
         for (int i = 0; i < 10 && GameState.isActive(); i++)
             fire();
         assertEquals(3, GameState.activeSlots()[0]);
-        assertTrue(AnimalScene.flagM);
-        assertFalse(AnimalScene.dirtyFlags[0]);
+        assertTrue(AnimalScene.closingPageDone);
+        assertFalse(AnimalScene.chapterDone[0]);
         frames(20);
         assertEquals(5, sceneState());
     }

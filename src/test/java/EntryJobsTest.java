@@ -47,9 +47,9 @@ public class EntryJobsTest extends JobBase {
 
     @Test
     public void theGhostSendsItsOwnWalkerWhichNeverHitsIt() {
-        Ghost ghost = AnimalScene.levelState;
+        Ghost ghost = AnimalScene.ghost;
         frames(46);
-        Walker own = ghost.owner;
+        Walker own = ghost.lastWalker;
         assertTrue(inList1(own));
         assertSame(ghost, own.owner);
         assertEquals(2, own.direction);
@@ -61,7 +61,7 @@ public class EntryJobsTest extends JobBase {
 
     @Test
     public void aHitOnTheGhostHitsThePagesSectionAndLeavesTheLevel() {
-        Ghost ghost = AnimalScene.levelState;
+        Ghost ghost = AnimalScene.ghost;
         put(ghost.getScreenX() + 9, 60);
         press(FIRE);
         frames(1);
@@ -72,7 +72,7 @@ public class EntryJobsTest extends JobBase {
         assertEquals(3, player().getMaxStat(0)); // score 10 from one Walker reaches the reward
         frames(12);
         assertEquals(6, sceneState());
-        assertNull(AnimalScene.levelState);
+        assertNull(AnimalScene.ghost);
         assertEquals(15, GameState.currentGroup);
         assertNotNull(find(61, 2));
     }

@@ -28,7 +28,7 @@ public class GameStateTest {
         p.sections = new FontTables[triggers.length];
         for (int i = 0; i < triggers.length; i++) {
             p.sections[i] = new FontTables();
-            p.sections[i].extras = triggers[i];
+            p.sections[i].triggers = triggers[i];
         }
         return p;
     }
@@ -62,9 +62,9 @@ public class GameStateTest {
                 "266=Done:", "267=Ch1", "268=Ch2", "292=Bond ", "293=up", "294=down", "328=Next: " })
             c.parseLine(line, 0, line.length());
         GameCanvas.config = c;
-        player = AnimalScene.activeScene = new Player(new int[] { 50, 0, 0, 0, 100, 0 }, null);
+        player = AnimalScene.player = new Player(new int[] { 50, 0, 0, 0, 100, 0 }, null);
         AnimalScene.seqMode = new boolean[] { true, true, true };
-        AnimalScene.dirtyFlags[0] = false;
+        AnimalScene.chapterDone[0] = false;
         GameState.tileFlags = new boolean[10];
         GameState.chapter = 0;
         GameState.currentGroup = 15;
@@ -125,12 +125,12 @@ public class GameStateTest {
         items.values = b(2);
         stats.offsets = b(1);
         stats.sizes = b(30);
-        value.checksum = 20;
+        value.requiredMaxStat = 20;
         all.keys = b(16, 17);
         all.values = b(1, 1);
         all.offsets = b(2);
         all.sizes = b(10);
-        all.checksum = 5;
+        all.requiredMaxStat = 5;
         for (PackedData p : new PackedData[] { items, stats, value, all })
             p.blocks = new byte[][] { b(0) };
         install(page(0, 0, true, b(1)), items, stats, value, all);

@@ -31,7 +31,7 @@ public class ItemTableTest {
         item(w, 27, 3, 0, 10, false);
         item(w, 28, 0, 1000, 10, true, 4, -300);
         ItemTable.load(w.get());
-        player = AnimalScene.activeScene = new Player(new int[] { 50, 0, 0, 0, 1000, 0 },
+        player = AnimalScene.player = new Player(new int[] { 50, 0, 0, 0, 1000, 0 },
                 new int[] { 16, 1, 19, 1, 20, 1, 21, 1, 22, 1, 23, 2, 24, 1, 25, 1, 26, 1, 27, 1, 30, 1 });
         GameState.state = 0;
         Arrays.fill(AnimalScene.bonusUnlocked, false);

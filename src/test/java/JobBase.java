@@ -86,7 +86,7 @@ abstract class JobBase {
     }
 
     static Player player() {
-        return AnimalScene.activeScene;
+        return AnimalScene.player;
     }
 
     @Before
@@ -102,12 +102,12 @@ abstract class JobBase {
         set(GameState.class, "isSkipping", false);
         Arrays.fill((String[]) get(GameState.class, "groupNames"), null);
         Arrays.fill((boolean[]) get(AnimalScene.class, "sectionsShown"), false);
-        AnimalScene.inShop = AnimalScene.inMenu = AnimalScene.confirmLock = AnimalScene.flagM = false;
+        AnimalScene.inShop = AnimalScene.inMenu = AnimalScene.confirmLock = AnimalScene.closingPageDone = false;
         AnimalScene.actionPressed = false;
-        AnimalScene.dirtyFlags[0] = false;
+        AnimalScene.chapterDone[0] = false;
         Arrays.fill(AnimalScene.bonusUnlocked, false);
         AnimalScene.setScreenState(0, 0, false);
-        AnimalScene.mode2 = 0;
+        AnimalScene.levelEntry = 0;
         GameCanvas.keysHeld = GameCanvas.keysPressed = 0;
         GameCanvas.touched = -1;
         GameCanvas.inputDelay = 0;

@@ -13,7 +13,7 @@ public class PackedDataTest {
         w.b(0, 1, 99, 0, 0);
         w.b(1); // compact
         w.b(2).b(2, 0, 1).b(1, 5); // blocks
-        w.b(9); // checksum
+        w.b(9); // requiredMaxStat
         w.b(1).b(16, 2); // item requirements
         w.b(2).b(1, 30).b(2, 10); // stat requirements
         w.b(2); // sections
@@ -39,9 +39,9 @@ public class PackedDataTest {
         assertEquals(7, p.headerFlag);
         assertEquals(2, p.code);
         assertEquals(15, p.tag);
-        assertEquals(3, p.sizeA);
-        assertEquals(-1, p.sizeB);
-        assertTrue(p.hasAlpha && !p.hasBeta && p.hasGamma);
+        assertEquals(3, p.level);
+        assertEquals(-1, p.pairIndex);
+        assertTrue(p.autoStart && !p.hasBeta && p.isFinal);
         assertEquals("Title", p.title);
         assertNull(p.label);
 
@@ -59,7 +59,7 @@ public class PackedDataTest {
         assertTrue(p.compact);
         assertArrayEquals(new byte[] { 0, 1 }, p.blocks[0]);
         assertArrayEquals(new byte[] { 5 }, p.blocks[1]);
-        assertEquals(9, p.checksum);
+        assertEquals(9, p.requiredMaxStat);
         assertArrayEquals(new byte[] { 16 }, p.keys);
         assertArrayEquals(new byte[] { 2 }, p.values);
         assertArrayEquals(new byte[] { 1, 2 }, p.offsets);
@@ -67,7 +67,7 @@ public class PackedDataTest {
 
         FontTables s = p.sections[0];
         assertEquals(0, s.flags);
-        Animation d = s.entries[0];
+        Animation d = s.dialogs[0];
         assertEquals(4, d.targetType);
         assertEquals(1, d.targetId);
         assertEquals(0, d.nextPhase);
@@ -95,15 +95,15 @@ public class PackedDataTest {
         assertArrayEquals(new byte[] { 7 }, s.kernings);
         assertArrayEquals(new byte[] { 8 }, s.bitmaps);
         assertArrayEquals(new byte[] { 9 }, s.offsets);
-        assertArrayEquals(new byte[] { 3, -4 }, s.extras);
+        assertArrayEquals(new byte[] { 3, -4 }, s.triggers);
 
         FontTables empty = p.sections[1];
         assertEquals(1, empty.flags);
-        assertNull(empty.entries);
+        assertNull(empty.dialogs);
         assertNull(empty.tables);
         assertNull(empty.widths);
         assertNull(empty.bitmaps);
-        assertNull(empty.extras);
+        assertNull(empty.triggers);
 
         assertEquals(2, p.minValue);
         assertEquals(-5, p.maxValue);
