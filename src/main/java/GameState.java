@@ -286,8 +286,8 @@ final class GameState {
                     }
 
                     boolean itemGatesSat = true;
-                    byte[] itemIds = candidate.keys;
-                    byte[] itemTargets = candidate.values;
+                    byte[] itemIds = candidate.requiredItems;
+                    byte[] itemTargets = candidate.requiredCounts;
                     if (itemIds != null && itemTargets != null) {
                         for (int itemIterator = 0; itemIterator < itemIds.length; itemIterator++) {
                             if (AnimalScene.player.itemCounts[itemIds[itemIterator]] < itemTargets[itemIterator]) {
@@ -298,8 +298,8 @@ final class GameState {
                     }
 
                     boolean statGatesSat = true;
-                    byte[] statIds = candidate.offsets;
-                    byte[] statTargets = candidate.sizes;
+                    byte[] statIds = candidate.requiredStats;
+                    byte[] statTargets = candidate.requiredStatValues;
                     if (statIds != null && statTargets != null) {
                         for (int statIterator = 0; statIterator < statIds.length; statIterator++) {
                             if (AnimalScene.player.params[statIds[statIterator]] < statTargets[statIterator]) {
@@ -591,8 +591,8 @@ final class GameState {
         PackedData page = pages[pageIndex];
         String out = "?????";
         // Any nonzero requiredMaxStat triggers the caption, but only a positive one is printed.
-        if (page.requiredMaxStat != 0 || page.keys != null
-                || page.offsets != null) {
+        if (page.requiredMaxStat != 0 || page.requiredItems != null
+                || page.requiredStats != null) {
             out = GameCanvas.getText(289);
             if (page.requiredMaxStat > 0) {
                 String tmp = out;
@@ -600,23 +600,23 @@ final class GameState {
                 tmp = tmp + page.requiredMaxStat;
                 out = tmp + " ";
             }
-            if (page.keys != null) {
+            if (page.requiredItems != null) {
                 out = out + GameCanvas.getText(290);
                 int itemIndex = 0;
-                for (itemIndex = 0; itemIndex < page.keys.length;itemIndex++) {
+                for (itemIndex = 0; itemIndex < page.requiredItems.length;itemIndex++) {
                     String tmp = out;
-                    tmp = tmp + ItemTable.getName(page.keys[itemIndex]);
-                    tmp = tmp + page.values[itemIndex];
+                    tmp = tmp + ItemTable.getName(page.requiredItems[itemIndex]);
+                    tmp = tmp + page.requiredCounts[itemIndex];
                     tmp = tmp + GameCanvas.getText(291);
                     out = tmp + " ";
                 }
             }
-            if (page.offsets != null) {
+            if (page.requiredStats != null) {
                 int statIndex = 0;
-                for (statIndex = 0; statIndex < page.offsets.length;statIndex++) {
+                for (statIndex = 0; statIndex < page.requiredStats.length;statIndex++) {
                     String tmp = out;
-                    tmp = tmp + GameCanvas.getText(85 + page.offsets[statIndex]);
-                    tmp = tmp + page.sizes[statIndex];
+                    tmp = tmp + GameCanvas.getText(85 + page.requiredStats[statIndex]);
+                    tmp = tmp + page.requiredStatValues[statIndex];
                     out = tmp + " ";
                 }
             }

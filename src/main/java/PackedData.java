@@ -17,10 +17,10 @@ final class PackedData {
     boolean compact;
     byte[][] blocks;
     public byte requiredMaxStat;
-    public byte[] keys;
-    public byte[] values;
-    public byte[] offsets;
-    public byte[] sizes;
+    public byte[] requiredItems;
+    public byte[] requiredCounts;
+    public byte[] requiredStats;
+    public byte[] requiredStatValues;
     FontTables[] sections;
     public byte minValue;
     public byte maxValue;
@@ -105,22 +105,22 @@ final class PackedData {
             }
         }
         requiredMaxStat = AnimalScene.readByte();
-        byte pairCount;
-        if ((pairCount = AnimalScene.readByte()) > 0) {
-            this.keys = new byte[pairCount];
-            this.values = new byte[pairCount];
-            for (int i = 0; i < pairCount; i++) {
-                this.keys[i] = AnimalScene.readByte();
-                this.values[i] = AnimalScene.readByte();
+        byte requiredItemCount;
+        if ((requiredItemCount = AnimalScene.readByte()) > 0) {
+            this.requiredItems = new byte[requiredItemCount];
+            this.requiredCounts = new byte[requiredItemCount];
+            for (int i = 0; i < requiredItemCount; i++) {
+                this.requiredItems[i] = AnimalScene.readByte();
+                this.requiredCounts[i] = AnimalScene.readByte();
             }
         }
-        byte offsetCount;
-        if ((offsetCount = AnimalScene.readByte()) > 0) {
-            this.offsets = new byte[offsetCount];
-            this.sizes = new byte[offsetCount];
-            for (int j = 0; j < offsetCount; j++) {
-                this.offsets[j] = AnimalScene.readByte();
-                this.sizes[j] = AnimalScene.readByte();
+        byte requiredStatCount;
+        if ((requiredStatCount = AnimalScene.readByte()) > 0) {
+            this.requiredStats = new byte[requiredStatCount];
+            this.requiredStatValues = new byte[requiredStatCount];
+            for (int j = 0; j < requiredStatCount; j++) {
+                this.requiredStats[j] = AnimalScene.readByte();
+                this.requiredStatValues[j] = AnimalScene.readByte();
             }
         }
         byte count;

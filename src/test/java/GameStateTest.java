@@ -121,15 +121,15 @@ public class GameStateTest {
     public void itemStatAndGroupValueRequirementsMustBeReached() throws Exception {
         PackedData items = page(1, 0, false, b(9)), stats = page(2, 0, false, b(9)),
                 value = page(3, 0, false, b(9)), all = page(4, 0, false, b(9));
-        items.keys = b(16);
-        items.values = b(2);
-        stats.offsets = b(1);
-        stats.sizes = b(30);
+        items.requiredItems = b(16);
+        items.requiredCounts = b(2);
+        stats.requiredStats = b(1);
+        stats.requiredStatValues = b(30);
         value.requiredMaxStat = 20;
-        all.keys = b(16, 17);
-        all.values = b(1, 1);
-        all.offsets = b(2);
-        all.sizes = b(10);
+        all.requiredItems = b(16, 17);
+        all.requiredCounts = b(1, 1);
+        all.requiredStats = b(2);
+        all.requiredStatValues = b(10);
         all.requiredMaxStat = 5;
         for (PackedData p : new PackedData[] { items, stats, value, all })
             p.blocks = new byte[][] { b(0) };

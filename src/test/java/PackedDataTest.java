@@ -60,10 +60,10 @@ public class PackedDataTest {
         assertArrayEquals(new byte[] { 0, 1 }, p.blocks[0]);
         assertArrayEquals(new byte[] { 5 }, p.blocks[1]);
         assertEquals(9, p.requiredMaxStat);
-        assertArrayEquals(new byte[] { 16 }, p.keys);
-        assertArrayEquals(new byte[] { 2 }, p.values);
-        assertArrayEquals(new byte[] { 1, 2 }, p.offsets);
-        assertArrayEquals(new byte[] { 30, 10 }, p.sizes);
+        assertArrayEquals(new byte[] { 16 }, p.requiredItems);
+        assertArrayEquals(new byte[] { 2 }, p.requiredCounts);
+        assertArrayEquals(new byte[] { 1, 2 }, p.requiredStats);
+        assertArrayEquals(new byte[] { 30, 10 }, p.requiredStatValues);
 
         FontTables s = p.sections[0];
         assertEquals(0, s.flags);
@@ -127,10 +127,10 @@ public class PackedDataTest {
         assertNull(p.groups);
         assertFalse(p.compact);
         assertNull(p.blocks);
-        assertNull(p.keys);
-        assertNull(p.values);
-        assertNull(p.offsets);
-        assertNull(p.sizes);
+        assertNull(p.requiredItems);
+        assertNull(p.requiredCounts);
+        assertNull(p.requiredStats);
+        assertNull(p.requiredStatValues);
         assertNull(p.sections);
         assertNull(p.firstKeys);
         assertNull(p.firstAxis);
