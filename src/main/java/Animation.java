@@ -9,7 +9,7 @@ final class Animation {
     byte targetId;
     byte nextPhase;
     byte nextIndex;
-    boolean bindOverlay;
+    boolean bindFocus;
     // Seconds after which a line goes on by itself; 0 waits for a key.
     byte autoAdvance;
 

@@ -16,7 +16,7 @@ public final class BitmapFont
     // tintColor
     private int tintColor;
     
-    // shadowEnable
+    // shadowEnabled
     private boolean shadowEnabled;
     
     // space width

@@ -120,7 +120,7 @@ final class GameState {
     private static Sprite rightPanel = null;
 
     // Sprite bound by a dialog that targets an object; cleared by type 1 targets.
-    static Sprite2 overlay;
+    static Sprite2 focusedSprite;
 
     // Time spent on the current option screen in ms; at 5000 the highlighted
     // choice is taken.
@@ -853,12 +853,12 @@ final class GameState {
                         Sprite2 hs = Sprite2.findFirst(targetGroups[currentDialog.targetType],
                                 currentDialog.targetId);
                         AnimalScene.setTargetActor(hs, 3000);
-                        if (currentDialog.bindOverlay) {
-                            if (hs != null) overlay=hs;
+                        if (currentDialog.bindFocus) {
+                            if (hs != null) focusedSprite=hs;
                         }
-                        // Type 1 clears the overlay even if bindOverlay has just set it.
+                        // Type 1 clears the focused sprite even if bindFocus has just set it.
                         if (currentDialog.targetType == 1) {
-                            overlay = null;
+                            focusedSprite = null;
                         }
                     }
                     // The dialog is reset so it can play again when revisited.

@@ -139,7 +139,7 @@ final class PackedData {
                         this.sections[sectionIndex].dialogs[itemIndex].targetId = AnimalScene.readByte();
                         this.sections[sectionIndex].dialogs[itemIndex].nextPhase = AnimalScene.readByte();
                         this.sections[sectionIndex].dialogs[itemIndex].nextIndex = AnimalScene.readByte();
-                        this.sections[sectionIndex].dialogs[itemIndex].bindOverlay = AnimalScene.readBoolean();
+                        this.sections[sectionIndex].dialogs[itemIndex].bindFocus = AnimalScene.readBoolean();
                         this.sections[sectionIndex].dialogs[itemIndex].autoAdvance = AnimalScene.readByte();
                         // Reuses itemCount for the label count; the outer loop is bounded by
                         // entries.length, not itemCount, so overwriting it here does not cut that

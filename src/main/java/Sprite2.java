@@ -1012,7 +1012,7 @@ class Sprite2 {
     public final void drawCursorHint() {
 
 
-        if (this != GameState.overlay) {
+        if (this != GameState.focusedSprite) {
 
             return;
         }

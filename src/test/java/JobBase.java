@@ -98,7 +98,7 @@ abstract class JobBase {
         GameState.bonusCount = 0;
         GameState.state = 0;
         GameState.isBusy = false;
-        GameState.overlay = null;
+        GameState.focusedSprite = null;
         set(GameState.class, "isSkipping", false);
         Arrays.fill((String[]) get(GameState.class, "groupNames"), null);
         Arrays.fill((boolean[]) get(AnimalScene.class, "sectionsShown"), false);

@@ -72,7 +72,7 @@ public class PackedDataTest {
         assertEquals(1, d.targetId);
         assertEquals(0, d.nextPhase);
         assertEquals(2, d.nextIndex);
-        assertTrue(d.bindOverlay);
+        assertTrue(d.bindFocus);
         assertEquals(3, d.autoAdvance);
         assertEquals("a", d.labels[0].text);
         assertEquals(2, d.labels[1].kind);
