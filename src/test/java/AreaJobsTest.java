@@ -6,11 +6,11 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** J1, J8-J10, J12-J14: the home area (15) and the park (1) as the shipped game builds them. */
+/** The home area (15) and the park (1) as the shipped game builds them. */
 public class AreaJobsTest extends JobBase {
 
     @Test
-    public void j1StartShowsHomeWithPlayerHotspotsAndTheAutoStartDialog() {
+    public void startShowsHomeWithPlayerHotspotsAndTheAutoStartDialog() {
         assertEquals(15, GameState.currentGroup);
         Set<Integer> types = new HashSet<Integer>();
         boolean player = false;
@@ -26,7 +26,7 @@ public class AreaJobsTest extends JobBase {
     }
 
     @Test
-    public void j8WalkingStopsAtAWall() {
+    public void walkingStopsAtAWall() {
         idle();
         put(200, 200);
         GameCanvas.keysHeld = 1 << RIGHT;
@@ -38,7 +38,7 @@ public class AreaJobsTest extends JobBase {
     }
 
     @Test
-    public void j8FireOnTheParkWarpLeadsToItsSpawn() {
+    public void fireOnTheParkWarpLeadsToItsSpawn() {
         idle();
         nextTo(60, 1);
         press(FIRE);
@@ -54,7 +54,7 @@ public class AreaJobsTest extends JobBase {
     }
 
     @Test
-    public void j8ASameAreaWarpOnlyMovesThePlayer() {
+    public void aSameAreaWarpOnlyMovesThePlayer() {
         idle();
         nextTo(60, 15);
         press(FIRE);
@@ -67,7 +67,7 @@ public class AreaJobsTest extends JobBase {
     }
 
     @Test
-    public void j8TheWarpToArea100LeadsToTheChapterScreen() {
+    public void theWarpToArea100LeadsToTheChapterScreen() {
         idle();
         nextTo(60, 100);
         press(FIRE);
@@ -77,7 +77,7 @@ public class AreaJobsTest extends JobBase {
     }
 
     @Test
-    public void j9TalkStartsTheCharactersPageThenItsMarkerGoesAndItsGroupNameShows() {
+    public void talkStartsTheCharactersPageThenItsMarkerGoesAndItsGroupNameShows() {
         idle();
         nextTo(60, 1);
         press(FIRE);
@@ -96,7 +96,7 @@ public class AreaJobsTest extends JobBase {
     }
 
     @Test
-    public void j10EntryNeedsItsIdAndEnergy() {
+    public void entryNeedsItsIdAndEnergy() {
         idle();
         nextTo(61, 2);
         press(FIRE);
@@ -113,7 +113,7 @@ public class AreaJobsTest extends JobBase {
     }
 
     @Test
-    public void j10Entry7OpensOnceTheCharmIsUsed() {
+    public void entry7OpensOnceTheCharmIsUsed() {
         idle();
         GameState.tileFlags[7] = true;
         player().params[0] = 40;
@@ -137,7 +137,7 @@ public class AreaJobsTest extends JobBase {
     }
 
     @Test
-    public void j12TheShopSellsItsItemForTheDiscountedPrice() {
+    public void theShopSellsItsItemForTheDiscountedPrice() {
         idle();
         nextTo(62, 23);
         press(FIRE);
@@ -157,7 +157,7 @@ public class AreaJobsTest extends JobBase {
     }
 
     @Test
-    public void j13TheRestSpotRaisesEnergyThreeTimes() {
+    public void theRestSpotRaisesEnergyThreeTimes() {
         idle();
         nextTo(63, 0);
         for (int i = 0; i < 3; i++) {
@@ -173,7 +173,7 @@ public class AreaJobsTest extends JobBase {
     }
 
     @Test
-    public void j13AndJ14TheMenuSpotUsesAnOwnedItem() {
+    public void theMenuSpotUsesAnOwnedItem() {
         idle();
         nextTo(63, 1);
         press(FIRE);

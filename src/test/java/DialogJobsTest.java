@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J2-J7 and J15: the pages of chapter 0 as the shipped game plays them. */
+/** The pages of chapter 0 as the shipped game plays them. */
 public class DialogJobsTest extends JobBase {
 
     // P0 up to its choice screen (the view waits 3 s on the park warp on the way).
@@ -26,7 +26,7 @@ public class DialogJobsTest extends JobBase {
     }
 
     @Test
-    public void j2FireGoesThroughTheTypedLinesAndATargetHoldsTheText() {
+    public void fireGoesThroughTheTypedLinesAndATargetHoldsTheText() {
         assertEquals("@room", line());
         frames(5); // the picture line goes on by itself
         assertEquals("You arrive at your new home.", line());
@@ -56,7 +56,7 @@ public class DialogJobsTest extends JobBase {
 
     // A line may end in a backslash or be empty; typing it out must not run past its ends.
     @Test
-    public void j2ALineEndingInABackslashOrEmptyIsTypedOut() {
+    public void aLineEndingInABackslashOrEmptyIsTypedOut() {
         frames(5);
         Animation dialog = (Animation) get(GameState.class, "currentDialog");
         dialog.labels[dialog.frameIndex].text = "Home\\";
@@ -70,7 +70,7 @@ public class DialogJobsTest extends JobBase {
 
     // The font reads the same from a stream that hands out a few bytes a call, as streams may.
     @Test
-    public void j2TheFontReadsTheSameFromAStreamGivingShortReads() throws Exception {
+    public void theFontReadsTheSameFromAStreamGivingShortReads() throws Exception {
         final ClassLoader parent = getClass().getClassLoader();
         ClassLoader shortReads = new ClassLoader(parent) {
             protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
@@ -99,7 +99,7 @@ public class DialogJobsTest extends JobBase {
     }
 
     @Test
-    public void j3UpDownMoveTheCursorWithWrapAndFireTakesTheChoice() {
+    public void upDownMoveTheCursorWithWrapAndFireTakesTheChoice() {
         toChoice();
         frames(1);
         assertEquals(Arrays.asList("Choose with up/down or 2/8.", "Fire or 5 takes the choice.",
@@ -120,7 +120,7 @@ public class DialogJobsTest extends JobBase {
     }
 
     @Test
-    public void j3TheTimeOutTakesTheHighlightedChoice() {
+    public void theTimeOutTakesTheHighlightedChoice() {
         toChoice();
         frames(1);
         dismiss();
@@ -134,7 +134,7 @@ public class DialogJobsTest extends JobBase {
     }
 
     @Test
-    public void j4OptionItemsOnTheirKeys() {
+    public void optionItemsOnTheirKeys() {
         toChoice();
         frames(1);
         dismiss();
@@ -175,7 +175,7 @@ public class DialogJobsTest extends JobBase {
     }
 
     @Test
-    public void j4SwapAsksAnewOnAQuizPage() {
+    public void swapAsksAnewOnAQuizPage() {
         toQuiz();
         assertEquals(1, phase());
         String prompt = question().prompt;
@@ -185,7 +185,7 @@ public class DialogJobsTest extends JobBase {
     }
 
     @Test
-    public void j5FinishingP0RewardsAndOpensP1AndP1ShowsTheEntryIcon() {
+    public void finishingP0RewardsAndOpensP1AndP1ShowsTheEntryIcon() {
         toChoice();
         AnimalScene.messages.removeAllElements();
         press(FIRE); // "Flowers": score 3
@@ -206,7 +206,7 @@ public class DialogJobsTest extends JobBase {
     }
 
     @Test
-    public void j6RetryMenuOfTheQuizPage() {
+    public void retryMenuOfTheQuizPage() {
         toQuiz();
         answerAll();
         assertEquals(282, screen());
@@ -231,7 +231,7 @@ public class DialogJobsTest extends JobBase {
     }
 
     @Test
-    public void j6NoEndsTheQuizPageAndUnlocksTheFinalPage() {
+    public void noEndsTheQuizPageAndUnlocksTheFinalPage() {
         toQuiz();
         player().params[1] = 2;
         player().changeMaxStat(0, 3);
@@ -244,7 +244,7 @@ public class DialogJobsTest extends JobBase {
     }
 
     @Test
-    public void j7TheFinalPageEndsTheChapterAndFireLoadsTheNext() {
+    public void theFinalPageEndsTheChapterAndFireLoadsTheNext() {
         pages(2, 2, 2, 0);
         idle();
         nextTo(12, 0);
@@ -264,7 +264,7 @@ public class DialogJobsTest extends JobBase {
     }
 
     @Test
-    public void j7Chapter11EndsWithGroup0() {
+    public void chapter11EndsWithGroup0() {
         GameState.chapter = 11;
         GameState.loadStage(11);
         idle();
@@ -280,7 +280,7 @@ public class DialogJobsTest extends JobBase {
     }
 
     @Test
-    public void j15PageQueriesOnChapter0() {
+    public void pageQueriesOnChapter0() {
         assertEquals(0, GameState.getScore());
         assertFalse(GameState.canExit());
         assertArrayEquals(new int[] { 0, 1, 2, 3 }, GameState.pagesInGroup(0));

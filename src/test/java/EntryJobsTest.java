@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J11: the entry level of entry 2, reached as the game reaches it (P1 talked through, fire on the gate). */
+/** The entry level of entry 2, reached as the game reaches it (P1 talked through, fire on the gate). */
 public class EntryJobsTest extends JobBase {
 
     @Before
