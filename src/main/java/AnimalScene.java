@@ -178,7 +178,7 @@ final class AnimalScene {
 
     // Enters the current area at the spawn its settings give.
     private static void enterAreaAtSpawn() {
-        int[] spawn = parseIntArray(GameCanvas.config.getValue("area" + GameState.currentGroup, "spawn"));
+        int[] spawn = parseIntArray(GameCanvas.config.getValue("area" + GameState.currentArea, "spawn"));
         GameState.spawnX = spawn[0];
         GameState.spawnY = spawn[1];
         GameState.spawnDirection = spawn[2];
@@ -199,7 +199,7 @@ final class AnimalScene {
         currentActor = null;
         actorTime = 0;
         if (newState == STATE_AREA)
-            enterArea("area" + GameState.currentGroup);
+            enterArea("area" + GameState.currentArea);
         else if (newState == STATE_LEVEL)
             enterArea("arena");
     }
@@ -257,7 +257,7 @@ final class AnimalScene {
 
     // Warp markers, character markers and entry icons as the pages stand.
     private static void showMarkers() {
-        GameState.readyFlags = GameState.activeFlags(GameState.currentGroup);
+        GameState.readyFlags = GameState.activeFlags(GameState.currentArea);
         for (Sprite2 s = Sprite2.lists[0]; s != null; s = s.nextInList) {
             if (s.type == 60)
                 s.setParam(4, GameState.hasPageOf(s.params[0]) ? 1 : 0);
@@ -535,7 +535,7 @@ final class AnimalScene {
             GameState.loadStage(GameState.chapter);
         }
         chapterDone[0] = false;
-        GameState.currentGroup = 15;
+        GameState.currentArea = 15;
         enterAreaAtSpawn();
     }
 

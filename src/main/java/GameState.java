@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Graphics;
 //   loadStage(int)         — loads a chapter's pages and builds the state arrays
 //   applyHit(id, score, keepScore) — marks the sections triggered by an id
 //   reset(), update(), paint(g), canExit()
-//   isActive(), startLevel(group, slot), pickDialog(slot), getScore(), advance()
+//   isActive(), startLevel(area, slot), pickDialog(slot), getScore(), advance()
 //   collectOptions(slot), collectFlagged(slot), activeFlags(slot)
 //   hasPageOf(tag), activeSlots()
 //   getPageTitle / getPageLabel / pagesInGroup / describePage — UI helpers
@@ -33,7 +33,7 @@ final class GameState {
     private static final int PHASE_OPTION    = 1;
     private static final int PHASE_PAGE_MENU = 2;
 
-    public static int   currentGroup = 15;
+    public static int   currentArea = 15;
     // Where a map change puts the player, and the mode set by AnimalScene.setMode.
     public static int spawnX, spawnY, spawnDirection;
     public static int state;
@@ -319,7 +319,7 @@ final class GameState {
                         updateButton(candidate.tag, true);
                         // updateIcon only acts for code 0, and only pages of the current area
                         // refresh it.
-                        if (candidate.tag == currentGroup) {
+                        if (candidate.tag == currentArea) {
                             updateIcon(candidate.code, true);
                         }
                         markFlag(other, 0);
@@ -504,8 +504,8 @@ final class GameState {
         }
         // When the tag's own button is missing, a different area falls back to button 15 for areas
         // 0 to 4 and to 100 otherwise. When the tag is the current area, nothing is updated.
-        if (currentGroup != tag) {
-            switch (currentGroup) {
+        if (currentArea != tag) {
+            switch (currentArea) {
                 case 0: case 1: case 2: case 3: case 4:    hs = Sprite2.findFirst(60, 15); break;
                 default:              hs = Sprite2.findFirst(60, 100); break;
             }
@@ -637,7 +637,7 @@ final class GameState {
         for (idx = 0; idx < pageStates.length;idx++) {
             if (((pageStates[idx] == 0) && (pages[idx].tag == tag))
              && ((pages[idx].code == 0))
-             && tag != GameState.currentGroup) {
+             && tag != GameState.currentArea) {
                 return true;
             }
         }
@@ -724,11 +724,11 @@ final class GameState {
     }
 
     // ----------------------------------------------------------
-    // collectFlagged — slots of the unlocked hasBeta pages of group `code`
+    // collectFlagged — slots of the unlocked hasBeta pages of area `area`
     // ----------------------------------------------------------
     //
     // Only pages without a pair index count. Returns null when none qualify.
-    public static byte[] collectFlagged(int code) {
+    public static byte[] collectFlagged(int area) {
         byte[] result      = null;
         // At most 10 pages can qualify.
         byte[] tmp         = new byte[10];
@@ -736,7 +736,7 @@ final class GameState {
         int idx        = 0;
         for (idx = 0; idx < pages.length;++idx) {
             if ((pageStates[idx] == 0) && (pages[idx].hasBeta)) {
-                byte flag = pages[idx].codeFor(code);
+                byte flag = pages[idx].codeFor(area);
                 if (flag != -1 && pages[idx].pairIndex == -1) {
                     tmp[count++] = flag;
                 }
@@ -753,18 +753,18 @@ final class GameState {
     }
 
     // ----------------------------------------------------------
-    // activeFlags — which of the three slots of group `code` hold an unlocked
+    // activeFlags — which of the three slots of area `area` hold an unlocked
     // page with a pair index
     // ----------------------------------------------------------
     //
     // When no slot qualifies, the music player is stopped and released.
-    public static boolean[] activeFlags(int code) {
+    public static boolean[] activeFlags(int area) {
         boolean[] result = new boolean[3];
         boolean anyActive  = false;
         int idx        = 0;
         for (idx = 0; idx < pages.length;++idx) {
             if (pageStates[idx] != 0) continue;
-            byte flag = pages[idx].codeFor(code);
+            byte flag = pages[idx].codeFor(area);
             if (flag == -1) continue;
             if (pages[idx].pairIndex == -1) continue;
             anyActive = true;
@@ -1095,7 +1095,7 @@ final class GameState {
                             if (AnimalScene.player.params[4] >= 1500) {
                                 AnimalScene.player.changeStat(4,-1500,false);//Coin
                                 pageScores[menuIndex] = 0;
-                                startLevel(currentGroup,currentSlot);
+                                startLevel(currentArea,currentSlot);
                                 isBusy=false;
                                 return;
                             }
@@ -1244,14 +1244,14 @@ final class GameState {
     }
 
     // ----------------------------------------------------------
-    // startLevel — start the dialog of slot `slot` in group `group`
+    // startLevel — start the dialog of slot `slot` in area `area`
     // ----------------------------------------------------------
     //
-    // Takes the first unlocked page whose slot for the group matches and
+    // Takes the first unlocked page whose slot for the area matches and
     // plays the first section after the already hit ones (section 0 if none
     // is hit). If that section has no dialog, the group's name is shown
     // instead.
-    public static void startLevel(int group, int slot) {
+    public static void startLevel(int area, int slot) {
         int i;
         currentSlot = slot;
         phase        = PHASE_TEXT;
@@ -1260,7 +1260,7 @@ final class GameState {
         subIndex      = -1;
 
         for (i = 0; i < pages.length; ++i) {
-            if (pageStates[i] != 0 || pages[i].codeFor(group) != slot) continue;
+            if (pageStates[i] != 0 || pages[i].codeFor(area) != slot) continue;
             {
                 activeIndex = i;
                 PackedData page=pages[i];
@@ -1335,7 +1335,7 @@ final class GameState {
     static void autoStart() {
         byte slot = -1;
         for (int i = 0; i < pages.length; ++i) {
-            if (pageStates[i] == 0 && currentGroup == pages[i].tag && pages[i].autoStart && !pageHits[i][0]) {
+            if (pageStates[i] == 0 && currentArea == pages[i].tag && pages[i].autoStart && !pageHits[i][0]) {
                 // The page code is passed as the slot, and startLevel matches it against codeFor
                 // of the current area.
                 slot = pages[i].code;
@@ -1345,7 +1345,7 @@ final class GameState {
         // An auto-start page is started only when no dialog runs and its first section is not yet
         // hit.
         if (slot != -1 && !isActive) {
-            startLevel(GameState.currentGroup, slot);
+            startLevel(GameState.currentArea, slot);
         }
     }
     
@@ -1367,7 +1367,7 @@ final class GameState {
         markFlag(activeIndex,subIndex + 1);
         completeGroups();
         // This is taken after completeGroups, so slots of pages unlocked just now are included.
-        readyFlags=activeFlags(currentGroup);
+        readyFlags=activeFlags(currentArea);
         rightPanel = null;
         leftPanel = null;
         isBusy=false;

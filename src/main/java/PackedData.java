@@ -265,11 +265,11 @@ final class PackedData {
     }
 
     /**
-     * Returns code only when customId equals the stored tag, for example tag 5 and customId 5; any
-     * other id gives -1.
+     * Returns code only when area equals the stored tag, for example tag 5 and area 5; any other
+     * area gives -1.
      */
-    final byte codeFor(int customId) {
-        if (customId == tag) {
+    final byte codeFor(int area) {
+        if (area == tag) {
             return code;
         }
         return -1;

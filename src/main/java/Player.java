@@ -97,7 +97,7 @@ final class Player extends Sprite2 {
         for (Sprite2 s = lists[0]; s != null; s = s.nextInList) {
             if (s.type == 12 && AnimalScene.rectsOverlap(s.hitBox, s, boundsBox, this)) {
                 GameCanvas.clearKeyState();
-                GameState.startLevel(GameState.currentGroup, s.subType);
+                GameState.startLevel(GameState.currentArea, s.subType);
                 return;
             }
         }

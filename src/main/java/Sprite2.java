@@ -585,7 +585,7 @@ class Sprite2 {
                         // Target map 100 takes its own branch with state 5 instead of the usual
                         // map change.
                         if (params[0] == 100) {
-                            GameState.currentGroup = 100;
+                            GameState.currentArea = 100;
 
                             AnimalScene.setStepIndex(10);
                             AnimalScene.nextState = 5;
@@ -593,9 +593,9 @@ class Sprite2 {
                             break;
                         }
 
-                        if (GameState.currentGroup != params[0]) {
+                        if (GameState.currentArea != params[0]) {
 
-                            GameState.currentGroup = params[0];
+                            GameState.currentArea = params[0];
                             GameState.spawnX = params[1];
                             GameState.spawnY = params[2];
                             GameState.spawnDirection = params[3];
@@ -735,7 +735,7 @@ class Sprite2 {
                             break;
                         }
 
-                        if (GameState.currentGroup != params[0]) {
+                        if (GameState.currentArea != params[0]) {
 
                             text =
                                     prefix +

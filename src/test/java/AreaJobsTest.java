@@ -11,7 +11,7 @@ public class AreaJobsTest extends JobBase {
 
     @Test
     public void startShowsHomeWithPlayerHotspotsAndTheAutoStartDialog() {
-        assertEquals(15, GameState.currentGroup);
+        assertEquals(15, GameState.currentArea);
         Set<Integer> types = new HashSet<Integer>();
         boolean player = false;
         for (Sprite2 s = Sprite2.lists[0]; s != null; s = s.nextInList) {
@@ -44,7 +44,7 @@ public class AreaJobsTest extends JobBase {
         press(FIRE);
         assertEquals(15, AnimalScene.warpCountdown);
         frames(14);
-        assertEquals(1, GameState.currentGroup);
+        assertEquals(1, GameState.currentArea);
         assertNotNull(find(60, 1));
         frames(11);
         assertEquals(30, player().getScreenX());
@@ -62,7 +62,7 @@ public class AreaJobsTest extends JobBase {
         assertEquals(400, player().getScreenX());
         assertEquals(130, player().getScreenY());
         assertEquals(2, player().direction);
-        assertEquals(15, GameState.currentGroup);
+        assertEquals(15, GameState.currentArea);
         assertNotNull(find(60, 15));
     }
 
@@ -72,7 +72,7 @@ public class AreaJobsTest extends JobBase {
         nextTo(60, 100);
         press(FIRE);
         frames(14 + 7);
-        assertEquals(100, GameState.currentGroup);
+        assertEquals(100, GameState.currentArea);
         assertEquals(5, sceneState());
     }
 

@@ -158,7 +158,7 @@ public class DialogJobsTest extends JobBase {
     private static void toQuiz() {
         pages(2, 2, 0);
         idle();
-        GameState.currentGroup = 1;
+        GameState.currentArea = 1;
         AnimalScene.beginGame(6);
         frames(21);
         nextTo(12, 0);
@@ -258,7 +258,7 @@ public class DialogJobsTest extends JobBase {
         assertEquals(0, GameState.chapter);
         press(FIRE);
         assertEquals(1, GameState.chapter);
-        assertEquals(15, GameState.currentGroup);
+        assertEquals(15, GameState.currentArea);
         assertTrue(GameState.isActive());
         assertEquals("Chapter 2.", line());
     }

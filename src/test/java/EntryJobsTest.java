@@ -73,7 +73,7 @@ public class EntryJobsTest extends JobBase {
         frames(12);
         assertEquals(6, sceneState());
         assertNull(AnimalScene.ghost);
-        assertEquals(15, GameState.currentGroup);
+        assertEquals(15, GameState.currentArea);
         assertNotNull(find(61, 2));
     }
 }

@@ -67,7 +67,7 @@ public class GameStateTest {
         AnimalScene.chapterDone[0] = false;
         GameState.tileFlags = new boolean[10];
         GameState.chapter = 0;
-        GameState.currentGroup = 15;
+        GameState.currentArea = 15;
         Arrays.fill(GameState.groupShown, false);
         Sprite2.clearAll();
         AnimalScene.messages.removeAllElements();

@@ -93,7 +93,7 @@ abstract class JobBase {
     public void startGame() {
         AnimalScene.messages.removeAllElements();
         GameState.reset();
-        GameState.currentGroup = 15;
+        GameState.currentArea = 15;
         GameState.chapter = 0;
         GameState.bonusCount = 0;
         GameState.state = 0;
