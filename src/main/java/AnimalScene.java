@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 final class AnimalScene {
 
     // States entered through nextState: 5 chapter screen, 6 area, 7 entry level.
-    private static final int STATE_CHAPTER = 5, STATE_AREA = 6, STATE_LEVEL = 7;
+    static final int STATE_CHAPTER = 5, STATE_AREA = 6, STATE_LEVEL = 7;
     private static final int CELL = 8, WALL = 2;
 
     // --- the shared byte reader

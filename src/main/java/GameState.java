@@ -103,7 +103,7 @@ final class GameState {
 
     // --- Dialog playback state ---
     private static boolean isActive = false;
-    private static int phase = 0;
+    private static int phase = PHASE_TEXT;
     private static int phaseIndex = 0;
     private static int cursor;
     private static Animation[] dialogs  = null;
@@ -421,11 +421,11 @@ final class GameState {
                 if (AnimalScene.player.params[0] <= 0) {
                     AnimalScene.addLocalizedEntry(181);
                 }
-                // A final page ends the chapter through beginGame(5) after the rewards and
-                // messages above.
+                // A final page ends the chapter through beginGame(STATE_CHAPTER) after the rewards
+                // and messages above.
                 if (pages[pageIndex].isFinal) {
                     AnimalScene.chapterDone[0] = true;
-                    AnimalScene.beginGame(5);
+                    AnimalScene.beginGame(AnimalScene.STATE_CHAPTER);
                 }
                 break;
             }
@@ -468,7 +468,7 @@ final class GameState {
                         break;
                 }
                 AnimalScene.closingPageDone = pageStates[closingPage] == 2;
-                AnimalScene.nextState = 5;
+                AnimalScene.nextState = AnimalScene.STATE_CHAPTER;
                 AnimalScene.frameDelay = 20;
                 AnimalScene.setStepIndex(10);
             }

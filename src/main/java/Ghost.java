@@ -19,7 +19,7 @@ final class Ghost extends Sprite2 {
             // Fewer Walkers sent score higher.
             int score = Math.max(1, 11 - AnimalScene.player.shots);
             GameState.applyHit(AnimalScene.levelEntry, score, true);
-            AnimalScene.nextState = 6;
+            AnimalScene.nextState = AnimalScene.STATE_AREA;
             AnimalScene.frameDelay = 12;
             AnimalScene.setStepIndex(10);
         }

@@ -588,7 +588,7 @@ class Sprite2 {
                             GameState.currentArea = 100;
 
                             AnimalScene.setStepIndex(10);
-                            AnimalScene.nextState = 5;
+                            AnimalScene.nextState = AnimalScene.STATE_CHAPTER;
                             AnimalScene.frameDelay = 7;
                             break;
                         }
@@ -599,7 +599,7 @@ class Sprite2 {
                             GameState.spawnX = params[1];
                             GameState.spawnY = params[2];
                             GameState.spawnDirection = params[3];
-                            AnimalScene.nextState = 6;
+                            AnimalScene.nextState = AnimalScene.STATE_AREA;
 
                             AnimalScene.frameDelay = 11;
 
@@ -645,7 +645,7 @@ class Sprite2 {
                             AnimalScene.levelEntry = entryIndex;
                             AnimalScene.demoMode = false;
                             AnimalScene.setStepIndex(10);
-                            AnimalScene.nextState = 7;
+                            AnimalScene.nextState = AnimalScene.STATE_LEVEL;
 
                             AnimalScene.frameDelay = 12;
                         }
