@@ -559,7 +559,7 @@ class Sprite2 {
         processListeners();
 
 
-        // Action handling runs only while the hit box overlaps the active scene's bounds box.
+        // Action handling runs only while the hit box overlaps the player's bounds box.
         if (hitBox != null && AnimalScene.rectsOverlap(hitBox, this, AnimalScene.player.boundsBox, AnimalScene.player)) {
 
             actionTriggered = true;
@@ -605,7 +605,7 @@ class Sprite2 {
 
                             AnimalScene.setStepIndex(10);
                         } else {
-                            // A warp within the current map only moves the active scene and sets
+                            // A warp within the current map only moves the player and sets
                             // its facing.
                             AnimalScene.player.setPosition(params[1], params[2]);
                             AnimalScene.player.direction = params[3];
@@ -629,7 +629,7 @@ class Sprite2 {
                             break;
                         }
 
-                        // Entry requires the active scene's params[0] to reach 40; the message
+                        // Entry requires the player's params[0] to reach 40; the message
                         // quotes that 40.
                         if (AnimalScene.player.params[0] < 40) {
 
